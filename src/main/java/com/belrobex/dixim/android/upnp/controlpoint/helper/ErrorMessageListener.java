@@ -1,0 +1,7 @@
+package com.belrobex.dixim.android.upnp.controlpoint.helper;
+
+import java.util.EventListener;
+
+public interface ErrorMessageListener extends EventListener {
+	void onErrorMessage(ErrorMessageEvent event);
+}

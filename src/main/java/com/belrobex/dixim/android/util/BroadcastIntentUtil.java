@@ -1,0 +1,96 @@
+package com.belrobex.dixim.android.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+import androidx.annotation.P_2;
+
+public class BroadcastIntentUtil {
+
+    /**
+     * レシーバー登録
+     *
+     * @param context コンテクスト
+     * @param receiver レシーバー
+     * @param intent 登録対象インテント
+     * @return 一致するスティッキーインテント or null
+     */
+    public static Intent registerReceiverExported(@P_2 Context context, BroadcastReceiver receiver, IntentFilter intent) {
+        // The export flags exist from API 33. Earlier releases take the two-argument form, where a
+        // context-registered receiver is exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            return context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED);
+        }
+        // noinspection UnspecifiedRegisterReceiverFlag
+        return context.registerReceiver(receiver, intent);
+    }
+
+    /**
+     * レシーバー登録
+     *
+     * @param context コンテクスト
+     * @param receiver レシーバー
+     * @param intent 登録対象インテント
+     * @return 一致するスティッキーインテント or null
+     */
+    public static Intent registerReceiverNotExported(@P_2 Context context, BroadcastReceiver receiver, IntentFilter intent) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            return context.registerReceiver(receiver, intent, Context.RECEIVER_NOT_EXPORTED);
+        }
+        // noinspection UnspecifiedRegisterReceiverFlag
+        return context.registerReceiver(receiver, intent);
+    }
+
+    /**
+     * レシーバー登録
+     *
+     * @param context コンテクスト
+     * @param receiver レシーバー
+     * @param intent 登録対象インテント
+     * @return 一致するスティッキーインテント or null
+     */
+    public static Intent registerReceiverSystem(@P_2 Context context, BroadcastReceiver receiver, IntentFilter intent) {
+        // Never passes an export flag, for broadcasts that only the system sends.
+        return context.registerReceiver(receiver, intent);
+    }
+
+    /**
+     * {@link Context#sendBroadcast(Intent)} のアプリ外送信版
+     *
+     * @param context コンテクスト
+     * @param intent インテント
+     */
+    public static void sendBroadcastExported(@P_2 Context context, Intent intent) {
+        // No package is set, so any app with a matching receiver may receive this.
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * {@link Context#sendBroadcast(Intent)} のアプリ外からの受信なしバージョン
+     *
+     * @param context コンテクスト
+     * @param intent インテント
+     */
+    public static void sendBroadcastNotExported(@P_2 Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            // Restricts delivery to this app's own receivers. This is applied only on API 33 and
+            // later, and it modifies the caller's intent.
+            intent.setPackage(context.getPackageName());
+        }
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * {@link Context#sendBroadcast(Intent)} のシステム送信用ラッパー
+     *
+     * @param context コンテクスト
+     * @param intent インテント
+     */
+    public static void sendBroadcastSystem(@P_2 Context context, Intent intent) {
+        context.sendBroadcast(intent);
+    }
+
+}
