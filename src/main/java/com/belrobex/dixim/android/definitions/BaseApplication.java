@@ -3,7 +3,7 @@ package com.belrobex.dixim.android.definitions;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.annotation.P_2;
+import androidx.annotation.NonNull;
 
 import java.lang.ref.WeakReference;
 
@@ -21,7 +21,7 @@ public abstract class BaseApplication extends Application {
     /**
      * Throws instead of returning null when attachBaseContext has not run yet.
      */
-    @P_2
+    @NonNull
     public static BaseApplication getInstance() {
         BaseApplication instance = (instanceRef == null) ? null : instanceRef.get();
         if (instance == null) {

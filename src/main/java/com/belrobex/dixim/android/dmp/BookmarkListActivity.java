@@ -73,7 +73,7 @@ public class BookmarkListActivity extends ListActivity implements
    * Any exception from the service call counts as offline, as does a missing device info.
    */
   private boolean isDeviceOnline(String udn) {
-    UpnpDeviceInfo info;
+    DeviceInfo info;
     try {
       info = getDmpService().getUpnpDeviceInfo(udn);
     } catch (Exception e) {

@@ -129,7 +129,7 @@ public abstract class DeviceListActivity extends ListActivity implements Adapter
     DmpDeviceItem deviceItem = (DmpDeviceItem) item;
     String udn = deviceItem.getUdn();
 
-    UpnpDeviceInfo deviceInfo = null;
+    DeviceInfo deviceInfo = null;
     try {
       // An item is accepted only if it is a DmpDeviceItem whose UDN the service reports as
       // discovered. A RemoteException or unknown UDN rejects it.
@@ -155,7 +155,7 @@ public abstract class DeviceListActivity extends ListActivity implements Adapter
    */
   private void addOrUpdateDevice(String udn) {
 
-    UpnpDeviceInfo deviceInfo = null;
+    DeviceInfo deviceInfo = null;
     try {
       deviceInfo = getDmpService().getUpnpDeviceInfo(udn);
     } catch (RemoteException e) {
@@ -191,7 +191,7 @@ public abstract class DeviceListActivity extends ListActivity implements Adapter
     }
   }
 
-  public abstract DmpDeviceItem createDeviceItem(UpnpDeviceInfo info);
+  public abstract DmpDeviceItem createDeviceItem(DeviceInfo info);
 
   protected DmpDeviceItem getDeviceItem(int position) {
     return (DmpDeviceItem) getItems().get(position);

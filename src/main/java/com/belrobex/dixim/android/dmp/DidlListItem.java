@@ -33,7 +33,7 @@ public class DidlListItem extends ListItem implements Serializable {
     }
 
     public String getObjectId() {
-        return item.getObjectId();
+        return item.getContainerId();
     }
 
     public DidlObjectInfo getDidlInfo() {
@@ -41,7 +41,7 @@ public class DidlListItem extends ListItem implements Serializable {
     }
 
     public String getUpnpClass() {
-    	return item.getUpnpClass();
+    	return item.getUdn();
     }
 
     public boolean isActive() {

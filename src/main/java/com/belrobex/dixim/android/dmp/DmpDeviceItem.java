@@ -50,7 +50,7 @@ public abstract class DmpDeviceItem extends ListItem implements Serializable {
 	/**
 	 * Copies every field as given; getHostKey supplies hostName.
 	 */
-	public DmpDeviceItem(UpnpDeviceInfo deviceAdapter) {
+	public DmpDeviceItem(DeviceInfo deviceAdapter) {
 		this.udn = deviceAdapter.getUdn();
 		this.friendlyName = deviceAdapter.getFriendlyName();
 		this.iconUrl = deviceAdapter.getIconUrl();

@@ -192,7 +192,7 @@ public class DmpProviderHelper {
 	 * Scans every device row in _id order and returns the first whose udn matches, or null. udn
 	 * must not be null.
 	 */
-	public static UpnpDeviceInfo getDevice(ContentResolver contentResolver, String udn) {
+	public static DeviceInfo getDevice(ContentResolver contentResolver, String udn) {
 		Cursor cursor = contentResolver.query(SettingProvider.UpnpDeviceColumns.CONTENT_URI, null, null, null, "_id");
 		if (null == cursor) {
 			return null;
@@ -213,7 +213,7 @@ public class DmpProviderHelper {
 			String deviceName = cursor.getString(nameColumn);
 			if (udn.equals(deviceUdn)) {
 				// this registration info matches
-				UpnpDeviceInfo result = DeviceFactory.createOfflineDevice(
+				DeviceInfo result = DeviceFactory.createOfflineDevice(
 					deviceUdn,
 					deviceType,
 					deviceMac,
@@ -233,7 +233,7 @@ public class DmpProviderHelper {
 	 * Appends to the caller's list. It returns false, leaving the list unchanged, when there is no
 	 * cursor or the table is empty.
 	 */
-	public static boolean loadDevices(ContentResolver resolver, List<UpnpDeviceInfo> list) {
+	public static boolean loadDevices(ContentResolver resolver, List<DeviceInfo> list) {
 		Cursor cursor = resolver.query(
 				SettingProvider.UpnpDeviceColumns.CONTENT_URI, 
 				null, 
@@ -255,7 +255,7 @@ public class DmpProviderHelper {
 		
 		while (true) {
 			// create devices from saved registrations
-			UpnpDeviceInfo device = DeviceFactory.createOfflineDevice(
+			DeviceInfo device = DeviceFactory.createOfflineDevice(
 				cursor.getString(udnColumn),
 				cursor.getString(typeColumn),
 				cursor.getString(macColumn),

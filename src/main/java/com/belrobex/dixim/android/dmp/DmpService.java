@@ -72,7 +72,7 @@ public class DmpService extends Service{
 	private DmsConnection dmsConnection = new DmsConnection();
 	private IDmsService dmsService = null;
 	private boolean dmsBound = false;
-	private List<UpnpDeviceInfo> upnpDevices = Collections.synchronizedList(new ArrayList<UpnpDeviceInfo>());
+	private List<DeviceInfo> upnpDevices = Collections.synchronizedList(new ArrayList<DeviceInfo>());
 	private DownloadedContentsManager database = null;
 	
 	private void clearPendingRequests() {
@@ -310,7 +310,7 @@ public class DmpService extends Service{
 			// Iterating a Collections.synchronizedList needs a manual lock on the list. The same
 			// lock also guards addDevice, markDeviceOffline and refreshDeviceList.
 			synchronized (upnpDevices) {
-				for (UpnpDeviceInfo item : upnpDevices) {
+				for (DeviceInfo item : upnpDevices) {
 					// A null udn argument throws here. The result is null when no device matches
 					// or the property is absent.
 					if (udn.equalsIgnoreCase(item.getUdn())) {
@@ -327,7 +327,7 @@ public class DmpService extends Service{
 			ArrayList<String> result = new ArrayList<String>();
 			
 			synchronized (upnpDevices) {
-				for (UpnpDeviceInfo item : upnpDevices) {
+				for (DeviceInfo item : upnpDevices) {
 					result.add(item.getUdn());
 				}
 			}
@@ -335,11 +335,11 @@ public class DmpService extends Service{
 		}
 
 		@Override
-		public UpnpDeviceInfo getUpnpDeviceInfo(String udn) {
-			UpnpDeviceInfo result = null;
+		public DeviceInfo getUpnpDeviceInfo(String udn) {
+			DeviceInfo result = null;
 
 			synchronized (upnpDevices) {
-				for (UpnpDeviceInfo item : upnpDevices) {
+				for (DeviceInfo item : upnpDevices) {
 					if (udn.equalsIgnoreCase(item.getUdn())) {
 						result = item.clone();
 						break;
@@ -350,11 +350,11 @@ public class DmpService extends Service{
 		}
 
 		@Override
-		public List<UpnpDeviceInfo> getUpnpDeviceInfoList() {
-			List<UpnpDeviceInfo> result = new ArrayList<UpnpDeviceInfo>();
+		public List<DeviceInfo> getUpnpDeviceInfoList() {
+			List<DeviceInfo> result = new ArrayList<DeviceInfo>();
 			
 			synchronized (upnpDevices) {
-				for (UpnpDeviceInfo item : upnpDevices) {
+				for (DeviceInfo item : upnpDevices) {
 					result.add(item.clone());
 				}
 			}
@@ -560,7 +560,7 @@ public class DmpService extends Service{
 	}
 	
     // true for renderers, the listed set-top boxes and the local DMS; only such devices are kept in the list
-    private boolean isIgnoredDevice(UpnpDeviceInfo device) {
+    private boolean isIgnoredDevice(DeviceInfo device) {
     	if (device.isMediaRenderer()) return true;
     	
         String strMan = device.getProperty("manufacturer");
@@ -609,7 +609,7 @@ public class DmpService extends Service{
 			return;
 		}
 
-		UpnpDeviceInfo deviceInfo = null;
+		DeviceInfo deviceInfo = null;
 		
 		synchronized (upnpDevices) {
 			deviceInfo = DeviceFactory.createDevice(udn, deviceType, url, map);
@@ -623,7 +623,7 @@ public class DmpService extends Service{
 			boolean found = false;
 			// An entry with the same UDN, compared case-insensitively, is replaced in place so its
 			// list position is kept. Otherwise the device is appended.
-			for (UpnpDeviceInfo device : upnpDevices) {
+			for (DeviceInfo device : upnpDevices) {
 				if (udn.equalsIgnoreCase(device.getUdn())) {
 					int index = upnpDevices.indexOf(device);
 					upnpDevices.set(index, deviceInfo);
@@ -649,7 +649,7 @@ public class DmpService extends Service{
 	
 	public void markDeviceOffline(String udn) {
 		synchronized (upnpDevices) {
-			for (UpnpDeviceInfo device : upnpDevices) {
+			for (DeviceInfo device : upnpDevices) {
 				if (udn.equalsIgnoreCase(device.getUdn())) {
 					// The device stays in the list and is only flagged undiscovered. The lookup
 					// methods still return it.

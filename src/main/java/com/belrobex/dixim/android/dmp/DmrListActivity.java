@@ -121,7 +121,7 @@ public class DmrListActivity extends DeviceListActivity
      * only when there is an object to play; otherwise the item keeps its default.
      */
     @Override
-    public DmpDeviceItem createDeviceItem(UpnpDeviceInfo deviceInfo)
+    public DmpDeviceItem createDeviceItem(DeviceInfo deviceInfo)
     {
         if (!DmpHelper.isDmr(deviceInfo.getUdn()))
             return null;

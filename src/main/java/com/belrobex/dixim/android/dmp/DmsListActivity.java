@@ -195,7 +195,7 @@ public class DmsListActivity extends DeviceListActivity
     }
     
     @Override
-    public DmpDeviceItem createDeviceItem(UpnpDeviceInfo deviceInfo)
+    public DmpDeviceItem createDeviceItem(DeviceInfo deviceInfo)
     {
         // Only media servers get items. This is why onItemActivated can cast to DtcpDeviceItem.
         if (!deviceInfo.isMediaServer())

@@ -206,9 +206,9 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
     }
     content.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
       @Override
-      @androidx.annotation.P_2
-      public WindowInsets onApplyWindowInsets(@androidx.annotation.P_2 View view,
-          @androidx.annotation.P_2 WindowInsets insets) {
+      @androidx.annotation.NonNull
+      public WindowInsets onApplyWindowInsets(@androidx.annotation.NonNull View view,
+          @androidx.annotation.NonNull WindowInsets insets) {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         // Insets are returned unconsumed so child views still receive them.

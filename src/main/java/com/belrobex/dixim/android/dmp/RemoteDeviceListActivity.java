@@ -844,14 +844,14 @@ public class RemoteDeviceListActivity extends ListActivity implements AdapterVie
 	 * not discovered.
 	 */
 	private boolean isDeviceConnected2(String udn) {
-		List<UpnpDeviceInfo> deviceList;
+		List<DeviceInfo> deviceList;
 		try {
 			deviceList = getDmpService().getUpnpDeviceInfoList();
 		}
 		catch(Exception e) {
-			deviceList = new ArrayList<UpnpDeviceInfo>();
+			deviceList = new ArrayList<DeviceInfo>();
 		}
-		for(UpnpDeviceInfo device : deviceList) {
+		for(DeviceInfo device : deviceList) {
 			if(device.isDiscovered() && device.getUdn().equalsIgnoreCase(udn)) {
 				return true;
 			}

@@ -23,7 +23,7 @@ public class UploadDmsListActivity extends DeviceListActivity
 	@Override
 	public DmpDeviceItem
 	createDeviceItem(
-		UpnpDeviceInfo _device)
+		DeviceInfo _device)
 	{
 		if (!DmpHelper.isDms(_device.getUdn()))
 		{

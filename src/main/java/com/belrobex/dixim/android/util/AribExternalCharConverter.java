@@ -1,6 +1,6 @@
 package com.belrobex.dixim.android.util;
 
-import androidx.annotation.P_2;
+import androidx.annotation.NonNull;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public final class AribExternalCharConverter {
      * @param str 文字列
      * @return 置換済み文字列
      */
-    @P_2
+    @NonNull
     private String convert(String str) {
         // Both null and empty input return "", so callers never get null back.
         if (str == null || str.equals("")) {
@@ -217,7 +217,7 @@ public final class AribExternalCharConverter {
      * @param str 文字列
      * @return 置換済み文字列
      */
-    @P_2
+    @NonNull
     public static String getConverted(String str) {
         return AribExternalCharConverter.getInstance().convert(str);
     }
@@ -237,7 +237,7 @@ public final class AribExternalCharConverter {
      * @param str 文字列
      * @return 削除済み文字列
      */
-    @P_2
+    @NonNull
     public static String getRemoved(String str) {
         return AribExternalCharConverter.getInstance().remove(str);
     }
@@ -248,7 +248,7 @@ public final class AribExternalCharConverter {
      * @param str 文字列
      * @return 削除済み文字列
      */
-    @P_2
+    @NonNull
     private String remove(String str) {
         // Only convertMap is consulted, char by char. Characters covered only by convertNewMap
         // stay in the result as their surrogate pairs.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import androidx.annotation.P_2;
+import androidx.annotation.NonNull;
 
 public class BroadcastIntentUtil {
 
@@ -18,7 +18,7 @@ public class BroadcastIntentUtil {
      * @param intent 登録対象インテント
      * @return 一致するスティッキーインテント or null
      */
-    public static Intent registerReceiverExported(@P_2 Context context, BroadcastReceiver receiver, IntentFilter intent) {
+    public static Intent registerReceiverExported(@NonNull Context context, BroadcastReceiver receiver, IntentFilter intent) {
         // The export flags exist from API 33. Earlier releases take the two-argument form, where a
         // context-registered receiver is exported.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -36,7 +36,7 @@ public class BroadcastIntentUtil {
      * @param intent 登録対象インテント
      * @return 一致するスティッキーインテント or null
      */
-    public static Intent registerReceiverNotExported(@P_2 Context context, BroadcastReceiver receiver, IntentFilter intent) {
+    public static Intent registerReceiverNotExported(@NonNull Context context, BroadcastReceiver receiver, IntentFilter intent) {
         if (Build.VERSION.SDK_INT >= 33) {
             return context.registerReceiver(receiver, intent, Context.RECEIVER_NOT_EXPORTED);
         }
@@ -52,7 +52,7 @@ public class BroadcastIntentUtil {
      * @param intent 登録対象インテント
      * @return 一致するスティッキーインテント or null
      */
-    public static Intent registerReceiverSystem(@P_2 Context context, BroadcastReceiver receiver, IntentFilter intent) {
+    public static Intent registerReceiverSystem(@NonNull Context context, BroadcastReceiver receiver, IntentFilter intent) {
         // Never passes an export flag, for broadcasts that only the system sends.
         return context.registerReceiver(receiver, intent);
     }
@@ -63,7 +63,7 @@ public class BroadcastIntentUtil {
      * @param context コンテクスト
      * @param intent インテント
      */
-    public static void sendBroadcastExported(@P_2 Context context, Intent intent) {
+    public static void sendBroadcastExported(@NonNull Context context, Intent intent) {
         // No package is set, so any app with a matching receiver may receive this.
         context.sendBroadcast(intent);
     }
@@ -74,7 +74,7 @@ public class BroadcastIntentUtil {
      * @param context コンテクスト
      * @param intent インテント
      */
-    public static void sendBroadcastNotExported(@P_2 Context context, Intent intent) {
+    public static void sendBroadcastNotExported(@NonNull Context context, Intent intent) {
         if (Build.VERSION.SDK_INT >= 33) {
             // Restricts delivery to this app's own receivers. This is applied only on API 33 and
             // later, and it modifies the caller's intent.
@@ -89,7 +89,7 @@ public class BroadcastIntentUtil {
      * @param context コンテクスト
      * @param intent インテント
      */
-    public static void sendBroadcastSystem(@P_2 Context context, Intent intent) {
+    public static void sendBroadcastSystem(@NonNull Context context, Intent intent) {
         context.sendBroadcast(intent);
     }
 

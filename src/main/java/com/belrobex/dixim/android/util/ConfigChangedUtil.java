@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.view.View;
 
-import androidx.annotation.P_2;
+import androidx.annotation.NonNull;
 
 public class ConfigChangedUtil {
 
@@ -13,7 +13,7 @@ public class ConfigChangedUtil {
      * On API 29+ in portrait, this hides the navigation bar, then posts the restore. VISIBLE is
      * therefore applied in a later message-loop pass, after the hide.
      */
-    public static void configChangedMeasures(@P_2 Configuration configuration, @P_2 Activity activity) {
+    public static void configChangedMeasures(@NonNull Configuration configuration, @NonNull Activity activity) {
         if (Build.VERSION.SDK_INT >= 29) {
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 View decorView = activity.getWindow().getDecorView();
