@@ -17,4 +17,5 @@ public class ActivityNames {
     public static final int VALUE_THREE = 3;
 
     public static final String APP_PACKAGE_NAME = FeatureFlags.packageName;
+    public static final String packageName = APP_PACKAGE_NAME;
 }

@@ -31,6 +31,14 @@ public class DiximUrls {
 		return vendorBaseUrl;
 	}
 
+	public static String getHomepageUrl() {
+		return vendorBaseUrl;
+	}
+
+	public static String getBaseUrl() {
+		return vendorBaseUrl;
+	}
+
 	public static String getDiximBaseUrl() {
 		return diximBaseUrl;
 	}

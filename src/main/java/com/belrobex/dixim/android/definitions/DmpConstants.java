@@ -28,4 +28,13 @@ public class DmpConstants {
     public static final String ACTION_UPDATE_UPLOAD = APP_PACKAGE_NAME + ".ACTION" + ".updateUpload";
     public static final String ACTION_UPDATE_DOWNLOAD = APP_PACKAGE_NAME + ".ACTION" + ".updateDownload";
     public static final String ACTION_UPDATE_SECURE_DOWNLOAD = APP_PACKAGE_NAME + ".ACTION" + ".updateSecureDownload";
+
+    // Other names callers use for the app package and for the actions above.
+    public static final String PACKAGE_NAME = APP_PACKAGE_NAME, packageName = APP_PACKAGE_NAME,
+            dmpPackage = APP_PACKAGE_NAME, dmpPackageName = APP_PACKAGE_NAME, DMP_PACKAGE_NAME = APP_PACKAGE_NAME,
+            CLASS_PACKAGE_NAME = APP_PACKAGE_NAME, SECURE_DOWNLOADER_PACKAGE = APP_PACKAGE_NAME,
+            FILTER_NAME = APP_PACKAGE_NAME, UPLOAD_FILTER_NAME = APP_PACKAGE_NAME, preferencePrefix = APP_PACKAGE_NAME;
+    public static final String UPDATE_ACTION = ACTION_UPDATE_DOWNLOAD, DOWNLOAD_UPDATE_ACTION = ACTION_UPDATE_DOWNLOAD,
+            UPLOAD_UPDATE_ACTION = ACTION_UPDATE_UPLOAD, ACTION_SECURE_DOWNLOAD_UPDATE = ACTION_UPDATE_SECURE_DOWNLOAD,
+            SECURE_DOWNLOAD_UPDATE_ACTION = ACTION_UPDATE_SECURE_DOWNLOAD, ACTION_PAUSE_MUSIC = ACTION_PAUSE;
 }

@@ -16,4 +16,9 @@ public class DmsConstants {
     public static final String ACTION_STATE_CHANGED = DMS_SERVICE_PREFIX + ".action.STATE_CHANGED";
 
     public static final String ACTION_SUSPEND_CONTROL_SETTING_CHANGED = DMS_SERVICE_PREFIX + ".action.SUSPEND_CONTROL_SETTING_CHANGED";
+
+    // Other names callers use: DmsService is in this app's package.
+    public static final String PACKAGE_NAME = APP_PACKAGE_NAME, dmsPackage = APP_PACKAGE_NAME;
+    public static final String ACTION_DMS_STATE_CHANGED = ACTION_STATE_CHANGED,
+            ACTION_SECONDARY = ACTION_SUSPEND_CONTROL_SETTING_CHANGED;
 }

@@ -78,4 +78,7 @@ public class PxnConstants {
     public static final String KEY_IPPLTV_ENABLE = "pxnIppltvEnable";
 
     public static final String APP_PACKAGE_NAME = FeatureFlags.packageName;
+    // Package of TunerService/TransferService: this app's package.
+    public static final String PACKAGE_NAME = APP_PACKAGE_NAME, DIGA_SERVICE_PACKAGE = APP_PACKAGE_NAME,
+            TRANSFER_SERVICE_PACKAGE = APP_PACKAGE_NAME;
 }

@@ -164,7 +164,7 @@ public abstract class AbstractPlaybackHistoryFragment extends BrowseFragment {
     }
 
     private Intent createDmrPlayIntent(DmpListItem item, FeatureCheck drmCheck) {
-        DidlObjectInfo didlObjectInfo = DmpHelper.prepareDidlObjectInfo(item.getDidlObjectInfo());
+        DidlObjectInfo didlObjectInfo = DmpHelper.enrichDidlObjectInfo(item.getDidlObjectInfo());
         int lastPlaybackPosition = 0;
         // The start position is read only for video items when the check is enabled. Otherwise it
         // stays 0.
@@ -350,7 +350,7 @@ public abstract class AbstractPlaybackHistoryFragment extends BrowseFragment {
                 if (!accept(item)) return;
                 if (!SettingsActivity.isLocalPlayer(getActivity())) {
                     DmpHelper.unsetDmr();
-                    DmpHelper.prepareDidlObjectInfo(item.getDidlObjectInfo());
+                    DmpHelper.enrichDidlObjectInfo(item.getDidlObjectInfo());
                 }
                 // The DTCP Wi-Fi display warning is checked before the resource selector. Either
                 // one returning true means a dialog has taken over and playback starts from there.
@@ -407,7 +407,7 @@ public abstract class AbstractPlaybackHistoryFragment extends BrowseFragment {
                         // When the local player is off, the DMR is cleared first. Otherwise both
                         // branches run the same checks.
                         DmpHelper.unsetDmr();
-                        DmpHelper.prepareDidlObjectInfo(item.getDidlObjectInfo());
+                        DmpHelper.enrichDidlObjectInfo(item.getDidlObjectInfo());
                         if (handleDtcpPlayback(item, new AlwaysEnabledCheck())) return;
                         else if (handleProtectedResource(item, new AlwaysEnabledCheck())) return;
                         else startPlayback(createPlaybackIntent(item, new AlwaysEnabledCheck(),  null));
@@ -849,7 +849,7 @@ public abstract class AbstractPlaybackHistoryFragment extends BrowseFragment {
      * Null items and RestrictedDmpItem are always allowed. Any other item needs a non-null rating
      * that VersionCheck reports as below the version.
      */
-    protected boolean isRatingAllowed(DmpItem dmpItem) {
+    protected boolean isRatingAllowed(BrowseItem dmpItem) {
         if (dmpItem == null) return true;
         else if (dmpItem instanceof RestrictedDmpItem) return true;
         else return dmpItem.getParenatalRate() != null && VersionCheck.isBelowVersion(getActivity(), dmpItem.getParenatalRate().toString());

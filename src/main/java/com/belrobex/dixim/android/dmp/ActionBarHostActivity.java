@@ -142,7 +142,7 @@ public class ActionBarHostActivity extends WithDiximServiceActivity {
          */
         @Override
         public void onDrawerStateChanged(int newState) {
-            if ((newState != DrawerLayout.STATE_IDLE) && !drawerLayout.D(drawerList)) {
+            if ((newState != DrawerLayout.STATE_IDLE) && !drawerLayout.isDrawerOpen(drawerList)) {
                 currentMenu = customizeMenu(currentMenu);
                 setupDrawer();
             }

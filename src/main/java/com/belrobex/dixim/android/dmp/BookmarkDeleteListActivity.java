@@ -263,7 +263,7 @@ public class BookmarkDeleteListActivity extends ListActivity implements
   }
 
   public boolean onOptionsItemSelected(MenuItem item) {
-    if (CommonMenuHandler.handleOptionsItem(this, item)) {
+    if (menuHandler.onOptionsItemSelected(this, item)) {
       return true;
     }
     return super.onOptionsItemSelected(item);

@@ -315,7 +315,7 @@ public class BookmarkListActivity extends ListActivity implements
   }
 
   public boolean onOptionsItemSelected(MenuItem item) {
-    if (CommonMenuHandler.handleOptionsItem(this, item)) {
+    if (menuHandler.onOptionsItemSelected(this, item)) {
       return true;
     }
     return super.onOptionsItemSelected(item);

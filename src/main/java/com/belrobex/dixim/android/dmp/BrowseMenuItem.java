@@ -11,7 +11,7 @@ class BrowseMenuItem extends ContentGuidanceItem {
 
     final DmpModeDidlObjectListActivity activity;
     BrowseRequestManager fetcher = null;
-    DmpItem selectedItem;
+    BrowseItem selectedItem;
     ContentGuidanceManager.GuidanceDialog callback;
 
     BrowseMenuItem(DmpModeDidlObjectListActivity activity) {
@@ -52,13 +52,13 @@ class BrowseMenuItem extends ContentGuidanceItem {
     public void onDialogAttached(ContentGuidanceManager.GuidanceDialog callback, ListItem listItem) {
         super.onDialogAttached(callback, listItem);
         this.callback = callback;
-        selectedItem = (DmpItem) listItem;
-        // The host name is used as the object ID for Browse; no request is made when it is null.
-        String objectId = selectedItem.getHostName();
+        selectedItem = (BrowseItem) listItem;
+        // The refID is used as the object ID for Browse; no request is made when it is null.
+        String objectId = selectedItem.getRefId();
         if (objectId != null && activity.isDownloadable(selectedItem) == false) {
             fetcher = new BrowseRequestManager(new BrowseResponseHandler(this, this));
             String udn = activity.getSelectedDevice().getDeviceUdn();
-            fetcher.submitBrowse(udn, objectId, DmpItem.REQUESTED_PROPERTIES, DmpHelper2.getPlayListHeaders(udn));
+            fetcher.submitBrowse(udn, objectId, BrowseItem.REQUESTED_PROPERTIES, DmpHelper2.getPlayListHeaders(udn));
         }
     }
 

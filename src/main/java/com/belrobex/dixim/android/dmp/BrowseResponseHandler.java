@@ -20,7 +20,7 @@ class BrowseResponseHandler implements BrowseRequestManager.BrowseCallback {
     @Override
     public void onBrowseResponse(BrowseResponseEvent event) {
         if (event.getErrorType() == ErrorType.NONE) {
-            DmpItem item = menuItem.activity.createItem(event, 0, DmpHelper.hasVendorCapability(event.getRequestedInfo().getUdn()));
+            BrowseItem item = menuItem.activity.createItem(event, 0, DmpHelper.hasVendorCapability(event.getRequestedInfo().getUdn()));
             // Stored before posting, so isApplicable sees the new item when the entry is added.
             menuItem.selectedItem = item;
             // Posted to the activity's handler so the dialog update runs there.

@@ -71,7 +71,7 @@ public abstract class DeviceListActivity extends ListActivity implements Adapter
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    if (CommonMenuHandler.handleOptionsItemSelected(this, item)) {
+    if (menuHandler.onOptionsItemSelected(this, item)) {
       return true;
     }
     return super.onOptionsItemSelected(item);

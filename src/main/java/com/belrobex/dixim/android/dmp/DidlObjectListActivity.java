@@ -108,6 +108,8 @@ public abstract class DidlObjectListActivity extends ListActivity implements
             + ":EXTRA_BOOKMARK_CONTAINER_ID";
     private static final String EXTRA_SYSTEM_UPDATE_ID = DidlObjectListActivity.class.getName()
             + ":EXTRA_SYSTEM_UPDATE_ID";
+    public static final String EXTRA_UDN = EXTRA_DEVICE_UDN, EXTRA_BOOKMARK_OBJECT_ID = EXTRA_DEVICE_UDN,
+            EXTRA_MODEL_CODE = EXTRA_BOOKMARK_CONTAINER_ID, EXTRA_FROM_BOOTUP = EXTRA_FROM_DMS_LIST;
 
     private ExecutorService browseExecutor;
 
@@ -115,9 +117,9 @@ public abstract class DidlObjectListActivity extends ListActivity implements
 
     private String systemUpdateId;
     private String containerUpdateId;
-    protected DmpItem parentItem;
+    protected BrowseItem parentItem;
     protected Uri pendingFileUri;
-    protected DmpItem selectedItem;
+    protected BrowseItem selectedItem;
     /**
      * Sized to the server's totalMatches. Null entries are slots not yet loaded or already
      * evicted.
@@ -146,7 +148,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
     private boolean showMenuHint = true;
     protected int pendingResRequestId = 0;
     private boolean pendingRefresh = false;
-    private int customizeMode = VersionCheck.getProvider().getCustomizeMode(this);
+    private int customizeMode = VersionCheck.getProvider().getVersion(this);
     private String overrideContainerId = null;
     private String overrideTitle = null;
 
@@ -156,7 +158,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
     /**
      * Opens an item whose title is clicked.
      */
-    protected abstract void openItem(final DmpItem item);
+    protected abstract void openItem(final BrowseItem item);
 
     /**
      * Shows a toast (unless pausing) and reloads the list.
@@ -441,7 +443,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
         List<ListItem> items = new ArrayList<ListItem>();
         boolean vendorCapable = DmpHelper.hasVendorCapability(event.getRequestedInfo().getUdn());
         for (int i = 0; i < event.getNumberReturned(); i++) {
-            DmpItem item = createItem(event, i, vendorCapable);
+            BrowseItem item = createItem(event, i, vendorCapable);
             if (isParentalBlocked(item)) {
                 item = new RestrictedDmpItem(parentItem, event.getXml(), i, event.getRequestedInfo());
             }
@@ -507,7 +509,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
      * cancelPendingRequests can abort it.
      */
     private boolean tryRegisterDmr() {
-        pendingDeviceRequestId = DmpHelper.requestSortCapabilities(getSelectedDevice().getUdn(),
+        pendingDeviceRequestId = DmpHelper.getSortCapabilities(getSelectedDevice().getUdn(),
                 this);
         return pendingDeviceRequestId != 0;
     }
@@ -708,7 +710,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
     @Override
     protected void onItemActivated(AdapterView<?> parent, View view,
             int position, long id) {
-        DmpItem item = (DmpItem) parent.getItemAtPosition(position);
+        BrowseItem item = (BrowseItem) parent.getItemAtPosition(position);
         if (item == null) {
             return;
         }
@@ -831,15 +833,15 @@ public abstract class DidlObjectListActivity extends ListActivity implements
 
     protected BrowseRequestInfo createBrowseRequest(int start, int size) {
         return new BrowseRequestInfo(getSelectedDevice().getUdn(),
-                getCurrentContainerId(), DmpItem.BROWSE_FILTER, start, size, getSortOrder());
+                getCurrentContainerId(), BrowseItem.REQUESTED_PROPERTIES, start, size, getSortOrder());
     }
 
-    protected DmpItem createItem(BrowseResponseEvent event, int index, boolean vendorCapable) {
-        return new DmpItem(parentItem, event.getXml(), index, event.getRequestedInfo(),
+    protected BrowseItem createItem(BrowseResponseEvent event, int index, boolean vendorCapable) {
+        return new BrowseItem(parentItem, event.getXml(), index, event.getRequestedInfo(),
                 vendorCapable);
     }
 
-    protected boolean prepareResource(DmpItem item, FaultListener listener) {
+    protected boolean prepareResource(BrowseItem item, FaultListener listener) {
         int requestId = DmpHelper.destroyObject(getSelectedDevice().getUdn(),
                 item.getObjectId(), listener);
         if (requestId == 0) {
@@ -1036,7 +1038,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
      * A null item counts as blocked. Otherwise the item's rating string is checked through
      * VersionCheck.isBelowVersion.
      */
-    protected boolean isParentalBlocked(DmpItem item) {
+    protected boolean isParentalBlocked(BrowseItem item) {
         if (item == null) {
             return true;
         }
@@ -1196,7 +1198,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
             showBookmarkDialog();
             return true;
         }
-        if (CommonMenuHandler.handleOptionsItem(this, item)) {
+        if (menuHandler.onOptionsItemSelected(this, item)) {
             return true;
         }
 
@@ -1264,7 +1266,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
         // and the root returns to the device list.
         if (getSelectedDevice() == null
                 || DmpHelper.hasFriendlyName(getSelectedDevice().getUdn())) {
-            int mode = VersionCheck.getProvider().getCustomizeMode(this);
+            int mode = VersionCheck.getProvider().getVersion(this);
             // A change of customize mode while away forces a reload.
             if(customizeMode != mode){
                 customizeMode = mode;
@@ -1320,7 +1322,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
 
     @Override
     protected boolean isPlayable(ListItem item) {
-        DmpItem dmpItem = (DmpItem) item;
+        BrowseItem dmpItem = (BrowseItem) item;
         if (isParentalBlocked(dmpItem)) {
             return false;
         }
@@ -1333,7 +1335,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
     @Override
     protected void onWithServiceConnected() {
         // getting information from Intent
-        parentItem = (DmpItem) getIntent().getSerializableExtra("parent");
+        parentItem = (BrowseItem) getIntent().getSerializableExtra("parent");
         fromDmsList = getIntent().getBooleanExtra(EXTRA_FROM_DMS_LIST, false);
         titleSortEnabled = getIntent().getBooleanExtra(
                 EXTRA_ENABLE_TITLE_SORT,

@@ -70,7 +70,7 @@ public class DigaTunerListActivity extends DmpModeDidlObjectListActivity {
                         startActivityForResult(intent, 0);
                     } catch (ActivityNotFoundException e) {
                         DmpHelper2.createToastListener()
-                                .onActivityNotFound(DigaTunerListActivity.this);
+                                .show(DigaTunerListActivity.this);
                     }
                 }
                 else {
@@ -301,7 +301,7 @@ public class DigaTunerListActivity extends DmpModeDidlObjectListActivity {
         return false;
     }
 
-    private void showQualityChooser(final DmpItem item, List<String> options) {
+    private void showQualityChooser(final BrowseItem item, List<String> options) {
         OptionsDialogFragment.OptionSelectionListener listener = new OptionsDialogFragment
                 .OptionSelectionListener() {
 
@@ -340,7 +340,7 @@ public class DigaTunerListActivity extends DmpModeDidlObjectListActivity {
         });
     }
 
-    private void startPrepareTask(DmpItem item, String qualityString) {
+    private void startPrepareTask(BrowseItem item, String qualityString) {
         // progressDialog is null after onDestroy, so the task then starts without a dialog.
         if (progressDialog != null) {
             progressDialog.setMessage(getResources().getString(AppResources.string.progress_preparing));
@@ -352,7 +352,7 @@ public class DigaTunerListActivity extends DmpModeDidlObjectListActivity {
         prepareTask.execute(item.getObjectId(), qualityString);
     }
 
-    private void playItem2(DmpItem item) {
+    private void playItem2(BrowseItem item) {
     	Intent intent = createDmrIntent(getSelectedDevice().getUdn(), item, getListCount(), 0,
                 new NeverEnabledCheck(), null);
     	if (intent != null){
@@ -417,7 +417,7 @@ public class DigaTunerListActivity extends DmpModeDidlObjectListActivity {
      *            The finally decided item.
      */
     @Override
-    protected void openItem(DmpItem item) {
+    protected void openItem(BrowseItem item) {
         if (SettingsActivity.isLocalPlayer(this)) {
             // With any player other than the local one, opening an item does nothing here.
             startPlayback(item, null);
@@ -425,12 +425,12 @@ public class DigaTunerListActivity extends DmpModeDidlObjectListActivity {
     }
 
     @Override
-    protected boolean isParentalBlocked(DmpItem object) {
+    protected boolean isParentalBlocked(BrowseItem object) {
         return false;
     }
 
     @Override
-    protected DmpItem createItem(BrowseResponseEvent event, int index, boolean hasVendorCapability) {
+    protected BrowseItem createItem(BrowseResponseEvent event, int index, boolean hasVendorCapability) {
         return new PxnIpptvDevice(parentContainer, event.getXml(), index, event.getRequestedInfo(),
                                   hasVendorCapability);
     }
@@ -494,7 +494,7 @@ public class DigaTunerListActivity extends DmpModeDidlObjectListActivity {
     }
 
     @Override
-    protected void startPlayback(DmpItem item, ConnectionCondition condition) {
+    protected void startPlayback(BrowseItem item, FeatureCheck condition) {
         // An item with IPPLTV disabled, on a device that exposes X_DMSCAP, plays through the
         // normal path. Every other item goes through the quality choice and the record schedule.
         if (item instanceof PxnIpptvDevice
@@ -558,10 +558,10 @@ public class DigaTunerListActivity extends DmpModeDidlObjectListActivity {
         if (item == null) {
             return false;
         }
-        if ((item instanceof DmpItem) == false) {
+        if ((item instanceof BrowseItem) == false) {
             return false;
         } else {
-            DmpItem dmpItem = (DmpItem) item;
+            BrowseItem dmpItem = (BrowseItem) item;
             if (dmpItem.isContainer()) {
                 return true;
             }

@@ -45,7 +45,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
    */
   private static final int NEAR_END_THRESHOLD_MSEC = 3000;
   /** アニメータ */
-  private PlaybackAnimator animator;
+  private MediaController animator;
   private Button previousButton;
   private Button nextButton;
   /** 再生/一時停止アイコンを設定する Button */

@@ -62,7 +62,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 * Holds the item across the asynchronous activation so its callback can reopen the resource
 	 * selector for it.
 	 */
-	private DmpItem pendingItem = null;
+	private BrowseItem pendingItem = null;
 	private BaseResSelector resSelector = null;
 	private ResourceDownloader downloadHelper = new ResourceDownloader();
 	/**
@@ -72,7 +72,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	protected boolean selectionPending = false;
 
 	public interface ActivityCallback {
-		void onActivity(Activity activity);
+		void show(Activity activity);
 	}
 
 	/**
@@ -123,8 +123,8 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 * video items with an enabled check; otherwise it is 0.
 	 */
 	private Intent createPlayIntent(
-		DmpItem item,
-		ConnectionCondition check
+		BrowseItem item,
+		FeatureCheck check
 	){
 		// Resets the summary before the DIDL info is built from the item.
 		item.resetSummary();
@@ -179,7 +179,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 		return IUploadService.Stub.asInterface(binder);	
 	}
 
-	private void reopenUploadResSelector(DmpItem item) {
+	private void reopenUploadResSelector(BrowseItem item) {
 		showUploadResSelector(item);
 	}
 
@@ -187,7 +187,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 * Needs a selected device with a UDN. The item must support destroy or the device must report
 	 * the capability key, and the item must be neither restricted nor a RestrictedDmpItem.
 	 */
-	final boolean isDownloadable(DmpItem item) {
+	final boolean isDownloadable(BrowseItem item) {
 		if(getSelectedDevice() == null) return false;
 		if(getSelectedDevice().getDeviceUdn() == null) return false;
 		boolean capability = item.isSupportedDestroyObject() || getSelectedDevice().getCapability("pcatvstbdiga:X_DMSCAP") != null;
@@ -199,7 +199,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	/**
 	 * Playable means a complete, non-container item with a MIME type and a non-empty resource URL.
 	 */
-	private boolean isPlayableItem(DmpItem item){
+	private boolean isPlayableItem(BrowseItem item){
 		if(item == null) return false;
 		if(item.isContainer()) return false;
 		if(item.isIncomplete()) return false;
@@ -212,16 +212,16 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 * Refused while a remote connection is active, and when no file resource exists for the item's
 	 * UDN.
 	 */
-	private boolean isUploadable(DmpItem item){
+	private boolean isUploadable(BrowseItem item){
 		if(item == null) return false;
 		if(item.isContainer()) return false;
 		if(getSelectedDevice() == null) return false;
-		if(!FileResSelector.hasFileResource(item.getUdn())) return false;
+		if(!FileResSelector.hasFileResource(item.getResInfos())) return false;
 		if(remoteDeviceConnected) return false;
 		return true;
 	}
 
-	private boolean hasResourceUrl(DmpItem item){
+	private boolean hasResourceUrl(BrowseItem item){
 		if(item == null) return false;
 		if(item.getResourceUrl() == null) return false;
 		// An empty URL counts the same as a missing one.
@@ -233,7 +233,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 * A local player starts at once. Otherwise the current DMR is used unless the setting is
 	 * "selecteach" or none is set; in those cases the DMR list opens instead.
 	 */
-	private void playItem(final DmpItem item) {
+	private void playItem(final BrowseItem item) {
 		if(SettingsActivity.isLocalPlayer(this)) { //ローカルプレイヤーを使う
 			startPlayback(
 				item,
@@ -242,7 +242,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 		}else{
 			String dmr = DmpHelper.getDmr();
 			String selectDmr = SettingsActivity.getTargetSelectOrDefault(this);
-			ConnectionCondition check = new SettingsFeatureCheck();
+			FeatureCheck check = new SettingsFeatureCheck();
 			if(selectDmr.equals("selecteach") || dmr == null) {//選択
 				launchDmrList(
 					item,
@@ -263,8 +263,8 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 * the warning is not shown a second time.
 	 */
 	private void showPlaybackWarning(
-		final DmpItem item,
-		final ConnectionCondition check
+		final BrowseItem item,
+		final FeatureCheck check
 	) {
 		MessageDialogFragment dialog = new MessageDialogFragment();
 		dialog.mTitle = getString(AppResources.string.playback_warning_title);
@@ -295,7 +295,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 * Despite the name, the chosen resource goes to the download confirmation. The list comes from
 	 * a type 0 selector for the item's UDN, and cancelling does nothing.
 	 */
-	private void showUploadResSelector( final DmpItem item){	
+	private void showUploadResSelector( final BrowseItem item){	
 				DidlObjectInfo info = item.createDidlObjectInfo();
 		 		info.sortRes(
 		 			new CustomResInfoListHighComparator()
@@ -319,7 +319,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 		 		// so both show the same list.
 		 		resSelector = new ResSelectorFactory().createSelector(
          			0,
-         			item.getUdn()
+         			item.getResInfos()
          		);
          		ResInfoItemAdapter adapter = ResInfoItemAdapter.createNoLabel(
          			DmpModeDidlObjectListActivity.this,
@@ -343,8 +343,8 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 * the result, a toast appears instead of a crash.
 	 */
 	private void showPlaybackResSelector(
-		final DmpItem item,
-		final ConnectionCondition check
+		final BrowseItem item,
+		final FeatureCheck check
 	){
 		DidlObjectInfo info = item.createDidlObjectInfo();
  		// Sorted before the list is read, so the adapter and the dialog get the same order.
@@ -404,8 +404,8 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 * resource selection is off.
 	 */
 	private boolean handleEncryptedPlayback(
-		final DmpItem item,
-		final ConnectionCondition check
+		final BrowseItem item,
+		final FeatureCheck check
 	){
 
 		if( 
@@ -427,8 +427,8 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 * Only an exact DTCP MIME on video counts, and only while a Wi-Fi display is connected.
 	 */
 	private boolean handleDtcpPlayback(
-		final DmpItem item,
-		final ConnectionCondition check
+		final BrowseItem item,
+		final FeatureCheck check
 	){
 		if( 
 			item.isVideoItem() && 
@@ -447,8 +447,8 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 * key changes what the started activity receives.
 	 */
 	private void launchDmrList(
-		final DmpItem item,
-		final ConnectionCondition check
+		final BrowseItem item,
+		final FeatureCheck check
 	){
 		Intent intent = new DidlObjectInfoIntent(
 			null,
@@ -541,7 +541,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 */
 	@Override
 	protected void openItem(
-		final DmpItem item
+		final BrowseItem item
 	){
 		if(isLocalDms()) {
 			checkMultiPermissionsAndRequest(
@@ -564,8 +564,8 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 		String dmr,
 		ListItem item
 	) {
-		// The caller must pass a DmpItem; any other ListItem throws ClassCastException.
-		DmpItem dmpItem = (DmpItem)item;
+		// The caller must pass a BrowseItem; any other ListItem throws ClassCastException.
+		BrowseItem dmpItem = (BrowseItem)item;
 		return DmpHelper.isSupported(
 			dmr,
 			dmpItem.getDidlXml(),
@@ -575,10 +575,10 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 
 	protected Intent createDmrIntent(
 		String dmr,
-		DmpItem item,
+		BrowseItem item,
 		int listCount,
 		int seekToMSec,
-		ConnectionCondition check,
+		FeatureCheck check,
 		ResInfo resUpdated 
 	){
 		Intent intent = PlaybackIntentFactory2.createPlaybackIntent(
@@ -607,7 +607,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	void openDetailInfo(
 		final ListItem listItem
 	){
-		DmpItem item = (DmpItem)listItem;
+		BrowseItem item = (BrowseItem)listItem;
 		if(isParentalBlocked(item)) return;
 		DidlObjectInfo info = item.createDidlObjectInfo();
 		Intent intent = new DidlObjectInfoIntent(
@@ -623,7 +623,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 		);
 		intent.putExtra(
 			"CONTAINER_NAME",
-			item.getIpAddress() != null ? item.getIpAddress().getTitle() : ""
+			item.getParent() != null ? item.getParent().getTitle() : ""
 		);
 		startActivity(intent);
 	}
@@ -648,12 +648,12 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 				if(bundle == null) return;
 				String uploadDms = bundle.getString("uploadDms");
 				if(uploadDms == null) return;
-				DmpItem item = (DmpItem)bundle.getSerializable(DIDL_ITEM_KEY);
+				BrowseItem item = (BrowseItem)bundle.getSerializable(DIDL_ITEM_KEY);
 				if(item == null) return;
 				ResSelectorFactory factory = new ResSelectorFactory();
 				BaseResSelector selector = factory.createSelector(
 					2,
-					item.getUdn()
+					item.getResInfos()
 				);
 				ResInfo info = selector.getResource(0);
 				service.addItem(new UploadItem(
@@ -755,7 +755,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 			}
 			@Override
 			public boolean isApplicable(ListItem listItem) {
-				DmpItem item = (DmpItem)listItem;
+				BrowseItem item = (BrowseItem)listItem;
 				if(!DmpHelper2.isDmpAppInstalled(
 					DmpModeDidlObjectListActivity.this
 				)) return false;
@@ -771,7 +771,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 			}
 			@Override
 			public void onSelected(ListItem listItem) {
-				DmpItem item = (DmpItem)listItem;
+				BrowseItem item = (BrowseItem)listItem;
 				startPlayback(
 					item,
 					new NeverEnabledCheck()
@@ -799,7 +799,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 			
 			@Override
 			public boolean isApplicable(ListItem listItem) {
-				DmpItem item = (DmpItem)listItem;
+				BrowseItem item = (BrowseItem)listItem;
 				if(!DmpHelper2.isDmpAppInstalled(
 					DmpModeDidlObjectListActivity.this
 				)) return false;
@@ -827,7 +827,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 			@Override
 			public void onSelected(ListItem listItem) {
 				
-				DmpItem item = (DmpItem)listItem;
+				BrowseItem item = (BrowseItem)listItem;
 				if(item == null) return;
 				if(!item.isVideoItem()) return;
 				
@@ -866,7 +866,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 			public float getPriority() { 	return 90; }
 			@Override
 			public boolean isApplicable(ListItem listItem) {
-				DmpItem item = (DmpItem)listItem;
+				BrowseItem item = (BrowseItem)listItem;
 				if(item == null) return false;
 				if(isParentalBlocked(item)) return false; //Parental
 				// Hidden for parental-blocked items and while a remote connection is active.
@@ -875,7 +875,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 
 			@Override
 			public void onSelected(ListItem listItem) {
-				DmpItem item = (DmpItem)listItem;
+				BrowseItem item = (BrowseItem)listItem;
 				if(isParentalBlocked(item)) return; //Parental
 				selectionPending = true;
 				String selectDmr = SettingsActivity.getTargetSelectOrDefault(
@@ -884,7 +884,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 				String dmr = SettingsActivity.getLastDmr(DmpModeDidlObjectListActivity.this);
 				// NeverEnabledCheck makes createPlayIntent and launchDmrList use a start position
 				// of 0.
-				ConnectionCondition check = new NeverEnabledCheck();
+				FeatureCheck check = new NeverEnabledCheck();
 				// The last DMR is used directly unless the setting is "selecteach". An unsupported
 				// item (shown with a toast), a failed setDmr or a null intent all fall through to
 				// the DMR list.
@@ -929,7 +929,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 			
 			@Override
 			public boolean isApplicable(ListItem listItem) {
-				DmpItem item = (DmpItem)listItem;
+				BrowseItem item = (BrowseItem)listItem;
 				if(item == null) return false;
 				if(!item.isVideoItem()) return false;
 				
@@ -945,7 +945,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 
 			@Override
 			public void onSelected(ListItem listItem) {			
-				DmpItem item = (DmpItem)listItem;
+				BrowseItem item = (BrowseItem)listItem;
 				if(item == null) return;
 				if(!item.isVideoItem()) return;
 				
@@ -963,7 +963,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 				String dmr = SettingsActivity.getLastDmr(DmpModeDidlObjectListActivity.this);
 				// AlwaysEnabledCheck makes the DMR path start from the stored position. Unlike the
 				// entry above, an unsupported item shows no toast.
-				ConnectionCondition check = new AlwaysEnabledCheck();
+				FeatureCheck check = new AlwaysEnabledCheck();
 				if( //選択する設定は最終選択DMR
 					(!selectDmr.equals("selecteach")) &&
 					( dmr != null )
@@ -1013,7 +1013,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 					
 					IUploadService service = getUploadService();
 					if(service != null) {
-						DmpItem item = (DmpItem)listItem;
+						BrowseItem item = (BrowseItem)listItem;
 						if(
 							 isUploadable(item) &&
 							 isLocalDms()
@@ -1072,7 +1072,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 								ResSelectorFactory factory = new ResSelectorFactory();
 								BaseResSelector selector = factory.createSelector(
 									2,
-									item.getUdn()
+									item.getResInfos()
 								);
 								ResInfo info = selector.getResource(0);
 								try{
@@ -1096,21 +1096,21 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 				@Override
 				public boolean isApplicable(ListItem listItem) {
 					if(!isLocalDms()) return false;
-					return isUploadable((DmpItem)listItem);
+					return isUploadable((BrowseItem)listItem);
 				}
 
 				// Matched by UPnP class prefix. A null class counts as not matching.
-				public boolean isVideoUpnpClass(DmpItem item ){
+				public boolean isVideoUpnpClass(BrowseItem item ){
 					if(item.getUpnpClass() == null) return false;
 					return item.getUpnpClass().startsWith("object.item.videoItem");
 				}
 
-				public boolean isAudioUpnpClass(DmpItem item ){
+				public boolean isAudioUpnpClass(BrowseItem item ){
 					if(item.getUpnpClass() == null) return false;
 					return item.getUpnpClass().startsWith("object.item.audioItem");
 				}
 
-				public boolean isImageUpnpClass(DmpItem item ){
+				public boolean isImageUpnpClass(BrowseItem item ){
 					if(item.getUpnpClass() == null) return false;
 					return item.getUpnpClass().startsWith("object.item.imageItem");
 				}
@@ -1173,7 +1173,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 					);
 
 				if(sdownloadService != null){
-					DmpItem item = (DmpItem)listItem;
+					BrowseItem item = (BrowseItem)listItem;
 					if(
 						 downloadHelper.isSelectableResource(
 						 	DmpModeDidlObjectListActivity.this,
@@ -1212,11 +1212,11 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 				}
 
 				if(service != null){
-					DmpItem item = (DmpItem)listItem;
+					BrowseItem item = (BrowseItem)listItem;
 					if(downloadHelper.isDownloadable(DmpModeDidlObjectListActivity.this,item)){
 						BaseResSelector selector = new ResSelectorFactory().createSelector(
 							1,
-							item.getUdn()
+							item.getResInfos()
 						);
 						ResInfo info = selector.getResource(0);
 						try{
@@ -1234,13 +1234,13 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 			public boolean isApplicable(ListItem listItem) {
 				// Download is never offered for the local DMS.
 				if(isLocalDms()) return false;
-				if(downloadHelper.isDownloadable(DmpModeDidlObjectListActivity.this,(DmpItem)listItem)){
+				if(downloadHelper.isDownloadable(DmpModeDidlObjectListActivity.this,(BrowseItem)listItem)){
 					return true;
 				}
 				if(
 					downloadHelper.isSelectableResource(
 						DmpModeDidlObjectListActivity.this,
-						(DmpItem)listItem,
+						(BrowseItem)listItem,
 						remoteDeviceConnected
 					)
 				){
@@ -1275,7 +1275,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 			
 			@Override
 			public boolean isApplicable(ListItem listItem) {
-				DmpItem item = (DmpItem)listItem;
+				BrowseItem item = (BrowseItem)listItem;
 				if(item == null) return false;
 				if(item.isContainer()) return false;
 				String mime = item.getMimeType();
@@ -1307,8 +1307,8 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 * check, then the data usage check. Each step that returns true takes over the start.
 	 */
 	protected void startPlayback(
-		final DmpItem item,
-		final ConnectionCondition check
+		final BrowseItem item,
+		final FeatureCheck check
 	){
 		if(handleDtcpPlayback(item, check)) return;
 		if(handleEncryptedPlayback(item, check)) return;
@@ -1362,8 +1362,8 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 		if(selectionPending) return false;
 
 		if(item == null) return false;
-		if(!(item instanceof DmpItem)) return false;
-		DmpItem dmpItem = (DmpItem)item;
+		if(!(item instanceof BrowseItem)) return false;
+		BrowseItem dmpItem = (BrowseItem)item;
 	
 		if(dmpItem.isContainer()) return true;
 

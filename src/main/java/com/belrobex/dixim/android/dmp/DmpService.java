@@ -63,6 +63,7 @@ public class DmpService extends Service{
     public static final String ACTION_DEVICE_UPDATED = DeviceManagerService.ACTION_ALLOW_JOIN;
     public static final String ACTION_DEVICE_ADDED = DeviceManagerService.ACTION_JOIN;
     public static final String ACTION_DEVICE_REMOVED = DeviceManagerService.ACTION_LEAVE;
+    public static final String DEVICE_ADDED = ACTION_DEVICE_ADDED, DEVICE_REMOVED = ACTION_DEVICE_REMOVED;
 
     @SuppressLint("UseSparseArrays")
 	private static Map<Integer, PendingRequest> pendingRequests = Collections.synchronizedMap(new HashMap<Integer, PendingRequest>());

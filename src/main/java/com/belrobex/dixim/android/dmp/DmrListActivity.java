@@ -40,7 +40,7 @@ public class DmrListActivity extends DeviceListActivity
     private boolean openPlayer(DidlObjectInfo info, int contentCount)
     {
         DmpHelper.setDmr(DmpHelper.getDmr());
-        DidlObjectInfo resolved = DmpHelper.resolveResource(info);
+        DidlObjectInfo resolved = DmpHelper.enrichDidlObjectInfo(info);
         if (resolved.getResourceUrl() != null)
         {
             DidlObjectInfoIntent intent = new DidlObjectInfoIntent(null, info.getUdn(),
@@ -61,7 +61,7 @@ public class DmrListActivity extends DeviceListActivity
             // controller.
             if (resolved.isVideoItem())
             {
-                intent.putExtra("com.belrobex.dixim.android.secureplayer.VideoPlayerActivity.OPTION_RATING", VersionCheck.getProvider().isEnabled(this));
+                intent.putExtra("com.belrobex.dixim.android.secureplayer.VideoPlayerActivity.OPTION_RATING", VersionCheck.getProvider().getVersion(this));
                 intent.setClass(this, DmcVideoControllerActivity.class);
                 intent.putExtra("OptionDigaChapter", true);
             }

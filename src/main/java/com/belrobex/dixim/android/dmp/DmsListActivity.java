@@ -29,6 +29,7 @@ import java.io.File;
 public class DmsListActivity extends DeviceListActivity
 {
     public static final String EXTRA_SHOW_NO_LAST_DMS_KEY = DmsListActivity.class.getName() + ":EXTRA_SHOW_NO_LAST_DMS";
+    public static final String EXTRA_HAS_LAST_DMS = EXTRA_SHOW_NO_LAST_DMS_KEY;
     
     private WifiDirectHelper dmsMonitor = new WifiDirectHelper();
     

@@ -20,8 +20,8 @@ public class DownloadDirPreferences {
 
 
 	/**
-	 * Returns 0 when preferences are unavailable or no path is stored. Returns -1 when the stored
-	 * path is not in the current list from getDownloadStorages.
+	 * The stored value is an entry index ("0", "1"). Returns 0 when preferences are unavailable,
+	 * nothing is stored, or the stored index is not in the current list from getDownloadStorages.
 	 */
 	public static int getNonSecureDownloadDirIndex(Context context) {
 		SharedPreferences preferences = SettingsActivity.getPreferences(context);
@@ -32,7 +32,7 @@ public class DownloadDirPreferences {
 		if( key == null ) {
 			return 0;
 		}
-		return StoragePaths.getDownloadStorages(context).indexOf(key);
+		return StoragePaths.getDownloadStorages(context).parseIndex(key);
 	}
 
 
@@ -48,6 +48,6 @@ public class DownloadDirPreferences {
 		if( key == null ) {
 			return 0;
 		}
-		return StoragePaths.getSecureContentsStorages(context).indexOf(key);
+		return StoragePaths.getSecureContentsStorages(context).parseIndex(key);
 	}
 }

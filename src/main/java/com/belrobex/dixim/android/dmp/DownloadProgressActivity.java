@@ -64,7 +64,7 @@ public class DownloadProgressActivity extends ProgressListActivity
             // Without the service, secondary equals primary. Items with a null size add nothing.
             for (int i = 0; i < items3.size(); i++)
             {
-                Long objSize = items3.get(i).getContent().getSize();
+                Long objSize = items3.get(i).getProgressItem().getSize();
                 if (objSize != null)
                 {
                     // Example: with 4096-byte blocks, a 10000-byte item needs (10000 + 4095) /

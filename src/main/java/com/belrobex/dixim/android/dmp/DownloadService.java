@@ -61,15 +61,15 @@ public class DownloadService extends ProgressListService {
         // 設定された保存先のインデックスを取得
         int index = DownloadDirPreferences.getNonSecureDownloadDirIndex(this);
         // 選択された保存先がマウントされているか確認
-        if (!StoragePaths.getInstance(this).isIndexMounted(index)) {
+        if (!StoragePaths.getDownloadStorages(this).isIndexMounted(index)) {
             // マウントされている保存先を探す
-            int findMountedIndex = StoragePaths.getInstance(this).findMountedIndex();
+            int findMountedIndex = StoragePaths.getDownloadStorages(this).findMountedIndex();
             // With nothing mounted (-1), the configured index is kept, so a path on an unmounted
             // volume can still be returned.
             index = (findMountedIndex != -1) ? findMountedIndex : index;
         }
         // 見つからない場合は設定されたインデックスの保存先を返す
-        return StoragePaths.getInstance(this).getLabels().get(index);
+        return StoragePaths.getDownloadStorages(this).getLabels().get(index);
     }
 
     /**
@@ -348,7 +348,7 @@ public class DownloadService extends ProgressListService {
         // 保存先情報の取得
         if (storagePaths == null) {
             // Must be set before removeTmpDirs, which iterates its labels.
-            storagePaths = StoragePaths.getInstance(this);
+            storagePaths = StoragePaths.getDownloadStorages(this);
         }
         // 使用されていないテンポラリフォルダの削除する
         removeTmpDirs();

@@ -135,7 +135,7 @@ public class MoveContentsListActivity extends DmpModeDidlObjectListActivity
 	}
 
 	final void showFinishDialog() {
-		MessageDialogFragment msgDiag = MessageDialogFactory.createMessageDialog(this);
+		MessageDialogFragment msgDiag = DialogFragmentFactory.createMessageDialog(this);
 		// The same runnable is used for the button and for dismissal, so both paths finish the
 		// activity.
 		msgDiag.mPositiveEvent = msgDiag.mDismissEvent = new SafetyRunnable(this) {

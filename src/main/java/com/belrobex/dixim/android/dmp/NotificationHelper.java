@@ -46,16 +46,16 @@ public class NotificationHelper {
 
         NotificationCompat.Builder myBuilder =
                 new NotificationCompat.Builder(service, "others")
-                .t0(icon)
-                .H0(0L)
-                .j0(true)
-                .D(true)
-                .N(pendingIntent)
-                .B0(tickerText)
-                .P(service.getAppName())
-                .O(contentText);
+                .setSmallIcon(icon)
+                .setWhen(0L)
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setTicker(tickerText)
+                .setContentTitle(service.getAppName())
+                .setContentText(contentText);
 
-        Notification n = myBuilder.h();
+        Notification n = myBuilder.build();
 
         // 通知番号を進めて通知し、前回の通知を削除 (番号は1〜10で循環)
         int previousNotificationId = service.getNotificationNumber();
@@ -102,14 +102,14 @@ public class NotificationHelper {
 
         NotificationCompat.Builder myBuilder =
                 new NotificationCompat.Builder(service, "others")
-                .t0(icon)
-                .H0(0L)
-                .N(pendingIntent)
-                .B0(tickerText)
-                .P(service.getAppName())
-                .O(contentText);
+                .setSmallIcon(icon)
+                .setWhen(0L)
+                .setContentIntent(pendingIntent)
+                .setTicker(tickerText)
+                .setContentTitle(service.getAppName())
+                .setContentText(contentText);
 
-        Notification n = myBuilder.h();
+        Notification n = myBuilder.build();
         // FLAG_NO_CLEAR keeps the entry through the user's clear-all; only a cancel on this id
         // removes it.
         n.flags |= Notification.FLAG_NO_CLEAR ;
@@ -140,15 +140,15 @@ public class NotificationHelper {
 
         NotificationCompat.Builder myBuilder =
                 new NotificationCompat.Builder(service, "others")
-                .t0(icon)
-                .H0(0L)
-                .i0(true)
-                .N(pendingIntent)
-                .B0(tickerText)
-                .P(service.getAppName())
-                .O(contentText);
+                .setSmallIcon(icon)
+                .setWhen(0L)
+                .setOngoing(true)
+                .setContentIntent(pendingIntent)
+                .setTicker(tickerText)
+                .setContentTitle(service.getAppName())
+                .setContentText(contentText);
 
-        Notification n = myBuilder.h();
+        Notification n = myBuilder.build();
 
         // 新しい番号でフォアグラウンド通知し、前回の通知を削除
         int previousNotificationId = service.getNotificationNumber();

@@ -78,7 +78,7 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
    * Fills the pager with one history fragment per tab and, as the tab listener, moves the pager
    * when a tab is picked.
    */
-  private class TabPagerAdapter extends androidx.fragment.app.V
+  private class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter
       implements TabHost.OnTabChangeListener {
     private static final int TAB_COUNT = 3;
 
@@ -90,15 +90,15 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
       // Drops the page from the map before it is released so later lookups see null rather than a
       // stale fragment.
       PlaybackHistoryTabHostActivity.this.pages.remove(position);
-      super.b(container, position, object);
+      super.destroyItem(container, position, object);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
       // Must match the number of tabs added in onCreate.
       return TAB_COUNT;
     }
@@ -118,7 +118,7 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
       AbstractPlaybackHistoryFragment frag = null;
       switch (position) {
         case 0 :
@@ -227,7 +227,7 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
       return false;
     }
     ResInfo resource =
-        new ResSelectorFactory().createSelector(1, item.getResInfoList()).selectResource(0);
+        new ResSelectorFactory().createSelector(1, item.getResInfoList()).getResource(0);
     try {
       service.addItem(DidlObjectInfoFactory.create(item.getDidlObjectInfo(),
           resource.getResourceUrl(), resource.getResourceMimetype(), resource.getAdditionalInfo(),
@@ -350,7 +350,7 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
       this.confirmClearHistory();
       return true;
     }
-    if (NavigationMenuHelper.handleOptionsItem(this, item)) {
+    if (menuHandler.onOptionsItemSelected(this, item)) {
       return true;
     }
     return super.onOptionsItemSelected(item);

@@ -44,7 +44,7 @@ public class PlaybackIntentBuilder extends PlayIntentBuilder {
 		// 再生するファイルに合わせたプレイヤアクティビティクラスを指定
 		if (item.isVideoItem()) {
 			// Video items also carry the provider's current rating and turn on chapter info.
-			baseIntent.putExtra("com.belrobex.dixim.android.secureplayer.VideoPlayerActivity.OPTION_RATING", VersionCheck.getProvider().getRating(context));
+			baseIntent.putExtra("com.belrobex.dixim.android.secureplayer.VideoPlayerActivity.OPTION_RATING", VersionCheck.getProvider().getVersion(context));
 			baseIntent.setClass(context, DmcVideoControllerActivity.class);
 			// コンテンツが持つチャプター情報を再生側に渡す．
 			baseIntent.putExtra("OptionDigaChapter", true);

@@ -36,7 +36,7 @@ public class PlaybackIntentFactory extends PlayIntentBuilder {
 	private Intent addPlayerExtras(Intent intent) {
 		// セキュアプレーヤー向けのレーティング、ユーザーエージェント、解像度自動選択を設定
 		intent.putExtra("com.belrobex.dixim.android.secureplayer.VideoPlayerActivity.OPTION_RATING",
-				VersionCheck.getProvider().getRating(context));
+				VersionCheck.getProvider().getVersion(context));
 		intent.putExtra("com.belrobex.dixim.android.secureplayer.VideoPlayerActivity.OPTION_USER_AGENT",
 				DmpHelper2.getUserAgent());
 		intent.putExtra("isAutoSelectedRes", SettingsActivity.isAutoSelectRes(context));
@@ -72,7 +72,7 @@ public class PlaybackIntentFactory extends PlayIntentBuilder {
 				intent.putExtra("OptionDigaChapter", true);
 			}
 			// These extras apply to both video players.
-			int size = SettingsActivity.getBufferingSize(context);
+			int size = Integer.parseInt(SettingsActivity.getBufferingSize(context));
 			intent.putExtra("buffering_size", size);
 			intent.putExtra("skipWifiStatus", false);
 			intent.putExtra("OptionDigaChapter", true);

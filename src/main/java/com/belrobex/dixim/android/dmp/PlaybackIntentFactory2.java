@@ -26,8 +26,8 @@ class PlaybackIntentFactory2 {
 	 * is replaced by the play count. Only DTCP or DiXiM-encrypted video gets its resources
 	 * reordered.
 	 */
-	public static Intent createPlaybackIntent(Context context, String didlXml, DmpItem item, int startPosition_msec, int closableTime_sec,
-			ConnectionCondition condition, String uuid, ResInfo originResInfo, boolean isPreferOriginVideo) {
+	public static Intent createPlaybackIntent(Context context, String didlXml, BrowseItem item, int startPosition_msec, int closableTime_sec,
+			FeatureCheck condition, String uuid, ResInfo originResInfo, boolean isPreferOriginVideo) {
 		DmpHelper.unsetDmr();
 		item.resetSummary();
 		DidlObjectInfo doi = item.createDidlObjectInfo();

@@ -374,7 +374,7 @@ public abstract class ProgressListActivity extends ListActivity
       confirmStartAll();
       return true;
     }
-    if (CommonMenuHandler.handleOptionsItem(this, item)) {
+    if (menuHandler.onOptionsItemSelected(this, item)) {
       return true;
     }
     return super.onOptionsItemSelected(item);

@@ -2,7 +2,7 @@ package com.belrobex.dixim.android.dmp;
 
 import com.belrobex.dixim.android.util.BrowseRequestInfo;
 
-public class PxnIpptvDevice extends DmpItem {
+public class PxnIpptvDevice extends BrowseItem {
 	private static final long serialVersionUID = 5529341313947172523L;
 
 	/**
@@ -17,7 +17,7 @@ public class PxnIpptvDevice extends DmpItem {
 		return s.equals("1") ? true : false;
 	}
 
-	public PxnIpptvDevice(DmpItem parent, String name, int index, BrowseRequestInfo browseRequestInfo, boolean useCache)
+	public PxnIpptvDevice(BrowseItem parent, String name, int index, BrowseRequestInfo browseRequestInfo, boolean useCache)
 			throws IllegalArgumentException {
 		super(parent, name, index, browseRequestInfo, useCache);
 	}

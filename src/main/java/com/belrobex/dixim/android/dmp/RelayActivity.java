@@ -45,7 +45,7 @@ public class RelayActivity extends WithDiximServiceActivity implements
 	
 	
 	private boolean checkMediaReady(String dmrUdn, String didlXmls, int index) {
-		return DmpHelper.isPlayable(dmrUdn, didlXmls, index);
+		return DmpHelper.isSupported(dmrUdn, didlXmls, index);
 	}
 
 	private class ProgressTask implements Runnable {
@@ -159,10 +159,10 @@ public class RelayActivity extends WithDiximServiceActivity implements
         	// The request starts at playlist index minus the item's index in its XML and asks for
         	// one item. For example, index 12 with index-in-XML 2 starts at 10.
         	BrowseRequestInfo bri = new BrowseRequestInfo(didlObjectInfo.getUdn(), didlObjectInfo.getContainerId(), "", pli.getIndex() - didlObjectInfo.getIndexInXml(), 1, extras.getString("sortCriteria"));
-        	BrowseItem item = new BrowseItem(null, didlObjectInfo.getDidlXml(), didlObjectInfo.getIndexInXml(), bri, DmpHelper.getDeviceInfo(didlObjectInfo.getUdn()));
+        	BrowseItem item = new BrowseItem(null, didlObjectInfo.getDidlXml(), didlObjectInfo.getIndexInXml(), bri, DmpHelper.hasVendorCapability(didlObjectInfo.getUdn()));
         	DmpHelper.unsetDmr();
         	item.resetSummary();
-        	if (item.getMimeType() == null || item.isUnsupported()) {
+        	if (item.getMimeType() == null || item.isIncomplete()) {
             	Toast.makeText(RelayActivity.this, AppResources.string.W1, Toast.LENGTH_SHORT).show();
             	finish();
         		return;
@@ -221,7 +221,7 @@ public class RelayActivity extends WithDiximServiceActivity implements
 				}
 				// DMRにする
 				DmpHelper.setDmr(selectedDmc);
-				if (DmpHelper.requestTransportInfo(this) != 0) {
+				if (DmpHelper.getTransportInfo(this) != 0) {
 					selectTimeoutTask = new Runnable() {
 						@Override
 						public void run () {
@@ -277,7 +277,7 @@ public class RelayActivity extends WithDiximServiceActivity implements
 					}
 					startActivityForResult(intent, 0);
 		        } catch (ActivityNotFoundException e) {
-		        	DmpHelper2.getInstance().onActivityNotFound(RelayActivity.this);
+		        	DmpHelper2.createToastListener().show(RelayActivity.this);
 				}
 
 			}
@@ -299,7 +299,7 @@ public class RelayActivity extends WithDiximServiceActivity implements
 		else {
 			DmpHelper.setDmr(selectedDmc);
 			
-	        DidlObjectInfo pListingInfo = DmpHelper.resolveResource(didlObjectInfo);
+	        DidlObjectInfo pListingInfo = DmpHelper.enrichDidlObjectInfo(didlObjectInfo);
 	        if (pListingInfo.getResourceUrl() == null) {
 	        	// Without a playable resource URL on the chosen renderer, the user picks another
 	        	// renderer instead.
@@ -320,7 +320,7 @@ public class RelayActivity extends WithDiximServiceActivity implements
 			}
 			
             if (didlObjectInfo.isVideoItem()) {
-            	intent.putExtra("com.belrobex.dixim.android.secureplayer.VideoPlayerActivity.OPTION_RATING", VersionCheck.getInstance().getRatingOption(RelayActivity.this));
+            	intent.putExtra("com.belrobex.dixim.android.secureplayer.VideoPlayerActivity.OPTION_RATING", VersionCheck.getProvider().getVersion(RelayActivity.this));
     			intent.setClass(this, DmcVideoControllerActivity.class);
     			intent.putExtra("OptionDigaChapter", true);
             }
@@ -359,7 +359,7 @@ public class RelayActivity extends WithDiximServiceActivity implements
 	}
 	
 	private void startPlayback(BrowseItem item, Bundle extras, PlayListInfo palylistInfo, ResInfo res) {
-		Intent intent = PlaybackIntentFactory2.createIntent(this, didlObjectInfo.getUdn(), item, totalCount, extras.getInt("seekToMSec", 0), new NeverEnabledCheck(), extras.getString("localDmsUdn"), res, false);
+		Intent intent = PlaybackIntentFactory2.createPlaybackIntent(this, didlObjectInfo.getUdn(), item, totalCount, extras.getInt("seekToMSec", 0), new NeverEnabledCheck(), extras.getString("localDmsUdn"), res, false);
 		if (isRecordingPlayback(palylistInfo)) {
 			intent.putExtra("recordingPlaybackHistory", false);
 			intent.putExtra("palylistInfo", palylistInfo);

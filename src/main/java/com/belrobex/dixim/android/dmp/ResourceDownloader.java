@@ -23,13 +23,13 @@ import com.belrobex.dixim.android.util.WithBindServiceActivity;
  * offered for download.
  */
 public class ResourceDownloader {
-  public void downloadResource(DidlObjectListActivity hostActivity, DmpItem item, ResInfo resource) {
+  public void downloadResource(DidlObjectListActivity hostActivity, BrowseItem item, ResInfo resource) {
     // The saved index can point at storage that no longer exists, so it is checked against the
     // current storages and replaced by the default when invalid.
     int dirIndex = DownloadDirPreferences.getSecureDownloadDirIndex(hostActivity);
 
-    if (!StoragePaths.getSecureContentsStorages(hostActivity).isValidIndex(dirIndex)) {
-      dirIndex = StoragePaths.getSecureContentsStorages(hostActivity).getDefaultIndex();
+    if (!StoragePaths.getSecureContentsStorages(hostActivity).isIndexMounted(dirIndex)) {
+      dirIndex = StoragePaths.getSecureContentsStorages(hostActivity).findMountedIndex();
     }
 
     // -1 means no usable storage even after the fallback; the user gets a message dialog and
@@ -42,7 +42,7 @@ public class ResourceDownloader {
       return;
     }
 
-    String downloadDir = (String) StoragePaths.getSecureContentsStorages(hostActivity).getPaths().get(dirIndex);
+    String downloadDir = (String) StoragePaths.getSecureContentsStorages(hostActivity).getLabels().get(dirIndex);
     ISecureDownloadService downloadService = getSecureDownloadService(hostActivity);
 
     // A RemoteException is only printed, so the caller is not told the add failed, and the log
@@ -58,7 +58,7 @@ public class ResourceDownloader {
     Log.i("DmpMode", "add res url=" + resource.getResourceUrl());
   }
 
-  public DidlObjectInfo toDidlObjectInfo(DmpItem item, ResInfo resource) {
+  public DidlObjectInfo toDidlObjectInfo(BrowseItem item, ResInfo resource) {
     return DidlObjectInfoFactory.create(item.createDidlObjectInfo(), resource);
   }
 
@@ -72,9 +72,9 @@ public class ResourceDownloader {
 
   /**
    * Downloadable means a non-container item on a selected server other than the local DMS, with a
-   * resource selection HttpGetResSelector accepts for the item's UDN.
+   * resource selection HttpGetResSelector accepts among the item's resources.
    */
-  public boolean isDownloadable(DidlObjectListActivity hostActivity, DmpItem item) {
+  public boolean isDownloadable(DidlObjectListActivity hostActivity, BrowseItem item) {
     if (item == null) {
       return false;
     }
@@ -87,13 +87,13 @@ public class ResourceDownloader {
     if (hostActivity.isLocalDms()) {
       return false;
     }
-    if (!HttpGetResSelector.isValidSelection(item.getUdn())) {
+    if (!HttpGetResSelector.isValidSelection(item.getResInfos())) {
       return false;
     }
     return true;
   }
 
-  public boolean isSelectableResource(DidlObjectListActivity hostActivity, DmpItem item, boolean allowSamsungDownload) {
+  public boolean isSelectableResource(DidlObjectListActivity hostActivity, BrowseItem item, boolean allowSamsungDownload) {
     if (item == null) {
       return false;
     }
@@ -106,9 +106,9 @@ public class ResourceDownloader {
     if (hostActivity.isLocalDms()) {
       return false;
     }
-    // True only when the flag is false and the UDN has a restricted item; with the flag true this
+    // True only when the flag is false and the resources hold a restricted item; with the flag true this
     // always returns false.
-    return !allowSamsungDownload && SecureDownloadResSelector.hasRestrictedItem(item.getUdn());
+    return !allowSamsungDownload && SecureDownloadResSelector.hasRestrictedItem(item.getResInfos());
   }
 
   public boolean showNoResourceDialog(DidlObjectListActivity hostActivity) {
@@ -128,7 +128,7 @@ public class ResourceDownloader {
    * The download and then onConfirmed run only from the positive button; the negative button just
    * closes the dialog.
    */
-  public boolean showConfirmDownloadDialog(DidlObjectListActivity hostActivity, DmpItem item, ResInfo resource, Runnable onConfirmed) {
+  public boolean showConfirmDownloadDialog(DidlObjectListActivity hostActivity, BrowseItem item, ResInfo resource, Runnable onConfirmed) {
     AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
     builder.setMessage(hostActivity.getResources().getString(AppResources.string.E0));
     builder.setPositiveButton(AppResources.string.f4, new DialogInterface.OnClickListener() {

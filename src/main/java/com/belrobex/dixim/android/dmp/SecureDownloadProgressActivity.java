@@ -130,15 +130,15 @@ public class SecureDownloadProgressActivity extends ProgressListActivity {
     int index = savedIndex;
 
     // 保存先が無効なら既定の保存先を使う
-    if (!StoragePaths.getSecureContentsStorages(this).isValidIndex(savedIndex)) {
-      index = StoragePaths.getSecureContentsStorages(this).getDefaultIndex();
+    if (!StoragePaths.getSecureContentsStorages(this).isIndexMounted(savedIndex)) {
+      index = StoragePaths.getSecureContentsStorages(this).findMountedIndex();
     }
     // When there is no default (-1), falls back to the saved index even though it is invalid.
     if (index == -1) {
       index = savedIndex;
     }
 
-    String path = (String) StoragePaths.getSecureContentsStorages(this).getPaths().get(index);
+    String path = (String) StoragePaths.getSecureContentsStorages(this).getLabels().get(index);
 
     try {
       StatFs stat = new StatFs(path);
@@ -175,7 +175,7 @@ public class SecureDownloadProgressActivity extends ProgressListActivity {
     // With no bound service, the secondary value equals current usage.
     if (service != null) {
       for (int i = 0; i < items3.size(); i++) {
-        SecureDownloadItem item = (SecureDownloadItem) items3.get(i).getItem();
+        SecureDownloadItem item = (SecureDownloadItem) items3.get(i).getProgressItem();
         Long fileSize = item.getSize();
 
         if (null != fileSize) {

@@ -64,7 +64,7 @@ public class SelectDeleteListActivity extends DidlObjectListActivity implements 
   private ProgressDialog progressDialog = null;
 
   /** 現在のアイテム */
-  DmpItem currentItem = null;
+  BrowseItem currentItem = null;
 
   /**
    * 削除確認のダイアログを表示する。
@@ -129,10 +129,10 @@ public class SelectDeleteListActivity extends DidlObjectListActivity implements 
    * @param callback コールバック
    */
   private void loadItemDetails(final SelectableItem selectableItem, final ItemCallback callback) {
-    // Browses only items with a host name that are not yet deletable. The browse result replaces
+    // Browses only reference items (refID) that are not yet deletable. The browse result replaces
     // the item and triggers a refresh.
-    DmpItem item = selectableItem.getDmpItem();
-    String uuid = item.getHostName();
+    BrowseItem item = selectableItem.getDmpItem();
+    String uuid = item.getRefId();
 
     if ((uuid == null) || isDeletableDmp(item)) {
       callback.onResult(selectableItem, false);
@@ -155,7 +155,7 @@ public class SelectDeleteListActivity extends DidlObjectListActivity implements 
 
       String udn = getSelectedDevice().getUdn();
 
-      brm.submitBrowse(udn, uuid, DmpItem.REQUESTED_PROPERTIES, DmpHelper2.getPlayListHeaders(udn));
+      brm.submitBrowse(udn, uuid, BrowseItem.REQUESTED_PROPERTIES, DmpHelper2.getPlayListHeaders(udn));
     }
   }
 
@@ -164,7 +164,7 @@ public class SelectDeleteListActivity extends DidlObjectListActivity implements 
    * @param item アイテム
    * @return 削除可能の場合、真
    */
-  private boolean isDeletableDmp(DmpItem item) {
+  private boolean isDeletableDmp(BrowseItem item) {
     // No item is deletable while no device with a UDN is selected.
     if ((getSelectedDevice() == null) || (getSelectedDevice().getUdn() == null)) {
       return false;
@@ -235,10 +235,10 @@ public class SelectDeleteListActivity extends DidlObjectListActivity implements 
 
   /*
    * (非 Javadoc)
-   * @see com.belrobex.dixim.android.dmp.DidlObjectListActivity#openItem(com.belrobex.dixim.android.dmp.DmpItem)
+   * @see com.belrobex.dixim.android.dmp.DidlObjectListActivity#openItem(com.belrobex.dixim.android.dmp.BrowseItem)
    */
   @Override
-  protected void openItem(DmpItem item) {
+  protected void openItem(BrowseItem item) {
   }
 
   /**
@@ -543,7 +543,7 @@ public class SelectDeleteListActivity extends DidlObjectListActivity implements 
     for (ListItem item : items) {
       // Each item starts unselected. It is added to the lists only after loadItemDetails reports
       // back.
-      loadItemDetails(new SelectableItem((DmpItem) item, false), new ItemAddCallback(this));
+      loadItemDetails(new SelectableItem((BrowseItem) item, false), new ItemAddCallback(this));
     }
     refreshData();
   }
@@ -590,15 +590,15 @@ public class SelectDeleteListActivity extends DidlObjectListActivity implements 
   public class SelectableItem extends ListItem {
 
     /** DMP アイテム */
-    private DmpItem dmpItem;
+    private BrowseItem dmpItem;
 
     /**
      * コンストラクタ。
      * @param item  DMPアイテム
      * @param selected 削除リストに選択されている場合、真
      */
-    SelectableItem(DmpItem item, boolean selected) {
-      // Wraps a DmpItem and delegates display data to it. loadItemDetails may replace the wrapped
+    SelectableItem(BrowseItem item, boolean selected) {
+      // Wraps a BrowseItem and delegates display data to it. loadItemDetails may replace the wrapped
       // item after a browse.
       dmpItem = item;
       setSelected(selected);
@@ -608,7 +608,7 @@ public class SelectDeleteListActivity extends DidlObjectListActivity implements 
      * アイテムを取得する。
      * @return DMP アイテム
      */
-    public DmpItem getDmpItem() {
+    public BrowseItem getDmpItem() {
       return dmpItem;
     }
 
@@ -617,7 +617,7 @@ public class SelectDeleteListActivity extends DidlObjectListActivity implements 
      * @return リソース情報リスト
      */
     public List<ResInfo> getResInfoList() {
-      return dmpItem.getUdn();
+      return dmpItem.getResInfos();
     }
 
     /* (非 Javadoc)

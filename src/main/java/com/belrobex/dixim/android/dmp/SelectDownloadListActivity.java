@@ -35,19 +35,19 @@ public class SelectDownloadListActivity extends DidlObjectListActivity
      * Download Item
      */
     public class DownloadItem extends ListItem {
-        private DmpItem item;
+        private BrowseItem item;
 
-        DownloadItem(DmpItem item, boolean selected) {
+        DownloadItem(BrowseItem item, boolean selected) {
             this.item = item;
             setSelected(selected);
         }
         
-        public DmpItem getMediaItem() {
+        public BrowseItem getMediaItem() {
             return item;
         }
 
         public List<ResInfo> getResources() {
-            return item.getUdn();
+            return item.getResInfos();
         }
 
         @Override
@@ -165,7 +165,7 @@ public class SelectDownloadListActivity extends DidlObjectListActivity
         return service;
     }
 
-    private boolean downloadItem(DmpItem item) {
+    private boolean downloadItem(BrowseItem item) {
         return downloadWithResChoice(item);
     }
 
@@ -186,9 +186,9 @@ public class SelectDownloadListActivity extends DidlObjectListActivity
      * downloadNext(). It always returns true, so the caller stops its own loop and leaves finish()
      * to the nested call.
      */
-    private boolean downloadWithResChoice(DmpItem item) {
+    private boolean downloadWithResChoice(BrowseItem item) {
         ResSelectorFactory factory = new ResSelectorFactory();
-        resSelection = factory.createSelector(0, item.getUdn());
+        resSelection = factory.createSelector(0, item.getResInfos());
         List<ResInfo> resources = resSelection.getResources();
         
         // Defaults to the first resource. A later index is used only when there are at least two.
@@ -217,7 +217,7 @@ public class SelectDownloadListActivity extends DidlObjectListActivity
     }
 
     @Override
-    protected void openItem(DmpItem item) {
+    protected void openItem(BrowseItem item) {
     }
 
     @Override
@@ -286,7 +286,7 @@ public class SelectDownloadListActivity extends DidlObjectListActivity
             }
             else if (service != null && downloadPolicy.isDownloadable(this, dItem.item)) {
                 ResSelectorFactory factory = new ResSelectorFactory();
-                BaseResSelector resSelector = factory.createSelector(1, dItem.item.getUdn());
+                BaseResSelector resSelector = factory.createSelector(1, dItem.item.getResInfos());
                 // Only the first resource offered by the selector is queued.
                 ResInfo res = resSelector.getResource(0);
                 try {
@@ -411,7 +411,7 @@ public class SelectDownloadListActivity extends DidlObjectListActivity
         for (ListItem item : result) {
             // Loaded items are appended and allItems is not cleared, so each load adds to earlier
             // results. Every entry starts unselected.
-            allItems.add(new DownloadItem((DmpItem)item, false));
+            allItems.add(new DownloadItem((BrowseItem)item, false));
         }
         visibleItems.clear();
         for (DownloadItem item : allItems) {

@@ -40,19 +40,19 @@ public class SelectUploadListActivity extends DidlObjectListActivity
      * Upload Item
      */
     public class UploadItem extends ListItem {
-        private DmpItem item;
+        private BrowseItem item;
 
-        UploadItem(DmpItem item, boolean selected) {
+        UploadItem(BrowseItem item, boolean selected) {
             this.item = item;
             setSelected(selected);
         }
         
-        public DmpItem getMediaItem() {
+        public BrowseItem getMediaItem() {
             return item;
         }
         
         public List<ResInfo> getResources() {
-            return item.getUdn();
+            return item.getResInfos();
         }
 
         @Override
@@ -222,7 +222,7 @@ public class SelectUploadListActivity extends DidlObjectListActivity
     }
     
     @Override
-    protected void openItem(DmpItem item) {
+    protected void openItem(BrowseItem item) {
     }
 
     @Override
@@ -411,7 +411,7 @@ public class SelectUploadListActivity extends DidlObjectListActivity
         for (ListItem item : result) {
             // Loaded items are appended to allItems without clearing it. Every entry starts
             // unselected.
-            allItems.add(new UploadItem((DmpItem)item, false));
+            allItems.add(new UploadItem((BrowseItem)item, false));
         }
         visibleItems.clear();
         for (UploadItem item : allItems) {

@@ -245,7 +245,7 @@ public class SettingsActivity extends PlatformPermissionCheckActivity {
 
     public static String getTargetSelect(Context c)
     {
-    	return DmpProviderHelper.querySettingValue(c.getContentResolver(), targetSelectPref);
+    	return DmpProviderHelper.getSettingValue(c.getContentResolver(), targetSelectPref);
     }
 
     /**
@@ -1215,7 +1215,6 @@ public class SettingsActivity extends PlatformPermissionCheckActivity {
             	// Without the DMS package, the whole DMS settings category is removed from the
             	// root screen.
             	Preference pref = (Preference) findPreference(SettingsActivity.dmsSettingCategoryPref);
-            	PreferenceScreen root = (PreferenceScreen) findPreference("root");
             	root.removePreference(pref);
             }
 

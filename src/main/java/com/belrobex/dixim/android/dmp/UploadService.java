@@ -190,7 +190,7 @@ public class UploadService extends ProgressListService {
 	}
 
 	protected String getUpdateAction() {
-		return DmpConstants.UPDATE_ACTION;
+		return DmpConstants.UPLOAD_UPDATE_ACTION;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class VideoPlaybackHistoryFragment extends AbstractPlaybackHistoryFragmen
 	 * The last rating seen. onResume reloads the list when the provider's current rating differs
 	 * from it.
 	 */
-	private int viewMode2 = VersionCheck.getProvider().getRating(getActivity());
+	private int viewMode2 = VersionCheck.getProvider().getVersion(getActivity());
 	
 	@Override
 	protected List<DmpListItem> loadPlaybackItems() {
@@ -33,7 +33,7 @@ public class VideoPlaybackHistoryFragment extends AbstractPlaybackHistoryFragmen
 	@Override
 	public void onResume() {
 		super.onResume();
-		int viewMode = VersionCheck.getProvider().getRating(getActivity());
+		int viewMode = VersionCheck.getProvider().getVersion(getActivity());
 		if (viewMode2 != viewMode) {
 			viewMode2 = viewMode;
 			loadItems();

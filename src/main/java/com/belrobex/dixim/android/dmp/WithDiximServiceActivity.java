@@ -230,7 +230,7 @@ public abstract class WithDiximServiceActivity extends WithBindServiceActivity {
 	    if( udn == null ) {
 	        return false;
 	    }
-	    if( !DmpHelper.isKnownDevice(udn) ) {
+	    if( !DmpHelper.hasFriendlyName(udn) ) {
 	        return false;
 	    }
 	    return !isDeviceConnected(udn);

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belrobex.dixim.android.definitions.DiximUrls;
+import com.belrobex.dixim.android.dmp.LicenseViewActivity;
 import com.belrobex.dixim.android.util.NetworkUtil;
 
 /**

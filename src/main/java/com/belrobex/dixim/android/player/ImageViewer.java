@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.PowerManager.WakeLock;
 import android.view.View;
 import android.view.View.OnTouchListener;
+import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ViewFlipper;
@@ -935,6 +936,35 @@ public abstract class ImageViewer {
 				throw new IllegalArgumentException();
 		}
 		return loadingProgressBar;
+	}
+
+	/**
+	 * Shows the next or previous flipper child, which holds the image prefetched for the new
+	 * current index, then empties the slot beyond it and prefetches the new neighbour for it.
+	 */
+	protected void flipChild(boolean toNext, Animation inAnimation, Animation outAnimation) {
+		viewFlipper.setInAnimation(inAnimation);
+		viewFlipper.setOutAnimation(outAnimation);
+		if (toNext) {
+			viewFlipper.showNext();
+		} else {
+			viewFlipper.showPrevious();
+		}
+		int freeIndex = (viewFlipper.getDisplayedChild() + (toNext ? 1 : 2)) % 3;	// 3flipperのみ前提
+		ImageView image = getImageViewOnViewFlipper(freeIndex);
+		Bitmap bmp = mapImageViewBitmap.remove(image);
+		image.setImageBitmap(null);
+		if (bmp != null) {
+			bmp.recycle();
+		}
+		getLoadingProgressBarOnViewFlipper(freeIndex).setVisibility(View.VISIBLE);
+
+		int currentIndex = playlist.getCurrentIndex();
+		playlist.prefetchMediaInfo(toNext ? playlist.getPlaylistIndexPlayableNext(currentIndex)
+				: playlist.getPlaylistIndexPlayablePrevious(currentIndex));
+		if (changedChildViewListener != null) {
+			changedChildViewListener.onChangedChildView();
+		}
 	}
 
 	public MediaPlayList getPlaylist() {

@@ -558,8 +558,6 @@ public class MusicPlayerActivity extends PermissionCheckActivity implements Serv
 
 				return true;
 			}
-			case KeyEvent.KEYCODE_MEDIA_NEXT_GROUP:
-			case KeyEvent.KEYCODE_MEDIA_PREVIOUS_GROUP:
 			case KeyEvent.KEYCODE_MEDIA_TOP_MENU:
 			default:
 			{
@@ -1215,7 +1213,7 @@ public class MusicPlayerActivity extends PermissionCheckActivity implements Serv
 						// When the countdown ends, volume mode is turned off and the position bar
 						// shows again.
 						volumeMode = false;
-						volumeButton.setBackgroundResource(AppResourceIds.drawable.vol);
+						volumeButton.setBackgroundResource(AppResourceIds.drawable.volume);
 						changeVolumeMode(false);
 					}
 				});

@@ -1912,7 +1912,7 @@ public class VideoPlayerActivity extends PermissionCheckActivity implements
     public void onPrepared(MediaPlayerController mp) {
         dismissProgressDialog();
 
-        setVideoSize(mp.getVideoWidth(), mp.getVideoWidth(), mp.getVideoAspectRatioWidth(), mp.getVideoAspectRatioHeight());
+        setVideoSize(mp.getVideoWidth(), mp.getVideoHeight(), mp.getVideoAspectRatioWidth(), mp.getVideoAspectRatioHeight());
         isCompleted = false;
         startRegularUpdateHistory();
 
@@ -2048,7 +2048,7 @@ public class VideoPlayerActivity extends PermissionCheckActivity implements
         }
         // On rotation the controller layout is inflated again. Every view field is re-read, and
         // initOverlayController must then re-attach listeners to the new views.
-        root.addView(viewController = inflater.inflate(AppResourceIds.layout.video_controller, root, false));
+        root.addView(viewController = inflater.inflate(AppResourceIds.layout.player_video_controller, root, false));
         viewController.setFocusable(true);
         viewController.requestFocus();
 

@@ -14,7 +14,7 @@ public class TimeUtil {
    *
    * @param sec 変換する秒数
    */
-  public static String convertSecToHhmmss(int sec) {
+  public static String convertSecToHhmmss(long sec) {
     // Example: 3725 gives 01:02:05. Hours do not wrap, so 360000 gives 100:00:00.
     NumberFormat format = new DecimalFormat("00");
     String time = format.format(sec / 3600);

@@ -200,7 +200,7 @@ public class DmpHelper2 {
     public static DmpModeDidlObjectListActivity.ActivityCallback createToastListener () {
         return new DmpModeDidlObjectListActivity.ActivityCallback() {
             @Override
-            public void onActivity(Activity activity) {
+            public void show(Activity activity) {
                 Toast.makeText(activity, AppResources.string.list_callback_message, Toast.LENGTH_SHORT).show();
             }
         };

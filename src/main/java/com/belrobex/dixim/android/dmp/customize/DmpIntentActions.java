@@ -21,6 +21,11 @@ public class DmpIntentActions {
 	public static final String ACTION_GET_PHOTO_PLAYBACK_HISTORY = BASE_ACTION_PREFIX
 			+ ".ACTION.getPhotoPlaybackHistory";
 	public static final String ACTION_PAUSE = BASE_ACTION_PREFIX + ".ACTION.pause";
+	// A container playlist browses; the recording (history) playlists are the playback-history ones.
+	public static final String ACTION_CONTAINER = ACTION_BROWSE;
+	public static final String ACTION_RECORDING_PLAY = ACTION_GET_VIDEO_PLAYBACK_HISTORY,
+			ACTION_RECORDING_RESUME = ACTION_GET_MUSIC_PLAYBACK_HISTORY,
+			ACTION_RECORDING_CONTINUE = ACTION_GET_PHOTO_PLAYBACK_HISTORY;
 
 	/**
 	 * Prefix for actions aimed at the DMS package rather than this player.

@@ -152,7 +152,7 @@ public class HttpGetResSelector extends BaseResSelector{
 		else if (res.getUpnpClass().startsWith("object.item.videoItem") 
 				&& !res.getContentFormat().startsWith("video"))
 			return true;
-		else if (res.getUpnpClass().startsWith("oobject.item.audioItem") 
+		else if (res.getUpnpClass().startsWith("object.item.audioItem") 
 				&& !res.getContentFormat().startsWith("audio")
 				&& res.getContentFormat().startsWith("application/ogg"))
 			return true;

@@ -365,7 +365,7 @@ public class DmcController implements TextListener, ServiceEventListener, Contro
 
 	@Override
 	public void onPositionEvent(PositionEvent e) {
-		completeCommand(e.getCode(), e.getErrorType());
+		completeCommand(e.getPosition(), e.getErrorType());
 		if (e.getErrorType() != ErrorType.NONE)
 			return;
 		volume = e.getDuration();
@@ -629,7 +629,7 @@ public class DmcController implements TextListener, ServiceEventListener, Contro
 	}
 
 	public boolean isPlaying() {
-		return DmpHelper.requestMute(getInstance()) != 0;
+		return DmpHelper.getMute(getInstance()) != 0;
 	}
 
 	public int getVolume() {
@@ -637,7 +637,7 @@ public class DmcController implements TextListener, ServiceEventListener, Contro
 	}
 
 	public boolean isMuted() {
-		return DmpHelper.requestVolume(getInstance()) != 0;
+		return DmpHelper.getVolume(getInstance()) != 0;
 	}
 
 	public synchronized boolean pause() {
@@ -877,7 +877,7 @@ public class DmcController implements TextListener, ServiceEventListener, Contro
 		if (e.getErrorType() != ErrorType.NONE) {
 			errorListener.onVolumeFailed(e.getErrorType());
 		} else {
-			errorListener.onMuteChanged(e.isMuted());
+			errorListener.onMuteChanged(e.isEnabled());
 		}
 	}
 

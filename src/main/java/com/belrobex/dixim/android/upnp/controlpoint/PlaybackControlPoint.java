@@ -57,7 +57,7 @@ public class PlaybackControlPoint implements DmcController.PlaybackListener, Dmc
 	
 	public boolean isSeekable()
 	{
-		return controller.isSeekable();
+		return controller.stop();
 	}
 	
 	public boolean hasDuration()

@@ -47,20 +47,20 @@ public class DmpHelper {
     private static final String iconvLibraryName = "iconv-com.belrobex.android-2.5.1";
     private static final String exifLibraryName = "exif-com.belrobex.android-12.3.3";
     
-    private static CdsEventListener cdsEventListener;
-    private static DmpEventHandler handler;
+    private static MediaChangeListener cdsEventListener;
+    private static TransferEventListener handler;
     
-    private static List<AvtEventListener> avtEventListeners = new ArrayList<AvtEventListener>();
+    private static List<TextListener> avtEventListeners = new ArrayList<TextListener>();
     
-    private static Map<Integer, ProtocolInfoCallback> protocolInfoCallbacks = Collections.synchronizedMap(new HashMap<Integer, ProtocolInfoCallback>());
-    private static Map<Integer, DlnaUploadProfilesCallback> dlnaUploadProfileCallbacks = Collections.synchronizedMap(new HashMap<Integer, DlnaUploadProfilesCallback>());
+    private static Map<Integer, NamedValueListener> protocolInfoCallbacks = Collections.synchronizedMap(new HashMap<Integer, NamedValueListener>());
+    private static Map<Integer, ErrorMessageListener> dlnaUploadProfileCallbacks = Collections.synchronizedMap(new HashMap<Integer, ErrorMessageListener>());
     private static Map<Integer, BrowseRequest> browseRequests = Collections.synchronizedMap(new HashMap<Integer, BrowseRequest>());
     private static Map<Integer, DeviceSession> searchRequests = Collections.synchronizedMap(new HashMap<Integer, DeviceSession>());
     private static Map<Integer, UpdateSource> sortRequests = Collections.synchronizedMap(new HashMap<Integer, UpdateSource>());
     private static Map<Integer, NameValueSource> searchCapabilitiesRequests = Collections.synchronizedMap(new HashMap<Integer, NameValueSource>());
     private static Map<Integer, ServiceEventListener> playerCallbacks = Collections.synchronizedMap(new HashMap<Integer, ServiceEventListener>());
     private static Map<Integer, ControlEventListener> volumeMuteCallbacks = Collections.synchronizedMap(new HashMap<Integer, ControlEventListener>());
-    private static Map<Integer, DestroyObjectRequest> destroyObjectRequests = Collections.synchronizedMap(new HashMap<Integer, DestroyObjectRequest>());
+    private static Map<Integer, FaultSource> destroyObjectRequests = Collections.synchronizedMap(new HashMap<Integer, FaultSource>());
     private static Map<Integer, TransferListener> uploaderStatusListeners = Collections.synchronizedMap(new HashMap<Integer, TransferListener>());
     private static Map<Integer, ByteProgressListener> uploaderProgressListeners = Collections.synchronizedMap(new HashMap<Integer, ByteProgressListener>());
     
@@ -143,7 +143,7 @@ public class DmpHelper {
     //Event handlers
     private static void avtEventHandler(String udn) {
         // Every registered AVT listener receives each event for the given UDN.
-        for (AvtEventListener listener : avtEventListeners)
+        for (TextListener listener : avtEventListeners)
             listener.onTextEvent(new TextEvent(DmpHelper.class.getClass(), udn));
     }
     
@@ -153,7 +153,7 @@ public class DmpHelper {
     private static synchronized void cdsEventHandler(String udn, String objectID, String updateID) {
         // The field is copied to a local because setCdsEventListener and unsubscribeCdsEvents are
         // not synchronized and may null it between the check and the call.
-        CdsEventListener listener = cdsEventListener;
+        MediaChangeListener listener = cdsEventListener;
         if (listener == null)
             return;
         listener.onMediaChanged(new MediaChangeEvent(DmpHelper.class.getClass(), udn, objectID, updateID));
@@ -212,7 +212,7 @@ public class DmpHelper {
         synchronized(destroyObjectRequests) {
             // The outcome, including success, is reported through onFault with the mapped error
             // type. The entry is removed, so each ID is reported once.
-            DestroyObjectRequest request = destroyObjectRequests.remove(requestID);
+            FaultSource request = destroyObjectRequests.remove(requestID);
             if (request == null)
                 return;
             request.getListener().onFault(new ServiceFaultEvent(DmpHelper.class.getClass(), requestID, errorType));
@@ -240,7 +240,7 @@ public class DmpHelper {
             // The callback runs before its entry is removed, all under the map lock. A second
             // response for the same ID arriving during the callback blocks until the removal and
             // is then dropped.
-            DlnaUploadProfilesCallback callback = dlnaUploadProfileCallbacks.get(requestID);
+            ErrorMessageListener callback = dlnaUploadProfileCallbacks.get(requestID);
             if (callback == null)
                 return;
             callback.onErrorMessage(new ErrorMessageEvent(DmpHelper.class.getClass(), toErrorType(errorID), vendorCap, dlnaUpProfileList));
@@ -252,7 +252,7 @@ public class DmpHelper {
         synchronized(protocolInfoCallbacks) {
             // Same order as the upload profiles handler: invoke under the lock, then remove, so
             // each request ID is answered once.
-            ProtocolInfoCallback callback = protocolInfoCallbacks.get(requestID);
+            NamedValueListener callback = protocolInfoCallbacks.get(requestID);
             if (callback == null)
                 return;
             callback.onNamedValue(new NamedValueEvent(DmpHelper.class.getClass(), toErrorType(errorID), source, sink, jlabsDoc));
@@ -342,7 +342,7 @@ public class DmpHelper {
         ControlEventListener callback = volumeMuteCallbacks.remove(requestID);
         if (callback == null)
             return;
-        callback.onLevelChanged(new VolumeEvent(DmpHelper.class.getClass(), requestID, toErrorType(error), currentVolume));
+        callback.onLevelChanged(new LevelEvent(DmpHelper.class.getClass(), requestID, toErrorType(error), currentVolume));
     }
     
     //Private methods
@@ -412,7 +412,7 @@ public class DmpHelper {
         return callbackKey;
     }
     
-    public static synchronized boolean getProtocolInfo(String udn, ProtocolInfoCallback callback) {
+    public static synchronized boolean getProtocolInfo(String udn, NamedValueListener callback) {
         int result = _getProtocolInfo(udn);
         // Zero means the request was not issued, and no callback is registered.
         if (result == 0)
@@ -432,13 +432,13 @@ public class DmpHelper {
         return url;
     }
     
-    public static int getSearchCapabilities(String udn, SearchCapabilitiesListener listener) {
+    public static int getSearchCapabilities(String udn, NameValueListener listener) {
         int requestID = getSearchCapabilities(udn);
         searchCapabilitiesRequests.put(requestID, new NameValueSource(listener));
         return requestID;
     }
     
-    public static int getSortCapabilities(String udn, SortCapabilitiesListener listener) {
+    public static int getSortCapabilities(String udn, UpdateListener listener) {
         int requestID = getSortCapabilities(udn);
         sortRequests.put(requestID, new UpdateSource(listener));
         return requestID;
@@ -475,7 +475,7 @@ public class DmpHelper {
         return false;
     }
     
-    public static int initialize(DmpEventHandler dmpEventHandler, short upnpPort, String friendlyName, int maxFileSize1, int maxFileSize2, int soCheckInterval, int soBufferSize, int soTimeout, String cacheDirectory, boolean isDebungMode) {
+    public static int initialize(TransferEventListener dmpEventHandler, short upnpPort, String friendlyName, int maxFileSize1, int maxFileSize2, int soCheckInterval, int soBufferSize, int soTimeout, String cacheDirectory, boolean isDebungMode) {
         // The handler is set before init, so native callbacks such as allowJoinHandler or
         // leaveHandler that fire during init already find it.
         setHandler(dmpEventHandler);
@@ -526,7 +526,7 @@ public class DmpHelper {
         return reval;
     }
     
-    public static synchronized void removeListener(AvtEventListener listener) {
+    public static synchronized void removeListener(TextListener listener) {
         avtEventListeners.remove(listener);
     }
     
@@ -547,13 +547,13 @@ public class DmpHelper {
         // that same lock, so a response arriving on another thread waits until the listener is
         // registered instead of finding no entry and being dropped.
         synchronized(searchRequests) {
-            requestID = search(serverInfo.getUuid(), serverInfo.getName(), serverInfo.getManufacturer(), serverInfo.getModel(), serverInfo.getPort(), serverInfo.getRequestTimeout(), serverInfo.getDescription(), ifaces);
+            requestID = search(serverInfo.getUuid(), serverInfo.getName(), serverInfo.getAddress(), serverInfo.getModel(), serverInfo.getPort(), serverInfo.getRequestTimeout(), serverInfo.getDescription(), ifaces);
             searchRequests.put(requestID, new DeviceSession(serverInfo, deviceListener));
         }
         return requestID;
     }
     
-    public static void setCdsEventListener(CdsEventListener listener) {
+    public static void setCdsEventListener(MediaChangeListener listener) {
         cdsEventListener = listener;
     }
     
@@ -561,7 +561,7 @@ public class DmpHelper {
         return _setDmr(location) != 0;
     }
     
-    private static void setHandler(DmpEventHandler handler) {
+    private static void setHandler(TransferEventListener handler) {
         DmpHelper.handler = handler;
     }
     
@@ -591,7 +591,7 @@ public class DmpHelper {
         return _subscribeAvtEvent() != 0;
     }
     
-    public static synchronized void addListener(AvtEventListener listener) {
+    public static synchronized void addListener(TextListener listener) {
         avtEventListeners.add(listener);
     }
     
@@ -662,7 +662,7 @@ public class DmpHelper {
     
     public static int destroyObject(String location, String objectID, FaultListener callback) {
         int result = _destroyObject(location, objectID);
-        destroyObjectRequests.put(result, new DestroyObjectRequest(callback));
+        destroyObjectRequests.put(result, new FaultSource(callback));
         return result;
     }
     
@@ -810,7 +810,7 @@ public class DmpHelper {
         return deviceInfo;
     }
     
-    public static synchronized boolean getDlnaUploadProfiles(String location, String targetUdn, DlnaUploadProfilesCallback dlnaUploadProfilesCallback) {
+    public static synchronized boolean getDlnaUploadProfiles(String location, String targetUdn, ErrorMessageListener dlnaUploadProfilesCallback) {
         int requestID = _getDlnaUploadProfiles(location, targetUdn);
         if (requestID == 0)
             return false;

@@ -1,0 +1,41 @@
+package com.belrobex.dixim.android.util;
+
+import android.util.Log;
+
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+
+/**
+ * java.util.logging handler that writes each record to logcat under its logger name.
+ */
+public class LogcatHandler extends Handler {
+    private static final LogcatHandler instance = new LogcatHandler();
+
+    public static Handler getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void publish(LogRecord record) {
+        if (!isLoggable(record)) {
+            return;
+        }
+        int level = record.getLevel().intValue();
+        int priority = (level >= Level.SEVERE.intValue()) ? Log.ERROR
+                : (level >= Level.WARNING.intValue()) ? Log.WARN
+                : (level >= Level.INFO.intValue()) ? Log.INFO : Log.DEBUG;
+        String tag = (record.getLoggerName() == null) ? "" : record.getLoggerName();
+        String message = (record.getThrown() == null) ? record.getMessage()
+                : record.getMessage() + '\n' + Log.getStackTraceString(record.getThrown());
+        Log.println(priority, tag, String.valueOf(message));
+    }
+
+    @Override
+    public void flush() {
+    }
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,243 @@
+package com.belrobex.dixim.android.host;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.w3c.dom.Element;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for a media server (UPnP MediaServer:1) on 127.0.0.1: ContentDirectory (Browse, Search, DestroyObject,
+ * CreateObject, Get*Capabilities, events) and ConnectionManager over a folder of small sample media that it
+ * writes (a PNG photo and a WAV tune); media is served at /media/NAME; an upload is a CreateObject and then an
+ * HTTP POST or PUT of the file to the importUri it answers, after which the file is listed under "Uploads".
+ * It describes itself with the manufacturer and X_DMSCAP values that the app keeps a server for.
+ * Use: {@code server = new MediaServerStandIn(dir); server.start(); ... server.stop();}
+ */
+public class MediaServerStandIn extends StandInDevice {
+	public static final String TYPE = "urn:schemas-upnp-org:device:MediaServer:1";
+	private static final String[][] CONTAINERS = { { "1", "Music" }, { "2", "Photos" }, { "3", "Uploads" } };
+
+	private final File dir;
+	private final Map<String, String[]> items = new LinkedHashMap<>(); // id -> parent, title, class, file, mime, duration
+	private int systemUpdateId = 1;
+	private int nextId = 100;
+
+	public MediaServerStandIn(File dir) throws IOException {
+		this.dir = dir;
+		dir.mkdirs();
+		Files.write(new File(dir, "photo.png").toPath(), png(32, 24, 0xcc6633));
+		Files.write(new File(dir, "tune.wav").toPath(), wav(8000, 2));
+		items.put("11", new String[] { "1", "Sample tune", "object.item.audioItem.musicTrack", "tune.wav", "audio/wav", "0:00:02" });
+		items.put("21", new String[] { "2", "Sample photo", "object.item.imageItem.photo", "photo.png", "image/png", null });
+	}
+
+	/** A valid WAV of silence, 8-bit mono. */
+	private static byte[] wav(int rate, int seconds) {
+		int n = rate * seconds;
+		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+				.putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
+		for (int i = 0; i < n; i++) {
+			b.put((byte) 128);
+		}
+		return b.array();
+	}
+
+	@Override
+	protected String deviceType() {
+		return TYPE;
+	}
+
+	@Override
+	protected String deviceElements() {
+		return "<friendlyName>Stand-in Media Server</friendlyName><manufacturer>Panasonic</manufacturer><modelName>Stand-in DMS</modelName>"
+				+ "<modelNumber>SI-1</modelNumber><dlna:X_DLNADOC>DMS-1.50</dlna:X_DLNADOC>"
+				+ "<dlna:X_DLNACAP>av-upload,image-upload,audio-upload</dlna:X_DLNACAP>"
+				+ "<pcatvstb:X_DMSCAP xmlns:pcatvstb=\"urn:stand-in:pcatvstb\">1</pcatvstb:X_DMSCAP>";
+	}
+
+	@Override
+	protected Map<String, String> services() {
+		Map<String, String> m = new LinkedHashMap<>();
+		m.put("ContentDirectory", Upnp.CDS);
+		m.put("ConnectionManager", Upnp.CMS);
+		return m;
+	}
+
+	@Override
+	protected synchronized String[] eventState(String service) {
+		return service.equals("ContentDirectory") ? new String[] { "SystemUpdateID", String.valueOf(systemUpdateId), "ContainerUpdateIDs", "" }
+				: new String[] { "SourceProtocolInfo", source() };
+	}
+
+	private String source() {
+		return "http-get:*:image/png:*,http-get:*:audio/wav:*";
+	}
+
+	public synchronized int systemUpdateId() {
+		return systemUpdateId;
+	}
+
+	private String didl(String id) {
+		String[] c = container(id);
+		if (c != null) {
+			return "<container id=\"" + id + "\" parentID=\"" + (id.equals("0") ? "-1" : "0") + "\" restricted=\"1\" childCount=\""
+					+ children(id).size() + "\" searchable=\"1\"><dc:title>" + Upnp.esc(c[1]) + "</dc:title><upnp:class>object.container"
+					+ "</upnp:class>" + (id.equals("3") ? "<upnp:createClass includeDerived=\"1\">object.item</upnp:createClass>" : "") + "</container>";
+		}
+		String[] i = items.get(id);
+		File f = new File(dir, i[3]);
+		String op = i[4].startsWith("image") ? "00" : "01";
+		String res = f.exists() ? "<res protocolInfo=\"http-get:*:" + i[4] + ":DLNA.ORG_OP=" + op + ";DLNA.ORG_FLAGS=" + (i[4].startsWith("image")
+				? "00900000" : "01500000") + "000000000000000000000000\" size=\"" + f.length() + "\"" + (i[5] == null ? " resolution=\"32x24\""
+						: " duration=\"" + i[5] + ".000\"") + ">" + base() + "/media/" + i[3] + "</res>"
+				: "<res protocolInfo=\"http-get:*:" + i[4] + ":*\" importUri=\"" + base() + "/upload/" + id + "\"/>";
+		return "<item id=\"" + id + "\" parentID=\"" + i[0] + "\" restricted=\"0\"><dc:title>" + Upnp.esc(i[1]) + "</dc:title><upnp:class>" + i[2]
+				+ "</upnp:class><dc:date>2024-01-01</dc:date>" + res + "</item>";
+	}
+
+	private static String[] container(String id) {
+		if (id.equals("0")) {
+			return new String[] { "-1", "Root" };
+		}
+		for (String[] c : CONTAINERS) {
+			if (c[0].equals(id)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	private List<String> children(String id) {
+		List<String> l = new ArrayList<>();
+		if (id.equals("0")) {
+			for (String[] c : CONTAINERS) {
+				l.add(c[0]);
+			}
+		}
+		for (Map.Entry<String, String[]> e : items.entrySet()) {
+			if (e.getValue()[0].equals(id)) {
+				l.add(e.getKey());
+			}
+		}
+		return l;
+	}
+
+	private static String wrap(StringBuilder objects) {
+		return "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
+				+ " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">" + objects + "</DIDL-Lite>";
+	}
+
+	private String[] page(List<String> ids, Element args) {
+		int start = Integer.parseInt(Upnp.text(args, "StartingIndex"));
+		int count = Integer.parseInt(Upnp.text(args, "RequestedCount"));
+		if (count == 0) {
+			count = Integer.MAX_VALUE;
+		}
+		StringBuilder sb = new StringBuilder();
+		int n = 0;
+		for (int i = start; i < ids.size() && n < count; i++, n++) {
+			sb.append(didl(ids.get(i)));
+		}
+		return new String[] { "Result", wrap(sb), "NumberReturned", String.valueOf(n), "TotalMatches", String.valueOf(ids.size()),
+				"UpdateID", String.valueOf(systemUpdateId) };
+	}
+
+	@Override
+	protected synchronized String[] action(String service, String action, Element args) throws Exception {
+		String id = Upnp.text(args, "ObjectID");
+		switch (action) {
+		case "GetProtocolInfo":
+			return new String[] { "Source", source(), "Sink", "" };
+		case "GetSortCapabilities":
+			return new String[] { "SortCaps", "dc:title,dc:date" };
+		case "GetSearchCapabilities":
+			return new String[] { "SearchCaps", "dc:title,upnp:class,@refID" };
+		case "GetSystemUpdateID":
+			return new String[] { "Id", String.valueOf(systemUpdateId) };
+		case "Browse":
+			if (container(id) == null && !items.containsKey(id)) {
+				throw new Upnp.SoapException(500, 701);
+			}
+			if ("BrowseMetadata".equals(Upnp.text(args, "BrowseFlag"))) {
+				return new String[] { "Result", wrap(new StringBuilder(didl(id))), "NumberReturned", "1", "TotalMatches", "1", "UpdateID",
+						String.valueOf(systemUpdateId) };
+			}
+			return page(children(id), args);
+		case "Search":
+			// title words in the criteria (e.g. dc:title contains "x" or @dixim:file contains "x") select items
+			List<String> found = new ArrayList<>();
+			String crit = Upnp.text(args, "SearchCriteria");
+			String word = crit.replaceAll("(?s)^[^\"]*\"([^\"]*)\".*$", "$1");
+			for (Map.Entry<String, String[]> e : items.entrySet()) {
+				if (crit.equals("*") || e.getValue()[1].contains(word) || e.getValue()[3].contains(word)) {
+					found.add(e.getKey());
+				}
+			}
+			return page(found, args);
+		case "DestroyObject":
+			if (!items.containsKey(id)) {
+				throw new Upnp.SoapException(500, 701);
+			}
+			new File(dir, items.remove(id)[3]).delete();
+			changed("3");
+			return new String[0];
+		case "CreateObject":
+			Element item = Upnp.first(Upnp.parse(Upnp.text(args, "Elements")).getDocumentElement(), "item");
+			String newId = String.valueOf(nextId++);
+			String cls = Upnp.text(item, "class");
+			String mime = Upnp.first(item, "res").getAttribute("protocolInfo").split(":")[2];
+			String ext = mime.substring(mime.indexOf('/') + 1).replaceAll("[^a-z0-9]", "");
+			items.put(newId, new String[] { "3", Upnp.text(item, "title"), cls, "upload" + newId + "." + ext, mime, null });
+			changed("3");
+			return new String[] { "ObjectID", newId, "Result", wrap(new StringBuilder(didl(newId))) };
+		default:
+			throw new Upnp.SoapException(500, 401);
+		}
+	}
+
+	private void changed(String container) {
+		systemUpdateId++;
+		event("ContentDirectory", "SystemUpdateID", String.valueOf(systemUpdateId), "ContainerUpdateIDs", container + "," + systemUpdateId);
+	}
+
+	@Override
+	protected void handle(HttpExchange ex) throws Exception {
+		String path = ex.getRequestURI().getPath();
+		if (path.startsWith("/media/")) {
+			File f = new File(dir, new File(path.substring(7)).getName());
+			String mime = f.getName().endsWith(".png") ? "image/png" : f.getName().endsWith(".wav") ? "audio/wav" : "application/octet-stream";
+			if (f.exists()) {
+				reply(ex, 200, mime, Files.readAllBytes(f.toPath()));
+			} else {
+				reply(ex, 404, "text/plain", new byte[0]);
+			}
+		} else if (path.startsWith("/upload/") && (ex.getRequestMethod().equals("POST") || ex.getRequestMethod().equals("PUT"))) {
+			String id = path.substring(8);
+			String[] i;
+			synchronized (this) {
+				i = items.get(id);
+			}
+			if (i == null) {
+				reply(ex, 404, "text/plain", new byte[0]);
+				return;
+			}
+			Files.write(new File(dir, i[3]).toPath(), read(ex.getRequestBody()));
+			synchronized (this) {
+				changed("3");
+			}
+			reply(ex, 201, null, new byte[0]);
+		} else {
+			super.handle(ex);
+		}
+	}
+}
