@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -32,6 +33,7 @@ public final class AndroidHost {
 	private int startId;
 
 	public AndroidHost() throws Exception {
+		com.belrobex.dixim.android.remoteaccess.RemoteAccessGatewayService.register(app); // the gateway outside the app
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES);
 		if (info.providers != null) {
@@ -50,6 +52,14 @@ public final class AndroidHost {
 				services.put(name, created);
 				IBinder binder = created.onBind(new Intent(type.getName()).setComponent(name));
 				shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+				// the call above sets the binder for any bind Robolectric has no intent for; an explicit one gets its own
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+				for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(name)) {
+					for (int i = 0; i < filter.countActions(); i++) { // a bind with a manifest action gets that action's binder
+						Intent bind = new Intent(filter.getAction(i)).setComponent(name);
+						shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, created.onBind(bind));
+					}
+				}
 			}
 		}
 	}

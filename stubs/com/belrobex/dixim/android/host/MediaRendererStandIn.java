@@ -58,6 +58,14 @@ public class MediaRendererStandIn extends StandInDevice {
 		return volume;
 	}
 
+	public synchronized boolean mute() {
+		return mute;
+	}
+
+	public synchronized long positionMillis() {
+		return now();
+	}
+
 	private long now() {
 		return state.equals("PLAYING") ? position + System.currentTimeMillis() - playStarted : position;
 	}

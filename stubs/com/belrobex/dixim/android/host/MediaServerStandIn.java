@@ -132,7 +132,7 @@ public class MediaServerStandIn extends StandInDevice {
 		return l;
 	}
 
-	private static String wrap(StringBuilder objects) {
+	protected static String wrap(StringBuilder objects) {
 		return "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
 				+ " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">" + objects + "</DIDL-Lite>";
 	}

@@ -167,10 +167,10 @@ public class TransferService extends Service implements BrowseResponseListener {
 
 	private static final String EASY_TRNSFER_ON="1";
 	/**
-	 * Absolute path to the capability file in the files directory of DmpConstants.PACKAGE_NAME. It
-	 * is passed to the tuner's start().
+	 * Name of the capability file in this app's files directory. Its absolute path is passed to
+	 * the tuner's start().
 	 */
-	public static final String CAPABILITY_FILENAME="/data/data/"+DmpConstants.PACKAGE_NAME+"/files/capability.xml";
+	public static final String CAPABILITY_FILENAME="capability.xml";
 
 	final private Handler handler = new Handler();
 	ArrayList<String> infoList = new ArrayList<String>();
@@ -371,7 +371,7 @@ public class TransferService extends Service implements BrowseResponseListener {
 			tuner = ITunerService.Stub.asInterface(service);
 			isBoundTunerServcie=true;
 			try {
-				tuner.start(CAPABILITY_FILENAME);
+				tuner.start(getFileStreamPath(CAPABILITY_FILENAME).getAbsolutePath());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

@@ -117,7 +117,7 @@ public abstract class AbstractPlaybackHistoryFragment extends BrowseFragment {
                 }
                 // The list refresh is posted to the fragment handler rather than run inside the
                 // browse callback.
-                getHandler().post(new Runnable() {
+                getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         refreshItems();
@@ -285,7 +285,7 @@ public abstract class AbstractPlaybackHistoryFragment extends BrowseFragment {
         return false;
     }
 
-    private void reloadItems() {
+    void reloadItems() {
         mDataLoaded = false;
         loadItems();
     }

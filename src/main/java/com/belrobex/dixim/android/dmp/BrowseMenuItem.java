@@ -57,7 +57,7 @@ class BrowseMenuItem extends ContentGuidanceItem {
         String objectId = selectedItem.getRefId();
         if (objectId != null && activity.isDownloadable(selectedItem) == false) {
             fetcher = new BrowseRequestManager(new BrowseResponseHandler(this, this));
-            String udn = activity.getSelectedDevice().getDeviceUdn();
+            String udn = activity.getSelectedDevice().getUdn();
             fetcher.submitBrowse(udn, objectId, BrowseItem.REQUESTED_PROPERTIES, DmpHelper2.getPlayListHeaders(udn));
         }
     }

@@ -313,6 +313,12 @@ public abstract class DeviceListActivity extends ListActivity implements Adapter
     refreshData();
   }
 
+  /**
+   * Called after a found device has been added to the list.
+   */
+  protected void onDeviceListUpdated() {
+  }
+
   @Override
   protected List<? extends ListItem> loadItems() {
     // This returns the live list, so later adds and clears affect what the next refreshData loads.
@@ -383,6 +389,7 @@ public abstract class DeviceListActivity extends ListActivity implements Adapter
     private void onDeviceFound(Intent intent) {
       addOrUpdateDevice(intent.getStringExtra("udn"));
       refreshData();
+      onDeviceListUpdated();
     }
 
     private void onDeviceChanged(Intent intent) {

@@ -112,11 +112,15 @@ public class DidlObjectViewer extends BootupSplashActivity {
       }
       // The UDN is saved as the last DMS whether or not the title was found.
       DmpProviderHelper.saveUdnForName(getContentResolver(), "LAST_DMS", udn);
+      if (title == null) {
+        // the server list is already started above
+        finish();
+        return;
+      }
       Intent intent = new Intent(DidlObjectViewer.this, DmpModeDidlObjectListActivity.class);
       intent.putExtra(DidlObjectListActivity.EXTRA_DEVICE_UDN, selectedSource.getUdn());
       intent.putExtra("jump_to_container", true);
       intent.putExtra("jump_to_container_id", parentID);
-      // The title is null when the browse failed or timed out.
       intent.putExtra("jump_to_container_title", title);
       startActivity(intent);
     } else {

@@ -126,14 +126,14 @@ public class DigaDialogActivity extends WithDiximServiceActivity {
         long freeSpace =0;
         int defaultIndex = DownloadDirPreferences.getSecureDownloadDirIndex(this);
         int secureContentSavePath = defaultIndex;
-        if ( !(StoragePaths.getSecureContentsStorages(this).isAvailable(secureContentSavePath))) {
-            secureContentSavePath = StoragePaths.getSecureContentsStorages(this).getAvailableIndex();
+        if ( !(StoragePaths.getSecureContentsStorages(this).isIndexMounted(secureContentSavePath))) {
+            secureContentSavePath = StoragePaths.getSecureContentsStorages(this).findMountedIndex();
         }
         // no available storage: fall back to the configured index
         if ( secureContentSavePath == -1 ) {
             secureContentSavePath = defaultIndex;
         }
-        String secureDownDir =(String) StoragePaths.getSecureContentsStorages(this).getPaths().get(secureContentSavePath);
+        String secureDownDir =(String) StoragePaths.getSecureContentsStorages(this).getLabels().get(secureContentSavePath);
         try{
             StatFs statFs = new StatFs(secureDownDir);
             // Both factors are widened to long before multiplying. 4096-byte blocks times
@@ -349,14 +349,14 @@ public class DigaDialogActivity extends WithDiximServiceActivity {
         if ( service != null ) {
             int defaultIndex = DownloadDirPreferences.getSecureDownloadDirIndex(this);
             int secureContentSavePath = defaultIndex;
-            if ( !(StoragePaths.getSecureContentsStorages(this).isAvailable(secureContentSavePath))) {
-                secureContentSavePath = StoragePaths.getSecureContentsStorages(this).getAvailableIndex();
+            if ( !(StoragePaths.getSecureContentsStorages(this).isIndexMounted(secureContentSavePath))) {
+                secureContentSavePath = StoragePaths.getSecureContentsStorages(this).findMountedIndex();
             }
             // no available storage: fall back to the configured index
             if ( secureContentSavePath == -1 ) {
                 secureContentSavePath = defaultIndex;
             }
-            String secureDownDir =(String) StoragePaths.getSecureContentsStorages(this).getPaths().get(secureContentSavePath);
+            String secureDownDir =(String) StoragePaths.getSecureContentsStorages(this).getLabels().get(secureContentSavePath);
             try {
                 service.transfer(mode,freeSpace,secureDownDir , getTargetUdn() , DmpHelper.getDeviceConrtolUrl( getTargetUdn()) );
             } catch ( RemoteException e ) {

@@ -88,7 +88,7 @@ public class DigaTunerListActivity extends DmpModeDidlObjectListActivity {
             return;
         }
         RecordedItemListener responseListener = new RecordedItemListener(0, 1, filterTag);
-        long reID = DmpHelper.browseMetadata(requestInfo, responseListener,
+        int reID = DmpHelper.browseMetadata(requestInfo, responseListener,
                 DmpHelper2.getPlayListHeaders(requestInfo.getUdn()));
         // A request id of zero means the browse was not issued, so the listener will never be
         // called and the error is shown here.
@@ -431,7 +431,7 @@ public class DigaTunerListActivity extends DmpModeDidlObjectListActivity {
 
     @Override
     protected BrowseItem createItem(BrowseResponseEvent event, int index, boolean hasVendorCapability) {
-        return new PxnIpptvDevice(parentContainer, event.getXml(), index, event.getRequestedInfo(),
+        return new PxnIpptvDevice(parentItem, event.getXml(), index, event.getRequestedInfo(),
                                   hasVendorCapability);
     }
 
@@ -498,7 +498,7 @@ public class DigaTunerListActivity extends DmpModeDidlObjectListActivity {
         // An item with IPPLTV disabled, on a device that exposes X_DMSCAP, plays through the
         // normal path. Every other item goes through the quality choice and the record schedule.
         if (item instanceof PxnIpptvDevice
-                && !((PxnIpptvDevice) item).isIpptvEnabled() && getSelectedDevice().getCapability(
+                && !((PxnIpptvDevice) item).isIpptvEnabled() && getSelectedDevice().getProperty(
                 "pcatvstbdiga:X_DMSCAP") != null) {
             super.startPlayback(item, condition);
         } else {
@@ -567,7 +567,7 @@ public class DigaTunerListActivity extends DmpModeDidlObjectListActivity {
             }
             if (SettingsActivity.isLocalPlayer(this) && dmpItem.isVideoItem()
                     && dmpItem instanceof PxnIpptvDevice) {
-                if (((PxnIpptvDevice) dmpItem).isIpptvEnabled() || this.getSelectedDevice().getCapability(
+                if (((PxnIpptvDevice) dmpItem).isIpptvEnabled() || this.getSelectedDevice().getProperty(
                         "pcatvstbdiga:X_DMSCAP") != null) {
                     return true;
                 }

@@ -201,7 +201,7 @@ public abstract class DmcControllerActivity
     }
     
     @Override
-    public void onStatusChanged(String status) {
+    public void onTransportStateChanged(String status) {
     }
     
     /**
@@ -343,7 +343,7 @@ public abstract class DmcControllerActivity
             stopTimer();
         }
         
-        this.controlPoint.isSeekable();
+        this.controlPoint.stop();
     }
 
     /**
@@ -407,7 +407,7 @@ public abstract class DmcControllerActivity
     /**
      * 指定位置へシークする
      */
-    protected void seekTo(int position) {
+    protected void setVolume(int position) {
         this.controlPoint.seek(position);
     }
     
@@ -455,7 +455,7 @@ public abstract class DmcControllerActivity
     /**
      * システムエラーダイアログを表示し、閉じたら画面を終了する
      */
-    protected void showSystemErrorDialog() {
+    protected void showErrorDialog() {
         this.getHandler().post(new Runnable() {
             @Override
             public void run() {

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import com.belrobex.dixim.android.dmp.customize.DmpHelper2;
+import com.belrobex.dixim.android.upnp.controlpoint.PlaybackControlPoint;
 import com.belrobex.dixim.android.upnp.controlpoint.helper.DmpHelper;
 import com.belrobex.dixim.android.util.AribExternalCharConverter;
 import com.belrobex.dixim.android.util.DidlObjectInfo;
@@ -46,6 +47,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
   private static final int NEAR_END_THRESHOLD_MSEC = 3000;
   /** アニメータ */
   private MediaController animator;
+  private final PlaybackControlPoint dmrController = controlPoint;
   private Button previousButton;
   private Button nextButton;
   /** 再生/一時停止アイコンを設定する Button */
@@ -226,8 +228,8 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
   }
 
   @Override
-  public boolean onVolumeError(ErrorType error) {
-    super.onVolumeError(error);
+  public boolean isInvalidActionReported(ErrorType error) {
+    super.isInvalidActionReported(error);
     // 画面が表示中の場合は処理完了
     if (firstButton != null) {
       invalidActionToastEnabled = false;
@@ -237,8 +239,8 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
   }
 
   @Override
-  public boolean onMuteError(ErrorType error) {
-    super.onMuteError(error);
+  public boolean isInvalidAction(ErrorType error) {
+    super.isInvalidAction(error);
     if (retryOnInvalidAction) {
       if (toggleButton != null) {
         retryOnInvalidAction = false;
@@ -250,8 +252,8 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
   }
 
   @Override
-  public boolean onMuteNotAvailable(ErrorType error) {
-    if (!super.onMuteNotAvailable(error)) return false;
+  public boolean shouldRetryInvalidAction(ErrorType error) {
+    if (!super.shouldRetryInvalidAction(error)) return false;
     retryOnInvalidAction = false;
     updateToggleButton(seekDisabled);
     Toast.makeText(this, R.string.mute_not_available, Toast.LENGTH_SHORT).show();
@@ -259,8 +261,8 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
   }
 
   @Override
-  public boolean onTransportError(ErrorType error) {
-    if (super.onTransportError(error)) return true;
+  public boolean onErrorOccurred(ErrorType error) {
+    if (super.onErrorOccurred(error)) return true;
     showErrorDialog();
     return false;
   }
@@ -271,8 +273,8 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
    * @param state 再生状態
    */
   @Override
-  public boolean onTransportStateChanged(final String state) {
-    if (!super.onTransportStateChanged(state)) return false;
+  public boolean onMediaUriChanged(final String state) {
+    if (!super.onMediaUriChanged(state)) return false;
     if (state.equals("PLAYING")) {
       // 自動再生 1度だけ
       if (isAutoPlayPending) {
@@ -308,7 +310,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
   }
 
   @Override
-  public void onTransportStatusChanged(String status) {
+  public void onTransportStateChanged(String status) {
     if (status != null &&
         status.equals("PAUSE")) {
       getHandler().post(new Runnable() {
@@ -325,7 +327,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
   }
 
   @Override
-  public void onSeekCompleted() {
+  public void onPlaybackFinished() {
     if (!isTrackingTouch) {
       isUserSeeking = false;
     }
@@ -342,7 +344,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
   }
 
   @Override
-  public void onPositionInfo(int relTime, String relTimeStr, String duration, String eventContent, String objectId) {
+  public void onEventReceived(int relTime, String relTimeStr, String duration, String eventContent, String objectId) {
     positionTimeString = relTimeStr;
 
     // 再生位置をミリ秒に変換する。
@@ -452,7 +454,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
         if (autoPlayed) return;
         autoPlayed = true;
         dmrController.setMute(!seekDisabled);
-        dmrController.requestVolumeInfo();
+        dmrController.requestVolume();
       }
     });
 
@@ -537,7 +539,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
           if (seekDisabled) {
             dmrController.setMute(false);
           }
-          dmrController.setRendererVolume(progress);
+          dmrController.changeVolume(progress);
         }
       }
 
@@ -546,7 +548,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
         stopProgressTimer();
         if (seekDisabled) {
           dmrController.setMute(false);
-          dmrController.setRendererVolume(bar.getProgress());
+          dmrController.changeVolume(bar.getProgress());
         }
       }
 
@@ -647,7 +649,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
         playPauseButton.setBackgroundResource(R.drawable.ic_play_disabled);
       }
       // 対象の機器では、1000ミリ秒後に再生状態になったとみなす
-      if (dmrController.needsPlayingStateWorkaround(currentDeviceUdn, dmrUdn)) {
+      if (dmrController.isSameDevice(currentDeviceUdn, dmrUdn)) {
         getHandler().postDelayed(new Runnable(){
           public void run(){
             transportState = "PLAYING";
@@ -694,7 +696,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
     durationText.setText(TimeUtil.convertSecToHhmmss(playCount / 1000));
 
     updatePlayButtonIcon();
-    dmrController.requestVolumeInfo();
+    dmrController.requestVolume();
     dmrController.requestTransportInfo();
   }
 
@@ -732,7 +734,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
       public void run() {
         getHandler().post(new Runnable() {
           public void run() {
-            if (!dmrController.isPositionPollingEnabled()) return;
+            if (!dmrController.isConnected()) return;
             dmrController.requestPositionInfo();
           }
         });

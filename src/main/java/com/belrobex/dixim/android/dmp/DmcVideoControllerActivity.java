@@ -760,6 +760,7 @@ public class DmcVideoControllerActivity extends DmcTimedControllerActivity
 			}
 			if (chapterListUrl != null) {
 				chapterListUtil = new DigaChapterListUtil();
+				chapterListUtil.setChapterInfo(chapterListUrl);
 				chapterListUtil.getChapterListXml(this);
 				return;
 			}
@@ -767,6 +768,7 @@ public class DmcVideoControllerActivity extends DmcTimedControllerActivity
 
 		if (getCurrentInfo().getAvChapterInfo() != null) {
 			chapterListUtil = new AvChapterInfoUtil();
+			chapterListUtil.setChapterInfo(getCurrentInfo().getAvChapterInfo());
 			chapterListUtil.getChapterListXml(this);
 		}
 	}
@@ -1064,7 +1066,7 @@ public class DmcVideoControllerActivity extends DmcTimedControllerActivity
 		super.isInvalidAction(err);
 		if (toggleButton != null) {
 			retryOnInvalidAction = false;
-			onLoadedMedia(seekDisabled);
+			updateToggleButton(seekDisabled);
 		}
 		autoPlayed = false;
 		return true;
@@ -1088,7 +1090,7 @@ public class DmcVideoControllerActivity extends DmcTimedControllerActivity
 			return false;
 
 		retryOnInvalidAction = false;
-		onLoadedMedia(seekDisabled);
+		updateToggleButton(seekDisabled);
 		Toast.makeText(this, AppResources.string.retry_message, Toast.LENGTH_SHORT).show();
 		return true;
 	}
@@ -1953,7 +1955,7 @@ public class DmcVideoControllerActivity extends DmcTimedControllerActivity
 
 		transportState = null;
 		wasPlaying = false;
-		if (!controlPoint.open(this, this, this, getCurrentInfo().getDidlXml(), getCurrentInfo()
+		if (!controlPoint.initialize(this, this, this, getCurrentInfo().getDidlXml(), getCurrentInfo()
 				.getIndexInXml())) {
 			// When open fails the item counts as finished. onPause then keeps the reset resume
 			// point of 0.

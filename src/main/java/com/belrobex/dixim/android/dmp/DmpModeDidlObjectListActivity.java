@@ -189,8 +189,8 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	 */
 	final boolean isDownloadable(BrowseItem item) {
 		if(getSelectedDevice() == null) return false;
-		if(getSelectedDevice().getDeviceUdn() == null) return false;
-		boolean capability = item.isSupportedDestroyObject() || getSelectedDevice().getCapability("pcatvstbdiga:X_DMSCAP") != null;
+		if(getSelectedDevice().getUdn() == null) return false;
+		boolean capability = item.isSupportedDestroyObject() || getSelectedDevice().getProperty("pcatvstbdiga:X_DMSCAP") != null;
 		boolean download = !item.isRestricted() && capability;
 		download = download && !(item instanceof RestrictedDmpItem);
 		return download;
@@ -274,7 +274,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 			public void main() {
 				if(handleEncryptedPlayback(item, check)) return;
 				Intent intent = createDmrIntent(
-					getSelectedDevice().getDeviceUdn(),
+					getSelectedDevice().getUdn(),
 					item,
 					getListCount(),
 					0,
@@ -358,7 +358,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
  			@Override
  			public void onSelectedResInfo(ResInfo resinfo) {
  				Intent intent = createDmrIntent(
- 					getSelectedDevice().getDeviceUdn(),
+ 					getSelectedDevice().getUdn(),
  					item,
  					getListCount(),
  					0,
@@ -452,7 +452,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 	){
 		Intent intent = new DidlObjectInfoIntent(
 			null,
-			getSelectedDevice().getDeviceUdn(),
+			getSelectedDevice().getUdn(),
 			getListCount(),
 			item.getBrowseRequestInfo().getSortCriteria(),
 			item.createDidlObjectInfo()
@@ -656,7 +656,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 					item.getResInfos()
 				);
 				ResInfo info = selector.getResource(0);
-				service.addItem(new UploadItem(
+				service.addItem(new DidlItemInfo(
 					uploadDms, 
 					item.createDidlObjectInfo(),
 					info.getResourceUrl(),
@@ -1023,21 +1023,21 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 							if( 
 								isVideoUpnpClass(item) &&
 								!DmpHelper.hasDlnaCap(
-									getSelectedDevice().getDeviceUdn(), 
+									getSelectedDevice().getUdn(), 
 									"av-upload"
 								)
 							) return; 
 							if(
 								isAudioUpnpClass(item) &&
 								!DmpHelper.hasDlnaCap(
-									getSelectedDevice().getDeviceUdn(),
+									getSelectedDevice().getUdn(),
 									"audio-upload"
 								)
 							) return;
 							if(
 								isImageUpnpClass(item) &&
 								!DmpHelper.hasDlnaCap(
-									getSelectedDevice().getDeviceUdn(),
+									getSelectedDevice().getUdn(),
 									"image-upload"
 								)
 							) return;
@@ -1077,7 +1077,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 								ResInfo info = selector.getResource(0);
 								try{
 									service.addItem(
-										new UploadItem(
+										new DidlItemInfo(
 											dms,
 											item.createDidlObjectInfo(),
 											info.getResourceUrl(),
@@ -1313,7 +1313,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 		if(handleDtcpPlayback(item, check)) return;
 		if(handleEncryptedPlayback(item, check)) return;
 		final Intent intent = createDmrIntent(
-			getSelectedDevice().getDeviceUdn(),
+			getSelectedDevice().getUdn(),
 			item,
 			getListCount(),
 			0,
@@ -1321,7 +1321,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 			null
 		);
 		if(intent == null) return;
-		if(checkWifiDirectConnection(intent,getSelectedDevice().getDeviceUdn()))	return;
+		if(checkWifiDirectConnection(intent,getSelectedDevice().getUdn()))	return;
 		startActivityWithDataUsageCheck(intent, 0);
 	}
 

@@ -725,8 +725,9 @@ public class DmpService extends Service{
 			// lock. Without it, a concurrent put or remove could make the iteration fail.
 			synchronized (pendingRequests) {
 				for (Integer key : pendingRequests.keySet()) {
-					r = pendingRequests.get(key);
-					if (this.equals(r)) {
+					PendingRequest p = pendingRequests.get(key);
+					if (this.equals(p.getTask())) {
+						r = pendingRequests.remove(key);
 						DmpHelper.cancelRequest(key);
 						break;
 					}

@@ -47,7 +47,7 @@ public class DmrListActivity extends DeviceListActivity
                 contentCount, sortCriteria, resolved);
             Bundle ownExtras = (Bundle)intent.getExtras().clone();
             intent.putExtras(getIntent());
-            intent.getExtras().putAll(ownExtras);
+            intent.putExtras(ownExtras);
             
             // The "palylistInfo" key is used as spelled. A default playlist entry is added only
             // when the caller supplied none.
@@ -93,7 +93,7 @@ public class DmrListActivity extends DeviceListActivity
     {
         PlaybackControlPoint dmr = new PlaybackControlPoint(getHandler());
         if (dmr.isActive())
-            dmr.isSeekable();
+            dmr.stop();
         
         // If the helper rejects the UDN, nothing is saved and no message is shown.
         if (!DmpHelper.setDmr(selectedDmr))

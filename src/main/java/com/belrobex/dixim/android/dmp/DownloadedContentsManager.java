@@ -2,6 +2,9 @@ package com.belrobex.dixim.android.dmp;
 
 import android.content.Context;
 
+import com.belrobex.dixim.android.dmp.customize.StoragePaths;
+import com.belrobex.dixim.android.util.Storage;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,75 +109,124 @@ public class DownloadedContentsManager {
     }
 
     /**
-     * 初期化処理です。現在は何も行いません。
+     * 初期化処理です。マウントされている保存先ごとに、
+     * <保存先>/APP_FOLDER_NAME/DB_FILE_NAME のDBを開きます。開いているDBはそのまま使います。
      *
      * @param context コンテキスト
      */
     public static void init(Context context) {
+        synchronized (managers) {
+            for (Storage storage : StoragePaths.getDownloadStorages(context).getStorages()) {
+                if (!storage.isMounted()) {
+                    continue;
+                }
+                String databasePath = new File(new File(storage.getStoragePath(), APP_FOLDER_NAME), DB_FILE_NAME).getPath();
+                if (hasManagerForPath(databasePath)) {
+                    continue;
+                }
+                DownloadedContentsDb manager = new DownloadedContentsDb(context.getApplicationContext());
+                if (manager.open(databasePath)) {
+                    managers.add(manager);
+                }
+            }
+        }
     }
 
     /**
-     * 指定されたリモートアイテムに対応するローカルアイテムを返します。現在は常にnullを返します。
+     * 指定されたリモートアイテムに対応するローカルアイテムを返します。
      *
+     * @param udn            リモートサーバのUDN
      * @param remoteObjectId リモートのオブジェクトID
-     * @param containerId    コンテナID
-     * @return 常にnull
+     * @return 見つからない場合はnull
      */
-    public DownloadItem findContent(String remoteObjectId, String containerId) {
+    public DownloadItem findContent(String udn, String remoteObjectId) {
+        synchronized (managers) {
+            for (DownloadedContentsDb manager : managers) {
+                DownloadItem item = manager.queryByRemoteIds(udn, remoteObjectId);
+                if (item != null) {
+                    return item;
+                }
+            }
+        }
         return null;
     }
 
     /**
-     * 指定されたリモートアイテムが存在するかを返します。現在は常にfalseを返します。
+     * 指定されたリモートアイテムが存在するかを返します。
      *
+     * @param udn            リモートサーバのUDN
      * @param remoteObjectId リモートのオブジェクトID
-     * @param containerId    コンテナID
-     * @return 常にfalse
+     * @return 登録済みならtrue
      */
-    public boolean hasContent(String remoteObjectId, String containerId) {
-        return false;
+    public boolean hasContent(String udn, String remoteObjectId) {
+        return findContent(udn, remoteObjectId) != null;
     }
 
     /**
-     * Content Dataを追加します。現在は何も行わずfalseを返します。
+     * Content Dataを、そのローカルパスを含む保存先のDBに追加します。
      *
      * @param downloadedContent 加えるContentのDataオブジェクト
-     * @return 常にfalse
+     * @return 保存できた場合はtrue
      */
     public boolean addContent(DownloadItem downloadedContent) {
-        return false;
+        synchronized (managers) {
+            DownloadedContentsDb manager = findManagerForPath(downloadedContent.getLocalPath());
+            return manager != null && manager.save(downloadedContent);
+        }
     }
 
     /**
-     * Content Dataを削除します。現在は何も行わずfalseを返します。
+     * Content Dataを削除します。
      *
      * @param downloadedContent 削除するContentのDataオブジェクト
-     * @return 常にfalse
+     * @return 削除した場合はtrue
      */
     public boolean removeContent(DownloadItem downloadedContent) {
-        return false;
+        synchronized (managers) {
+            DownloadedContentsDb manager = findManagerForPath(downloadedContent.getLocalPath());
+            return manager != null && manager.deleteByRemoteId(downloadedContent.getName(), downloadedContent.getUrl()) > 0;
+        }
     }
 
     /**
-     * DownloadedContentsManagerを再読み込みします。現在は何も行いません。
+     * DownloadedContentsManagerを再読み込みします。ファイルが無くなったデータを削除します。
      */
     public void reload() {
+        synchronized (managers) {
+            purgeMissingFiles();
+        }
     }
 
     /**
-     * 更新されたデータを保存します。現在は何も行いません。
+     * 更新されたデータを保存します。SQLiteが変更のたびに書き込むので、何もしません。
      */
     public void flush() {
     }
 
     /**
-     * リソースを解放します。現在は何も行いません。
+     * リソースを解放します。
      */
     public void releaseAll() {
+        synchronized (managers) {
+            closeAll();
+        }
     }
 
     public boolean isContentDownloaded(String filePath) {
-        // Always false.
+        String absolutePath = new File(filePath).getAbsolutePath();
+        synchronized (managers) {
+            for (DownloadedContentsDb manager : managers) {
+                List<DownloadItem> all = manager.getAll();
+                if (all == null) {
+                    continue;
+                }
+                for (DownloadItem item : all) {
+                    if (absolutePath.equals(item.getLocalPath())) {
+                        return true;
+                    }
+                }
+            }
+        }
         return false;
     }
 }

@@ -212,7 +212,7 @@ public abstract class ListActivity extends ActionBarHostActivity implements Adap
    * Cancels all pending and currently executing icon loading.
    */
   private void cancelIconLoading() {
-    iconLoader.shutdown();
+    iconLoader.cancelAll();
   }
 
   /**

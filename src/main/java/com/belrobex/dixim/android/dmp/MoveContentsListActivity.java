@@ -316,8 +316,6 @@ public class MoveContentsListActivity extends DmpModeDidlObjectListActivity
 	@Override
 	protected void onWithServiceConnected()
 	{
-		super.onWithServiceConnected();
-
 		// Extras are written into the activity's intent: uploaded container, title, and
 		// newest-first sort.
 		getIntent().putExtra(DidlObjectListActivity.EXTRA_BOOKMARK_CONTAINER_ID, uploadedContainerId);

@@ -7,7 +7,7 @@ import com.belrobex.dixim.android.util.PlayListInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-	public class MusicHistoryListFragment extends PlaybackHistoryListBase {
+	public class MusicHistoryListFragment extends AbstractPlaybackHistoryFragment {
 		@Override
 		protected PlayListInfo getPlaylistInfo(final int position) {
 			// The playlist begins at position and spans every item currently loaded.

@@ -18,7 +18,7 @@ public class PhotoPlaybackHistoryPage extends AbstractPlaybackHistoryFragment {
 
   @Override
   protected List<DmpListItem> loadPlaybackItems() {
-    ContentResolver resolver = this.getContentResolver();
+    ContentResolver resolver = this.getResolver();
     List<DmpListItem> items = DmpProviderHelper.loadPhotoItems(resolver);
     // A null result becomes an empty list so callers can always take its size.
     return items == null ? new ArrayList<DmpListItem>() : items;

@@ -141,7 +141,7 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
   private void refreshCurrentPage() {
     AbstractPlaybackHistoryFragment frag = this.getCurrentPage();
     if (frag != null) {
-      frag.refreshPage();
+      frag.loadItems();
     }
   }
 
@@ -245,7 +245,7 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
   @Override
   protected Menu customizeMenu(Menu menu) {
     super.customizeMenu(menu);
-    MenuItem item = menu.findItem(AppResources.id.H2);
+    MenuItem item = menu.findItem(AppResources.id.menu_recent);
     item.setEnabled(false);
     return menu;
   }
@@ -334,7 +334,7 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
             .requestFocus();
         AbstractPlaybackHistoryFragment frag = PlaybackHistoryTabHostActivity.this.getCurrentPage();
         if (frag != null) {
-          frag.refreshPage();
+          frag.loadItems();
         }
       }
     });
@@ -367,7 +367,7 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
       int countPhotos =
           this.countItems(DmpProviderHelper.loadPhotoItems(this.getContentResolver()));
       int countMusic =
-          this.countItems(DmpProviderHelper.loadMusicItems(this.getContentResolver()));
+          this.countItems(DmpProviderHelper.loadAudioItems(this.getContentResolver()));
       int countVideos =
           this.countItems(DmpProviderHelper.loadRecordedItems(this));
       boolean itemsCached = (countPhotos + countMusic + countVideos) != 0;
@@ -378,7 +378,7 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
         item.setEnabled(true);
       }
     }
-    MenuItem deleteSelected = menu.findItem(AppResources.id.H2);
+    MenuItem deleteSelected = menu.findItem(AppResources.id.menu_recent);
     if (deleteSelected != null) {
       deleteSelected.setEnabled(false);
     }

@@ -366,7 +366,7 @@ public class RelayActivity extends WithDiximServiceActivity implements
 		}
 		// When the Wi-Fi check takes over, onWifiStatusChecked starts the intent later through the
 		// same delayed path.
-		if (!onWifiStatusChecked_check(intent, didlObjectInfo.getUdn())) {
+		if (!checkWifiDirectConnection(intent, didlObjectInfo.getUdn())) {
 			startActivityDelayed(intent);
 		}
 	}

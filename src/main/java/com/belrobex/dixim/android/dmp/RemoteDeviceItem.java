@@ -1,6 +1,6 @@
 package com.belrobex.dixim.android.dmp;
 
-import com.belrobex.dixim.android.remoteaccess.RemoteDeviceInfo;
+import com.belrobex.dixim.android.upnp.controlpoint.helper.RemoteDeviceInfo2;
 import com.belrobex.dixim.android.util.DeviceDescriptionUtil;
 import com.belrobex.dixim.android.util.ListItem;
 import com.belrobex.dixim.android.util.RemoteAccessDeviceInfo;
@@ -14,9 +14,9 @@ public class RemoteDeviceItem extends ListItem {
 	private String friendlyName;
 	private Boolean checked = Boolean.FALSE;
 	
-    public RemoteDeviceItem(RemoteDeviceInfo deviceInfo) {
-        this.udn = deviceInfo.getUdn();
-        this.friendlyName = deviceInfo.getFriendlyName();
+    public RemoteDeviceItem(RemoteDeviceInfo2 deviceInfo) {
+        this.udn = deviceInfo.getUuid();
+        this.friendlyName = deviceInfo.getName();
     }
 
     public RemoteDeviceItem(RemoteAccessDeviceInfo deviceInfo) {

@@ -97,7 +97,7 @@ public class RemoteDeviceListActivity extends ListActivity implements AdapterVie
 	protected Menu customizeMenu(Menu menu) {
 		super.customizeMenu(menu);
 		// This screen's own menu entry is disabled here and again in onPrepareOptionsMenu.
-		menu.findItem(R.id.menu_remote_device_list).setEnabled(false);
+		menu.findItem(R.id.menu_remote_devices).setEnabled(false);
 		return menu;
 	}
 
@@ -156,8 +156,8 @@ public class RemoteDeviceListActivity extends ListActivity implements AdapterVie
 			}
 		});
 
-		registerForContextMenu(findViewById(R.id.device_list));
-		registerForContextMenu(findViewById(R.id.device_grid));
+		registerForContextMenu(findViewById(R.id.j2));
+		registerForContextMenu(findViewById(R.id.O1));
 
 		// Registered once for each action and unregistered in onDestroy. It must outlive onPause
 		// so that stateReceiver2's pause cycle does not drop connect results.
@@ -216,7 +216,7 @@ public class RemoteDeviceListActivity extends ListActivity implements AdapterVie
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		final MenuItem item = menu.findItem(R.id.menu_remote_device_list);
+		final MenuItem item = menu.findItem(R.id.menu_remote_devices);
 		if(item != null) {
 			item.setEnabled(false);
 		}
@@ -247,7 +247,7 @@ public class RemoteDeviceListActivity extends ListActivity implements AdapterVie
 			@Override
 			public void run() {
 				if(getItems().isEmpty()) {
-					final TextView message = (TextView)findViewById(R.id.empty_message);
+					final TextView message = (TextView)findViewById(R.id.T2);
 					message.setVisibility(View.VISIBLE);
 				}
 			}

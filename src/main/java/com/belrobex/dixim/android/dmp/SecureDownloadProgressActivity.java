@@ -209,7 +209,7 @@ public class SecureDownloadProgressActivity extends ProgressListActivity {
   protected int getBackgroundRes() {
     // Applies the background directly as well as returning it, so the view is set even if the
     // caller ignores the result.
-    View v = findViewById(R.id.progress_list_background);
+    View v = findViewById(R.id.R);
 
     if (v != null) {
       v.setBackgroundResource(R.drawable.bg_secure_download_progress);
@@ -259,7 +259,7 @@ public class SecureDownloadProgressActivity extends ProgressListActivity {
     // The same name serves as the bind key and as the class name. It must match getTitleText,
     // which getDownloadService uses.
     registerWithBindService(getTitleText(), serviceIntent, false);
-    View v = findViewById(R.id.progress_list_option);
+    View v = findViewById(R.id.S);
     if (v != null) {
       v.setVisibility(View.INVISIBLE);
     }

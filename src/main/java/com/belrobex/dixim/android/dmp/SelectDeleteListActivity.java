@@ -172,7 +172,7 @@ public class SelectDeleteListActivity extends DidlObjectListActivity implements 
 
     // Deletion counts as supported if the item allows destroy or the device advertises the
     // capability property.
-    boolean supported = item.isSupportedDestroyObject() || (getSelectedDevice().getDeviceProperty("pcatvstbdiga:X_DMSCAP") != null);
+    boolean supported = item.isSupportedDestroyObject() || (getSelectedDevice().getProperty("pcatvstbdiga:X_DMSCAP") != null);
 
     if (item.isRestricted() || !supported) {
       return false;
@@ -562,13 +562,13 @@ public class SelectDeleteListActivity extends DidlObjectListActivity implements 
       return false;
     }
 
-    boolean supported = selectableItem.getDmpItem().isSupportedDestroyObject() || (getSelectedDevice().getDeviceProperty("pcatvstbdiga:X_DMSCAP") != null);
+    boolean supported = selectableItem.getDmpItem().isSupportedDestroyObject() || (getSelectedDevice().getProperty("pcatvstbdiga:X_DMSCAP") != null);
 
     if (selectableItem.getDmpItem().isRestricted() || !supported) {
       return false;
     }
 
-    if (item instanceof RestrictedDmpItem) {
+    if (selectableItem.getDmpItem() instanceof RestrictedDmpItem) {
       return false;
     }
 

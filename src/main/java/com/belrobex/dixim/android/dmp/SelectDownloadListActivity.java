@@ -13,6 +13,8 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.belrobex.dixim.android.dmp.resselector.BaseResSelector;
+import com.belrobex.dixim.android.dmp.resselector.ResSelectorFactory;
 import com.belrobex.dixim.android.securedownloader.ISecureDownloadService;
 import com.belrobex.dixim.android.securedownloader.SecureDownloadService;
 import com.belrobex.dixim.android.util.DidlObjectInfo;

@@ -13,6 +13,9 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.belrobex.dixim.android.dmp.resselector.BaseResSelector;
+import com.belrobex.dixim.android.dmp.resselector.FileResSelector;
+import com.belrobex.dixim.android.dmp.resselector.ResSelectorFactory;
 import com.belrobex.dixim.android.util.DidlObjectInfo;
 import com.belrobex.dixim.android.util.ListItem;
 import com.belrobex.dixim.android.util.ResInfo;
@@ -76,7 +79,7 @@ public class SelectUploadListActivity extends DidlObjectListActivity
 
         @Override
         public String getFourthInfo() {
-            return item.getFirstInfo();
+            return item.getFourthInfo();
         }
 
         @Override

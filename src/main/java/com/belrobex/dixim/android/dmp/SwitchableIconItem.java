@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * 切替可能アイコンアイテムクラス.
  */
-public class SwitchableIconItem extends ProtocolInfoEvent implements Serializable {
+public class SwitchableIconItem extends DmpDeviceItem implements Serializable {
 
     /**
      * serialVersionUID.

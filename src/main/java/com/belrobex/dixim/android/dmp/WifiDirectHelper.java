@@ -15,7 +15,7 @@ import android.os.Looper;
 import com.belrobex.dixim.android.util.BroadcastIntentUtil;
 
 /**
- * Wraps WifiP2pManager around a single channel created in register. Every pass-through method
+ * Wraps WifiP2pManager around one channel, created in register (initialize2 replaces it). Every pass-through method
  * needs register to have run first; otherwise manager is null and the call throws
  * NullPointerException.
  */
@@ -75,11 +75,11 @@ public class WifiDirectHelper {
 		return thisDevice;
 	}
 	/**
-	 * Returns a new, separate channel that is not stored; the other methods keep using the one
-	 * from register.
+	 * Replaces the channel from register with a new one, which the other methods use from then on.
 	 */
 	public Channel initialize2(Context context, Looper looper,	ChannelListener listener) {
-		return manager.initialize(context, looper, listener);
+		channel = manager.initialize(context, looper, listener);
+		return channel;
 	}
 	public boolean isEnabled() {
 		return enabled;

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.View.OnTouchListener;
 import android.widget.TextView;
 
+import com.belrobex.dixim.android.dmp.LicenseViewActivity;
 import com.belrobex.dixim.android.util.NetworkUtil;
 
 public class CommonDialogs {

@@ -43,6 +43,7 @@ import com.belrobex.dixim.android.definitions.DmpConstants;
 import com.belrobex.dixim.android.dms.customize.FeatureSettings;
 import com.belrobex.dixim.android.dms.helper.DmsHelper;
 import com.belrobex.dixim.android.util.BroadcastIntentUtil;
+import com.belrobex.dixim.android.util.InstalledApkChecker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,7 +138,7 @@ public class DmsActivity extends DmsBaseActivity {
             // Leaves before any preference is loaded or the service is bound when this is not a
             // target product or the DmpConstants.PACKAGE_NAME package is absent.
             if (!FeatureSettings.isTargetProduct()
-                || !InstallChecker.isInstalled(
+                || !InstalledApkChecker.isApk(
                               getActivity(),
                               DmpConstants.PACKAGE_NAME)) {
                 getActivity().finish();

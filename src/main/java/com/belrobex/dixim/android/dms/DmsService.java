@@ -31,6 +31,7 @@ import com.belrobex.dixim.android.dms.customize.FeatureSettings;
 import com.belrobex.dixim.android.dms.helper.DmsHelper;
 import com.belrobex.dixim.android.util.BroadcastIntentUtil;
 import com.belrobex.dixim.android.util.DeveloperOption;
+import com.belrobex.dixim.android.util.InstalledApkChecker;
 import com.belrobex.dixim.android.util.Storage;
 
 import java.io.BufferedReader;
@@ -1529,7 +1530,7 @@ public class DmsService extends Service {
 		SDCARD_CONF_DB_PATH = SDCARD_CONF_PATH + "dms/database/";
 
 		// Check install Dmp.
-		if (! InstallChecker.isInstalled(this, DmpConstants.PACKAGE_NAME)) {
+		if (! InstalledApkChecker.isApk(this, DmpConstants.PACKAGE_NAME)) {
 			// Dmp not installed.
 			stopSelf();
 			return;
@@ -1756,7 +1757,10 @@ public class DmsService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		unregisterReceiver(autoStopAlarmReceiver);
+		// onCreate may have returned early: only what it got to is undone.
+		if (null != autoStopScheduler) {
+			unregisterReceiver(autoStopAlarmReceiver);
+		}
 
 		// DMS設定値変更イベントを受け取るリスナを解除
 		if (null != preferenceChangeListener) {
@@ -1768,9 +1772,11 @@ public class DmsService extends Service {
 		}
 		
 		// Stops before freeing; freeDms also handles a DMS that is initialized but not running.
-		stopDms();
-		freeDms();
-		removeBroadcastReceiver();
+		if (null != helper) {
+			stopDms();
+			freeDms();
+			removeBroadcastReceiver();
+		}
 		
 		// 設定項目 : DMSサスペンド制御
 		if (null != securityLockOberver) {
@@ -1779,7 +1785,9 @@ public class DmsService extends Service {
 
 		// AutoStopScheduler
 		autoStopScheduler = null;
-		wifiDirectmanager.unregister();
+		if (null != wifiDirectmanager) {
+			wifiDirectmanager.unregister();
+		}
 	}
 
 	/**
@@ -1955,7 +1963,7 @@ public class DmsService extends Service {
 			throw new UnsupportedOperationException();
 		}
 		@Override
-		public Iterator<?> getPrefixes(String namespaceURI) {
+		public Iterator<String> getPrefixes(String namespaceURI) {
 			throw new UnsupportedOperationException();
 		}
 	}

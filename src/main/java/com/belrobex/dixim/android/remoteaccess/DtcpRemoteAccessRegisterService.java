@@ -69,14 +69,18 @@ public class DtcpRemoteAccessRegisterService extends Service {
 	}
 
 	private boolean dtcpInitImpl() {
-		// Once a helper exists, later calls return true without running dtcpInit again.
+		// A helper is kept only after a successful init; later calls then return true at once.
 		if (mSecureplayerHelper != null) {
 			return true;
 		}
 
 		String privateDir = EnvironmentUtil.getPrivateDataHome(DtcpRemoteAccessRegisterService.this, EnvironmentUtil.ACTIVATE_DATA_HOME.PLAYER);
 		mSecureplayerHelper = (SecurePlayerFactory.newInstance(this)).createSecurePlayer();
-		return (mSecureplayerHelper.dtcpInit(privateDir) == 0);
+		if (mSecureplayerHelper.dtcpInit(privateDir) != 0) {
+			dtcpShutdownImpl();
+			return false;
+		}
+		return true;
 	}
 
 	private void dtcpShutdownImpl() {

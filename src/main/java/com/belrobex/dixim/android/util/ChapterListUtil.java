@@ -67,7 +67,7 @@ public abstract class ChapterListUtil {
 		return chapterListUtil;
 	}
 	
-	private void setChapterInfo(String chapterInfo) {
+	public void setChapterInfo(String chapterInfo) {
 		this.chapterInfo = chapterInfo;
 	}
 	

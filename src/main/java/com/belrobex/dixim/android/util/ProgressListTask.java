@@ -17,7 +17,7 @@ public abstract class ProgressListTask extends AsyncTask<Void, Void, Boolean> {
 
 	public ProgressListTask(TaskListener tl, ProgressItem item) {
 		if (null == item) {
-			new IllegalArgumentException("ProgressItem is null");
+			throw new IllegalArgumentException("ProgressItem is null");
 		}
 		this.listener = tl;
 		this.item = item;

@@ -107,7 +107,8 @@ public class ShadowDmpHelper {
 			return 0;
 		}
 		running = true;
-		Thread t = new Thread(ShadowDmpHelper::discover, "ssdp-control-point");
+		DatagramSocket socket = ssdp;
+		Thread t = new Thread(() -> discover(socket), "ssdp-control-point");
 		t.setDaemon(true);
 		t.start();
 		return 1;
@@ -157,10 +158,10 @@ public class ShadowDmpHelper {
 		}
 	}
 
-	private static void discover() {
+	private static void discover(DatagramSocket socket) {
 		long last = 0;
 		byte[] buf = new byte[4096];
-		while (running) {
+		while (running && !socket.isClosed()) {
 			if (System.currentTimeMillis() - last >= 2000) {
 				last = System.currentTimeMillis();
 				search();
@@ -172,7 +173,7 @@ public class ShadowDmpHelper {
 			}
 			DatagramPacket p = new DatagramPacket(buf, buf.length);
 			try {
-				ssdp.receive(p);
+				socket.receive(p);
 			} catch (SocketTimeoutException e) {
 				continue;
 			} catch (Exception e) {
@@ -380,7 +381,7 @@ public class ShadowDmpHelper {
 		return null;
 	}
 
-	private static Map<String, String> soap(String udn, String service, String action, String... args) throws Exception {
+	public static Map<String, String> soap(String udn, String service, String action, String... args) throws Exception {
 		String url = control(udn, service);
 		if (url == null) {
 			throw new IOException("no " + service + " on " + udn);
@@ -824,6 +825,13 @@ public class ShadowDmpHelper {
 	}
 
 	// ---- upload ----
+
+	/** The media type of a local file (a path or file:// URL) that the app plays or uploads; null for any other file. */
+	@Implementation
+	protected static String _getSupportedMimetype(String path) {
+		String mime = java.net.URLConnection.guessContentTypeFromName(path);
+		return mime != null && mime.matches("(image|audio|video)/.*") ? mime : null;
+	}
 
 	@Implementation
 	public static int setDmsOnUploader(String udn) {

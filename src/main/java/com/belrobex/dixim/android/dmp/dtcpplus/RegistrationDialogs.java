@@ -92,7 +92,9 @@ public class RegistrationDialogs {
 
     public static MessageDialogFragment createDialog(Activity context, RegistrationTask.RegistrationResult result, String title) {
         String message = buildMessage(context.getResources(), result);
-        return MessageDialogFactory.createMessageDialog(context, context.getLayoutInflater(), message, hint, title);
+        MessageDialogFragment dialog = MessageDialogFactory.createMessageDialog(context, context.getLayoutInflater(), message, hint, diagnosticText);
+        dialog.mTitle = title;
+        return dialog;
     }
 
 }

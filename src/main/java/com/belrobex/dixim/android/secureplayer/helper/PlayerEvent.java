@@ -8,8 +8,8 @@ import java.util.EventObject;
 public class PlayerEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;
-	private int msg;
-	private long param;
+	private final int msg;
+	private final long param;
 
 	/**
 	 * @param source このイベントを送信したオブジェクト
@@ -25,10 +25,6 @@ public class PlayerEvent extends EventObject {
 
 	public int getMsg() {
 		return msg;
-	}
-
-	public long getParam() {
-		return param;
 	}
 
 }

@@ -8,7 +8,7 @@ import java.util.EventObject;
 public class StateChangeEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;
-	private int state;
+	private final int state;
 
 	/**
 	 * @param source このイベントを送信したオブジェクト
@@ -18,10 +18,6 @@ public class StateChangeEvent extends EventObject {
 		super(source);
 
 		this.state = state;
-	}
-
-	public int getState() {
-		return state;
 	}
 
 }

@@ -289,6 +289,7 @@ public class DmcController implements TextListener, ServiceEventListener, Contro
 						ControlCommand command = commandQueue.peek();
 						if (command != null) {
 							command.setDispatchPending(true);
+							lastRequestedAction = command.getAction();
 							command.execute2();
 						}
 					}
@@ -871,7 +872,7 @@ public class DmcController implements TextListener, ServiceEventListener, Contro
 		if (completeCommand(e.getCode(), e.getErrorType()))
 			return;
 
-		if (playbackListener == null)
+		if (errorListener == null)
 			return;
 
 		if (e.getErrorType() != ErrorType.NONE) {

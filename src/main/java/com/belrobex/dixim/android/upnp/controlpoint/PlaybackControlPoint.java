@@ -12,7 +12,7 @@ import com.belrobex.dixim.android.util.ErrorType;
 public class PlaybackControlPoint implements DmcController.PlaybackListener, DmcController.ErrorListener {
 
 	/**
-	 * Compared with equals() against controller.getTransportState() in isActive and canResume, so
+	 * Compared with equals() against controller.getTransportState() in isActive and isPlaying, so
 	 * the spelling must match exactly.
 	 */
 	public static final String STATE_STOPPED = "STOPPED";
@@ -40,22 +40,22 @@ public class PlaybackControlPoint implements DmcController.PlaybackListener, Dmc
 	 */
 	private String currentUri = null;
 	
-	public boolean invokeAction(String uri, int duration)
+	public boolean setMedia(String uri, int duration)
 	{
 		return controller.setMedia(uri, duration);
 	}
 	
-	public boolean setMuted(boolean mute)
+	public boolean setMute(boolean mute)
 	{
 		return controller.setMute(mute);
 	}
 	
-	public boolean setVolume(int volume)
+	public boolean changeVolume(int volume)
 	{
 		return controller.setVolume(volume);
 	}
 	
-	public boolean isSeekable()
+	public boolean stop()
 	{
 		return controller.stop();
 	}
@@ -271,19 +271,19 @@ public class PlaybackControlPoint implements DmcController.PlaybackListener, Dmc
 		return currentUri;
 	}
 	
-	public boolean isPaused() {
+	public boolean requestTransportInfo() {
 		return controller.isPlaying();
 	}
 	
-	public boolean isRecordingActive() {
+	public boolean requestPositionInfo() {
 		return controller.getVolume() != 0;
 	}
 	
-	public boolean isMuted() {
+	public boolean requestVolume() {
 		return controller.isMuted();
 	}
 	
-	public boolean setMediaUri(String uri, String metadata) {
+	public boolean isSameDevice(String uri, String metadata) {
 		return controller.checkDeviceCompatibility(uri, metadata);
 	}
 	
@@ -291,7 +291,7 @@ public class PlaybackControlPoint implements DmcController.PlaybackListener, Dmc
 	 * Returns false while the state is PAUSED_PLAYBACK, otherwise the same result as isActive. A
 	 * null state falls through to isActive, which returns false.
 	 */
-	public boolean canResume() {
+	public boolean isPlaying() {
 		String state = controller.getTransportState();
 		if (state != null  && state.equals(STATE_PAUSED_PLAYBACK)) {
 			return false;
@@ -299,19 +299,19 @@ public class PlaybackControlPoint implements DmcController.PlaybackListener, Dmc
 		return isActive();
 	}
 	
-	public boolean isConnected() {
+	public boolean isSeeking() {
 		return controller.hasPendingRequest();
 	}
 	
-	public boolean isPlaybackActive() {
+	public boolean isConnected() {
 		return isActive();
 	}
 
-	public boolean canSeek() {
+	public boolean pause() {
 		return controller.pause();
 	}
 	
-	public boolean canPause() {
+	public boolean play() {
 		return controller.play();
 	}
 	
@@ -319,7 +319,7 @@ public class PlaybackControlPoint implements DmcController.PlaybackListener, Dmc
 	 * Both listeners are stored before the controller receives this object, so they are already
 	 * set when its callbacks arrive. They stay set even when the call returns false.
 	 */
-	public boolean start(Context context, StateListener stateListener, PlaybackListener listener, String uri, int seek) {
+	public boolean initialize(Context context, StateListener stateListener, PlaybackListener listener, String uri, int seek) {
 		this.stateListener = stateListener;
 		this.playbackListener = listener;
 		return controller.connectAndSetMedia(context, this, this, uri, seek);
@@ -328,7 +328,7 @@ public class PlaybackControlPoint implements DmcController.PlaybackListener, Dmc
 	/**
 	 * Returns false without contacting the controller while isActive is false.
 	 */
-	public boolean playAt(int seek) {
+	public boolean seek(int seek) {
 		if(!isActive()) {
 			return false;
 		}

@@ -1,0 +1,7 @@
+package com.belrobex.dixim.android.dmp;
+
+import com.belrobex.dixim.android.util.DidlObjectInfo;
+
+interface IDownloadService {
+	void addItem(in DidlObjectInfo item);
+}

@@ -1,0 +1,3 @@
+package com.belrobex.dixim.android.util;
+
+parcelable DidlObjectInfo;

@@ -1,0 +1,112 @@
+package com.belrobex.dixim.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ViewSwitcher;
+
+import com.belrobex.dixim.android.dmp.AppResources;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Stand-in for the phone and its user in a run of the app under Robolectric: the stand-in media server on
+ * 127.0.0.1 (found through the SSDP address that the system property upnp.ssdp.address names, see {@link Upnp}),
+ * the host's part ({@link AndroidHost}), time that goes on for the main thread while the app's own threads run,
+ * taps on list rows and dialog buttons, and PNG pictures of the screens.
+ */
+public final class HostRun {
+	public final MediaServerStandIn server;
+	public final AndroidHost host;
+
+	public HostRun() throws Exception {
+		server = new MediaServerStandIn(Files.createTempDirectory("stand-in-dms").toFile());
+		server.start();
+		host = new AndroidHost();
+	}
+
+	public void stop() {
+		server.stop();
+	}
+
+	/** Lets the main thread's clock go on in small steps until the condition holds; false when the time ran out. */
+	public boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			host.idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** Starts the app as the launcher does. */
+	public Activity launchApp() throws Exception {
+		Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+		return host.launch(intent);
+	}
+
+	/** Waits for the activity to start another one, then launches that. */
+	public Activity next(Activity from, long millis) throws Exception {
+		Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, millis);
+		return next[0] == null ? null : host.launch(next[0]);
+	}
+
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The list or grid a list screen shows (id S3 holds both). */
+	public static AbsListView list(Activity activity) {
+		View s3 = activity.findViewById(AppResources.id.S3);
+		return s3 instanceof ViewSwitcher ? (AbsListView) ((ViewSwitcher) s3).getCurrentView() : null;
+	}
+
+	public static int rows(Activity activity) {
+		AbsListView list = list(activity);
+		return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	/** A tap on a row of a list screen. */
+	public static void tap(Activity activity, int position) {
+		AbsListView list = list(activity);
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	}
+
+	/** Writes a picture of the window's decor view to target/screens/NAME.png (or the folder screens.dir names). */
+	public static File picture(View decor, String name) throws IOException {
+		File dir = new File(System.getProperty("screens.dir", "target/screens"));
+		dir.mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File(dir, name + ".png");
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	public static File picture(Activity activity, String name) throws IOException {
+		return picture(activity.getWindow().getDecorView(), name);
+	}
+}
