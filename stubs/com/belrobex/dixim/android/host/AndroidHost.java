@@ -33,6 +33,8 @@ public final class AndroidHost {
 	private int startId;
 
 	public AndroidHost() throws Exception {
+		// a phone has an Android ID; Robolectric leaves it unset
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "4a1b2c3d4e5f6071");
 		com.belrobex.dixim.android.remoteaccess.RemoteAccessGatewayService.register(app); // the gateway outside the app
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES);

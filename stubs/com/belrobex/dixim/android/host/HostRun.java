@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ViewSwitcher;
@@ -15,6 +16,7 @@ import android.widget.ViewSwitcher;
 import com.belrobex.dixim.android.dmp.AppResources;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,7 +91,7 @@ public final class HostRun {
 	/** A tap on a row of a list screen. */
 	public static void tap(Activity activity, int position) {
 		AbsListView list = list(activity);
-		View row = list.getAdapter().getView(position, null, list);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
 	}
 
@@ -97,6 +99,15 @@ public final class HostRun {
 	public static File picture(View decor, String name) throws IOException {
 		File dir = new File(System.getProperty("screens.dir", "target/screens"));
 		dir.mkdirs();
+		// lays the window out as the next frame would
+		decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+		decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());
+		// the drawing time that animations read, as the window's own draw sets it (no surface draws here)
+		Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+		if (attachInfo != null) {
+			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+		}
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		File file = new File(dir, name + ".png");
@@ -106,7 +117,13 @@ public final class HostRun {
 		return file;
 	}
 
-	public static File picture(Activity activity, String name) throws IOException {
+	/** A picture of the activity's window once its layout animations have run. */
+	public File picture(Activity activity, String name) throws Exception {
+		until(() -> false, 500);
+		for (int frame = 0; frame < 3; frame++) {
+			picture(activity.getWindow().getDecorView(), name); // the first frames start the layout animations
+			until(() -> false, 1000);
+		}
 		return picture(activity.getWindow().getDecorView(), name);
 	}
 }

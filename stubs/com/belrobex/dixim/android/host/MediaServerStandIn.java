@@ -40,6 +40,12 @@ public class MediaServerStandIn extends StandInDevice {
 		items.put("21", new String[] { "2", "Sample photo", "object.item.imageItem.photo", "photo.png", "image/png", null });
 	}
 
+	/** Adds an item to a container and writes its file (parent, title, upnp class, file name, MIME, duration or null). */
+	public synchronized void add(String id, byte[] data, String... item) throws IOException {
+		Files.write(new File(dir, item[3]).toPath(), data);
+		items.put(id, item);
+	}
+
 	/** A valid WAV of silence, 8-bit mono. */
 	private static byte[] wav(int rate, int seconds) {
 		int n = rate * seconds;

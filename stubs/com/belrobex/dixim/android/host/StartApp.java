@@ -30,7 +30,7 @@ public class StartApp {
 		HostRun run = new HostRun();
 		try {
 			Activity splash = run.launchApp();
-			shot(splash, "1-splash");
+			shot(run, splash, "1-splash");
 			run.until(() -> HostRun.dialog() != null || shadowOf(splash).peekNextStartedActivity() != null, 40000);
 			Dialog welcome = HostRun.dialog();
 			if (welcome != null) {
@@ -41,7 +41,9 @@ public class StartApp {
 			for (int n = 3; screen != null && n < 6; n++) {
 				Activity shown = screen;
 				run.until(() -> HostRun.rows(shown) > 0, 30000);
-				shot(shown, n + "-" + shown.getClass().getSimpleName());
+				shot(run, shown, n + "-" + shown.getClass().getSimpleName());
+				{ android.widget.AbsListView l = HostRun.list(shown); System.out.println("DBG list alpha=" + l.getAlpha() + " anim=" + l.getAnimation() + " s3anim=" + ((android.view.View) l.getParent()).getAnimation() + " children=" + l.getChildCount() + " y=" + l.getY() + " top=" + l.getTop() + " h=" + l.getHeight() + " bg=" + l.getBackground() + " s3bg=" + ((android.view.View) l.getParent()).getBackground());
+				  for (int i = 0; i < l.getChildCount(); i++) { android.view.View c = l.getChildAt(i); System.out.println("DBG child " + c.getAlpha() + " " + c.getAnimation() + " " + c.getTop() + " " + c.getVisibility() + " " + c.getBackground()); } }
 				if (!(shown instanceof DmsListActivity) || HostRun.rows(shown) == 0) {
 					break;
 				}
@@ -54,7 +56,7 @@ public class StartApp {
 		}
 	}
 
-	private static void shot(Activity activity, String name) throws Exception {
-		System.out.println("screen: " + HostRun.picture(activity, name));
+	private static void shot(HostRun run, Activity activity, String name) throws Exception {
+		System.out.println("screen: " + run.picture(activity, name));
 	}
 }

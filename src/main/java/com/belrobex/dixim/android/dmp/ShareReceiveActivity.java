@@ -206,7 +206,7 @@ public abstract class ShareReceiveActivity extends BootupSplashActivity implemen
 		}
 
 		final String classname = _event.getMessage();
-		final String serverUdn = _event.getDevice().getUdn();
+		final String serverUdn = _event.getDevice().getUuid();
 		// The event message is carried on as the search result; if its first entry yields no
 		// summary, nothing matched.
 		if(classname == null || DmpHelper.getContentSummary(classname, 0) == null)

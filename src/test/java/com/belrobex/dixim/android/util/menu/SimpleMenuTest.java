@@ -24,13 +24,13 @@ public class SimpleMenuTest {
 		Menu menu = new SimpleMenu(activity);
 		activity.getMenuInflater().inflate(AppResources.menu.drawer_menu, menu);
 
-		assertEquals(9, menu.size());
+		assertEquals(10, menu.size());
 		assertEquals(AppResources.id.menu_remote_control, menu.getItem(0).getItemId());
 		MenuItem settings = menu.findItem(AppResources.id.menu_settings);
 		assertEquals("Settings", settings.getTitle().toString());
 		assertTrue(settings.isVisible() && settings.isEnabled());
 		settings.setVisible(false);
-		assertFalse(menu.getItem(4).isVisible());
+		assertFalse(menu.getItem(5).isVisible());
 		assertNull(menu.findItem(AppResources.id.drawer_list));
 	}
 }

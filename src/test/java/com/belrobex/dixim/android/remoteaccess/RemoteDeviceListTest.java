@@ -1,0 +1,93 @@
+package com.belrobex.dixim.android.remoteaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+
+import com.belrobex.dixim.android.dmp.AppResources;
+import com.belrobex.dixim.android.dmp.DidlObjectListActivity;
+import com.belrobex.dixim.android.dmp.DmpModeDidlObjectListActivity;
+import com.belrobex.dixim.android.dmp.RemoteDeviceItem;
+import com.belrobex.dixim.android.dmp.RemoteDeviceListActivity;
+import com.belrobex.dixim.android.host.AndroidHost;
+import com.belrobex.dixim.android.host.HostRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteDeviceListTest {
+	private static RoboMenuItem contextItem(int id) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		};
+	}
+
+	private static void confirm(HostRun run) throws InterruptedException {
+		run.until(() -> HostRun.dialog() != null, 2000);
+		((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run.until(() -> false, 300);
+	}
+
+	@Test
+	public void remoteServerConnectsShowsItsContentThenDisconnectsAndIsDeleted() throws Exception {
+		HostRun run = new HostRun();
+		try {
+			IRemoteAccessGatewayService gateway = IRemoteAccessGatewayService.Stub.asInterface(
+					run.host.service(RemoteAccessGatewayService.class).onBind(null));
+			RemoteDeviceListActivity list = (RemoteDeviceListActivity) run.host.launch(
+					new Intent(run.host.app, RemoteDeviceListActivity.class));
+			assertTrue(run.until(() -> HostRun.rows(list) == 1, 10000));
+			RemoteDeviceItem server = (RemoteDeviceItem) HostRun.list(list).getAdapter().getItem(0);
+			assertEquals("Stand-in Remote Server", server.getTitle());
+			assertFalse(server.isChecked());
+
+			HostRun.tap(list, 0); // connects through the gateway, waits for the server's JOIN, opens it
+			Intent[] opened = new Intent[1];
+			assertTrue(run.until(() -> (opened[0] = shadowOf(list).getNextStartedActivity()) != null, 40000));
+			assertEquals(server.getUdn(), opened[0].getStringExtra(DidlObjectListActivity.EXTRA_DEVICE_UDN));
+			Activity content = run.host.launch(opened[0]);
+			assertTrue(content instanceof DmpModeDidlObjectListActivity);
+			assertTrue(run.until(() -> HostRun.rows(content) == 3, 30000)); // Music, Photos, Uploads of the remote server
+			assertTrue(gateway.isConnected(server.getUdn()));
+
+			list.onContextItemSelected(contextItem(AppResources.string.menu_disconnect));
+			run.until(() -> false, 300);
+			assertFalse(gateway.isConnected(server.getUdn()));
+			assertEquals(1, HostRun.rows(list));
+
+			list.onContextItemSelected(contextItem(AppResources.string.menu_delete));
+			confirm(run);
+			assertEquals(1, HostRun.rows(list)); // asked twice
+			confirm(run);
+			assertEquals(0, HostRun.rows(list));
+		} finally {
+			run.stop();
+		}
+	}
+
+	@Test
+	public void legacyStartupErrorOfTheGatewayShowsTheSupportDialog() throws Exception {
+		AndroidHost host = new AndroidHost();
+		host.service(RemoteAccessGatewayService.class).startupError = DragCPErrorCode.RATUN_MANAGER_ERROR_CODE_AUTH_ERROR_EXCEEDED_TICKET_1;
+		host.launch(new Intent(host.app, RemoteDeviceListActivity.class));
+		assertTrue(host.idleUntil(() -> HostRun.dialog() != null
+				&& HostRun.dialog().findViewById(AppResources.id.support_info_text) != null, 10000));
+		TextView info = HostRun.dialog().findViewById(AppResources.id.support_info_text);
+		assertTrue(info.getText().toString().contains("DR2020"));
+	}
+}
