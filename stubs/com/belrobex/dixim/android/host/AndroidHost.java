@@ -35,6 +35,7 @@ public final class AndroidHost {
 	public AndroidHost() throws Exception {
 		// a phone has an Android ID; Robolectric leaves it unset
 		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "4a1b2c3d4e5f6071");
+		org.robolectric.shadows.ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20); // a 16 GB storage, 8 GB free; Robolectric says 0
 		com.belrobex.dixim.android.remoteaccess.RemoteAccessGatewayService.register(app); // the gateway outside the app
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES);

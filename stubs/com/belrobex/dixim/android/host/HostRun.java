@@ -120,7 +120,7 @@ public final class HostRun {
 	/** A picture of the activity's window once its layout animations have run. */
 	public File picture(Activity activity, String name) throws Exception {
 		until(() -> false, 500);
-		for (int frame = 0; frame < 3; frame++) {
+		for (int frame = 0; frame < 2; frame++) {
 			picture(activity.getWindow().getDecorView(), name); // the first frames start the layout animations
 			until(() -> false, 1000);
 		}

@@ -41,6 +41,8 @@ public abstract class StandInDevice {
 	public final String udn = "uuid:" + UUID.randomUUID();
 	protected HttpServer http;
 	private final Map<String, List<String[]>> subscribers = new LinkedHashMap<>(); // service -> [sid, callback]
+	/** The HTTP headers of the last control request of each action. */
+	public final Map<String, com.sun.net.httpserver.Headers> requestHeaders = new java.util.concurrent.ConcurrentHashMap<>();
 	private final AtomicInteger seq = new AtomicInteger();
 
 	protected abstract String deviceType();
@@ -199,6 +201,7 @@ public abstract class StandInDevice {
 		Element body = Upnp.first(Upnp.parse(read(ex.getRequestBody())).getDocumentElement(), "Body");
 		Element call = Upnp.children(body).get(0);
 		String action = Upnp.local(call);
+		requestHeaders.put(action, ex.getRequestHeaders());
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
 				+ " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>");
 		int status = 200;

@@ -42,8 +42,6 @@ public class StartApp {
 				Activity shown = screen;
 				run.until(() -> HostRun.rows(shown) > 0, 30000);
 				shot(run, shown, n + "-" + shown.getClass().getSimpleName());
-				{ android.widget.AbsListView l = HostRun.list(shown); System.out.println("DBG list alpha=" + l.getAlpha() + " anim=" + l.getAnimation() + " s3anim=" + ((android.view.View) l.getParent()).getAnimation() + " children=" + l.getChildCount() + " y=" + l.getY() + " top=" + l.getTop() + " h=" + l.getHeight() + " bg=" + l.getBackground() + " s3bg=" + ((android.view.View) l.getParent()).getBackground());
-				  for (int i = 0; i < l.getChildCount(); i++) { android.view.View c = l.getChildAt(i); System.out.println("DBG child " + c.getAlpha() + " " + c.getAnimation() + " " + c.getTop() + " " + c.getVisibility() + " " + c.getBackground()); } }
 				if (!(shown instanceof DmsListActivity) || HostRun.rows(shown) == 0) {
 					break;
 				}

@@ -66,14 +66,23 @@ public final class Upnp {
 
 	/** Invokes an action; args are name, value pairs; answers the out arguments. */
 	public static Map<String, String> soap(String controlUrl, String serviceType, String action, String... args) throws Exception {
+		return soap(controlUrl, serviceType, action, List.of(), args);
+	}
+
+	/** The same with extra HTTP header lines ("Name: value"). */
+	public static Map<String, String> soap(String controlUrl, String serviceType, String action, List<String> headerLines, String... args) throws Exception {
+		List<String> headers = new ArrayList<>(List.of("Content-Type", "text/xml; charset=\"utf-8\"", "SOAPACTION", "\"" + serviceType + "#" + action + "\""));
+		for (String line : headerLines) {
+			headers.add(line.substring(0, line.indexOf(':')).trim());
+			headers.add(line.substring(line.indexOf(':') + 1).trim());
+		}
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
 				+ " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + " xmlns:u=\"" + serviceType + "\">");
 		for (int i = 0; i < args.length; i += 2) {
 			sb.append('<').append(args[i]).append('>').append(esc(args[i + 1])).append("</").append(args[i]).append('>');
 		}
 		sb.append("</u:").append(action).append("></s:Body></s:Envelope>");
-		HttpResponse<byte[]> r = http("POST", controlUrl, sb.toString().getBytes(StandardCharsets.UTF_8),
-				"Content-Type", "text/xml; charset=\"utf-8\"", "SOAPACTION", "\"" + serviceType + "#" + action + "\"");
+		HttpResponse<byte[]> r = http("POST", controlUrl, sb.toString().getBytes(StandardCharsets.UTF_8), headers.toArray(new String[0]));
 		Document d = r.body().length == 0 ? null : parse(r.body());
 		if (r.statusCode() != 200) {
 			Element code = d == null ? null : first(d.getDocumentElement(), "errorCode");

@@ -73,7 +73,7 @@ public class SelectDownloadListActivity extends DidlObjectListActivity
 
         @Override
         public String getFourthInfo() {
-            return item.getFirstInfo();
+            return item.getFourthInfo();
         }
 
         @Override

@@ -215,7 +215,7 @@ public class SettingsActivity extends PlatformPermissionCheckActivity {
 
     public static String getLastDmr(Context c)
     {
-		return DmpProviderHelper.getSettingValue(c.getContentResolver(), "LAST_DMR");
+		return DmpProviderHelper.getUdnByName(c.getContentResolver(), "LAST_DMR");
     }
 
     public static SharedPreferences getPreferences(Context c) {
@@ -601,7 +601,7 @@ public class SettingsActivity extends PlatformPermissionCheckActivity {
     	 * DiGA転送設定のSummaryを更新する
     	 */
     	private void updateDigaTargetSummary() {
-    		String udn = DmpProviderHelper.getSettingValue(getActivity().getContentResolver(), "DIGA_TARGET");
+    		String udn = DmpProviderHelper.getUdnByName(getActivity().getContentResolver(), "DIGA_TARGET");
     		// The term summary is refreshed on every call. The stored term value must be one of
     		// diga_term_values, or the lookup in updateDigaTermSummary throws.
     		updateDigaTermSummary(DigaTermPreferenceDialog.getDigaTermSetting(this.getActivity()));
@@ -1109,7 +1109,7 @@ public class SettingsActivity extends PlatformPermissionCheckActivity {
 				}
             });
 
-			String udn = DmpProviderHelper.getSettingValue(getActivity().getContentResolver(), "UPLOAD_DMS");
+			String udn = DmpProviderHelper.getUdnByName(getActivity().getContentResolver(), "UPLOAD_DMS");
 			String name = null;
 			if(udn != null) {
 				name = DmpHelper.getFriendlyName(udn);
@@ -1272,7 +1272,7 @@ public class SettingsActivity extends PlatformPermissionCheckActivity {
             // paused, so every summary and enabled state is recomputed here.
             super.onResume();
             updateTargetPlayerSummary(getTargetPlayer());
-            String udn = DmpProviderHelper.getSettingValue(getActivity().getContentResolver(), "LAST_DMR");
+            String udn = DmpProviderHelper.getUdnByName(getActivity().getContentResolver(), "LAST_DMR");
             updateLastDmrSummary(udn);
             updateAutoSelectResSummary(getAutoSelectRes());
             updateSelectResStyleSummary(getSelectResStyle());
@@ -1291,7 +1291,7 @@ public class SettingsActivity extends PlatformPermissionCheckActivity {
             dmrPref.setEnabled(!getTargetSelectOrDefault(getActivity()).equals(selectEachValue));
             uploadDmsPref.setEnabled(!getUploadSelect(getActivity()).equals(selectEachValue));
 
-			String uploadUdn = DmpProviderHelper.getSettingValue(getActivity().getContentResolver(), "UPLOAD_DMS");
+			String uploadUdn = DmpProviderHelper.getUdnByName(getActivity().getContentResolver(), "UPLOAD_DMS");
 			if(uploadUdn == null) {
 				uploadDmsPref.setSummary(AppResources.string.upload_dms_not_set);
 			}

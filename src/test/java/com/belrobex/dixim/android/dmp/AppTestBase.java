@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.belrobex.dixim.android.host.HostRun;
+import com.belrobex.dixim.android.host.Upnp;
 import com.belrobex.dixim.android.upnp.controlpoint.helper.DmpHelper;
 
 import org.junit.After;
@@ -40,6 +41,16 @@ public abstract class AppTestBase {
 	protected Intent browse(String containerId) {
 		Intent intent = new Intent().putExtra(DidlObjectListActivity.EXTRA_DEVICE_UDN, run.server.udn);
 		return containerId == null ? intent : intent.putExtra(DidlObjectListActivity.EXTRA_BOOKMARK_CONTAINER_ID, containerId);
+	}
+
+	/** The DIDL-Lite of one object of the stand-in server, as its Browse answers it. */
+	protected String metadata(String objectId) throws Exception {
+		return Upnp.soap(cds(), Upnp.CDS, "Browse", "ObjectID", objectId, "BrowseFlag", "BrowseMetadata", "Filter", "*",
+				"StartingIndex", "0", "RequestedCount", "0", "SortCriteria", "").get("Result");
+	}
+
+	protected String cds() {
+		return run.server.base() + "/ctl/ContentDirectory";
 	}
 
 	protected Activity next(Activity from) throws Exception {

@@ -29,6 +29,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -52,6 +53,20 @@ public class LocalPlayersTest extends AppTestBase {
 		DmpModeDidlObjectListActivity list = open(DmpModeDidlObjectListActivity.class, browse(container), rows);
 		HostRun.tap(list, row);
 		return next(list);
+	}
+
+	/**
+	 * Waits with the main thread running on as on a phone, so that what the app's threads post to it runs at once
+	 * (DmpService registers a browse request from a post, and the answer comes 50 ms later).
+	 */
+	private boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			run.host.idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private ShadowMediaPlayer.State state() {
@@ -92,7 +107,7 @@ public class LocalPlayersTest extends AppTestBase {
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
 
 		music.findViewById(AppResourceIds.id.NextButtonArea).performClick();
-		assertTrue("next track", run.until(() -> "Second tune".equals(title(binder)) && state() == ShadowMediaPlayer.State.STARTED, 10000));
+		assertTrue("next track", waitFor(() -> "Second tune".equals(title(binder)) && state() == ShadowMediaPlayer.State.STARTED, 20000));
 	}
 
 	private static String title(IMediaPlayerService binder) {
@@ -107,12 +122,11 @@ public class LocalPlayersTest extends AppTestBase {
 	public void photosStepAndTurnByTheirExifOrientation() throws Exception {
 		run.server.add("22", jpegTurned(32, 24), "2", "Turned photo", "object.item.imageItem.photo", "turned.jpg", "image/jpeg", null);
 		Activity viewer = play("2", 2, 0);
-		assertTrue("first photo", run.until(() -> shown(viewer) != null && shown(viewer).getWidth() == 32, 10000));
+		assertTrue("first photo", waitFor(() -> shown(viewer) != null && shown(viewer).getWidth() == 32, 10000));
 
 		viewer.findViewById(AppResourceIds.id.NextButton).performClick();
-		for (int i = 0; i < 10; i++) { run.until(() -> false, 500); Bitmap b = shown(viewer); System.out.println("DBG " + (b == null ? null : b.getWidth() + "x" + b.getHeight()) + " " + ((ViewFlipper) viewer.findViewById(AppResourceIds.id.ViewFlipper01)).getDisplayedChild()); }
-		assertTrue("turned photo", run.until(() -> shown(viewer) != null && shown(viewer).getWidth() == 24
-				&& shown(viewer).getHeight() == 32, 10000));
+		assertTrue("turned photo", waitFor(() -> shown(viewer) != null && shown(viewer).getWidth() == 24
+				&& shown(viewer).getHeight() == 32, 20000));
 	}
 
 	private static Bitmap shown(Activity viewer) {

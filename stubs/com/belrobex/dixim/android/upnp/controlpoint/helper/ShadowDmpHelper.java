@@ -352,6 +352,10 @@ public class ShadowDmpHelper {
 		pool.execute(() -> {
 			try {
 				Thread.sleep(50); // the Java side registers its listener after the call returns
+				// (some from a post to the main thread, which a phone runs at once: let it run first)
+				java.util.concurrent.CountDownLatch posted = new java.util.concurrent.CountDownLatch(1);
+				new android.os.Handler(android.os.Looper.getMainLooper()).post(posted::countDown);
+				posted.await(2, java.util.concurrent.TimeUnit.SECONDS);
 				call.run(id);
 			} catch (Exception e) {
 				// the handler has been told, or the request was cancelled
@@ -382,21 +386,26 @@ public class ShadowDmpHelper {
 	}
 
 	public static Map<String, String> soap(String udn, String service, String action, String... args) throws Exception {
+		return soap(udn, service, action, List.of(), args);
+	}
+
+	/** The same with the extra header lines the app hands over ("X_JLABS_PLR:" for the rating). */
+	public static Map<String, String> soap(String udn, String service, String action, List<String> headers, String... args) throws Exception {
 		String url = control(udn, service);
 		if (url == null) {
 			throw new IOException("no " + service + " on " + udn);
 		}
-		return Upnp.soap(url, service, action, args);
+		return Upnp.soap(url, service, action, headers == null ? List.of() : headers, args);
 	}
 
 	private static int num(Map<String, String> m, String key) {
 		return Integer.parseInt(m.get(key).trim());
 	}
 
-	private static int browse(String handler, String udn, String... args) {
+	private static int browse(String handler, String udn, List<String> headers, String... args) {
 		return request(id -> {
 			try {
-				Map<String, String> r = soap(udn, Upnp.CDS, handler.startsWith("search") ? "Search" : "Browse", args);
+				Map<String, String> r = soap(udn, Upnp.CDS, handler.startsWith("search") ? "Search" : "Browse", headers, args);
 				if (cancelled.remove(id) == null) {
 					handler(handler, id, NONE, r.get("Result"), num(r, "NumberReturned"), num(r, "TotalMatches"), num(r, "UpdateID"));
 				}
@@ -409,20 +418,20 @@ public class ShadowDmpHelper {
 	@Implementation
 	protected static int browseDirectChildren(String udn, String objectId, String filter, int start, int count, String sort,
 			ArrayList<String> headers) {
-		return browse("browseDirectChildrenResponseHandler", udn, "ObjectID", objectId, "BrowseFlag", "BrowseDirectChildren",
+		return browse("browseDirectChildrenResponseHandler", udn, headers, "ObjectID", objectId, "BrowseFlag", "BrowseDirectChildren",
 				"Filter", filter, "StartingIndex", String.valueOf(start), "RequestedCount", String.valueOf(count), "SortCriteria", sort);
 	}
 
 	@Implementation
 	protected static int _browseMeatadata(String udn, String objectId, String filter, ArrayList<String> headers) {
-		return browse("browseDirectChildrenResponseHandler", udn, "ObjectID", objectId, "BrowseFlag", "BrowseMetadata", "Filter",
+		return browse("browseDirectChildrenResponseHandler", udn, headers, "ObjectID", objectId, "BrowseFlag", "BrowseMetadata", "Filter",
 				filter, "StartingIndex", "0", "RequestedCount", "0", "SortCriteria", "");
 	}
 
 	@Implementation
 	protected static int search(String udn, String containerId, String filter, String criteria, int start, int count, String sort,
 			ArrayList<String> headers) {
-		return browse("searchResponseHandler", udn, "ContainerID", containerId, "SearchCriteria", criteria, "Filter", filter,
+		return browse("searchResponseHandler", udn, headers, "ContainerID", containerId, "SearchCriteria", criteria, "Filter", filter,
 				"StartingIndex", String.valueOf(start), "RequestedCount", String.valueOf(count), "SortCriteria", sort);
 	}
 

@@ -1,0 +1,33 @@
+package com.belrobex.dixim.android.dmp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.belrobex.dixim.android.host.HostRun;
+
+import org.junit.Test;
+
+/** Job 12: a container is bookmarked from its list, listed among the bookmarks, and opened from there. */
+public class BookmarkTest extends AppTestBase {
+	@Test
+	public void bookmarkedContainerOpensFromTheBookmarks() throws Exception {
+		DmpModeDidlObjectListActivity root = open(DmpModeDidlObjectListActivity.class, browse(null), 3);
+		assertTrue(run.until(() -> root.getItems().get(0) != null, 10000));
+		HostRun.tap(root, 0); // Music
+		Activity music = next(root);
+		assertTrue(run.until(() -> HostRun.rows(music) == 1, 10000));
+		shadowOf(music).clickMenuItem(AppResources.id.menu_bookmark);
+
+		BookmarkListActivity bookmarks = open(BookmarkListActivity.class, new Intent(), 1);
+		assertTrue(run.until(() -> bookmarks.getItems().get(0) != null, 10000));
+		assertEquals("Music", bookmarks.getItems().get(0).getTitle());
+		HostRun.tap(bookmarks, 0);
+		Intent opened = shadowOf(bookmarks).getNextStartedActivity();
+		assertEquals("1", opened.getStringExtra(DidlObjectListActivity.EXTRA_BOOKMARK_CONTAINER_ID));
+		assertEquals(run.server.udn, opened.getStringExtra(DidlObjectListActivity.EXTRA_DEVICE_UDN));
+	}
+}
