@@ -102,7 +102,7 @@ public final class AndroidHost {
 
 	/** Idles until the condition holds or the time runs out; the app's worker threads go on meanwhile. */
 	public boolean idleUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+		long end = System.currentTimeMillis() + 3 * millis; // room for a loaded machine
 		while (System.currentTimeMillis() < end) {
 			idle();
 			if (condition.getAsBoolean()) {

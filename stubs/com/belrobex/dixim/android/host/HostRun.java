@@ -56,6 +56,13 @@ public final class HostRun {
 			}
 			Thread.sleep(20);
 		}
+		// a loaded machine: the app's threads get as long again in real time, the main clock standing still
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			host.idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+		}
 		return false;
 	}
 

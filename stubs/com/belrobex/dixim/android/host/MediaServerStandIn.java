@@ -40,9 +40,14 @@ public class MediaServerStandIn extends StandInDevice {
 		items.put("21", new String[] { "2", "Sample photo", "object.item.imageItem.photo", "photo.png", "image/png", null });
 	}
 
-	/** Adds an item to a container and writes its file (parent, title, upnp class, file name, MIME, duration or null). */
+	/**
+	 * Adds an item to a container and writes its file (parent, title, upnp class, file name, MIME, duration or null);
+	 * file names separated by commas give the item one resource each.
+	 */
 	public synchronized void add(String id, byte[] data, String... item) throws IOException {
-		Files.write(new File(dir, item[3]).toPath(), data);
+		for (String file : item[3].split(",")) {
+			Files.write(new File(dir, file).toPath(), data);
+		}
 		items.put(id, item);
 	}
 
@@ -101,12 +106,15 @@ public class MediaServerStandIn extends StandInDevice {
 					+ "</upnp:class>" + (id.equals("3") ? "<upnp:createClass includeDerived=\"1\">object.item</upnp:createClass>" : "") + "</container>";
 		}
 		String[] i = items.get(id);
-		File f = new File(dir, i[3]);
 		String op = i[4].startsWith("image") ? "00" : "01";
-		String res = f.exists() ? "<res protocolInfo=\"http-get:*:" + i[4] + ":DLNA.ORG_OP=" + op + ";DLNA.ORG_FLAGS=" + (i[4].startsWith("image")
+		String res = "";
+		for (String file : i[3].split(",")) {
+			File f = new File(dir, file);
+			res += f.exists() ? "<res protocolInfo=\"http-get:*:" + i[4] + ":DLNA.ORG_OP=" + op + ";DLNA.ORG_FLAGS=" + (i[4].startsWith("image")
 				? "00900000" : "01500000") + "000000000000000000000000\" size=\"" + f.length() + "\"" + (i[5] == null ? " resolution=\"32x24\""
-						: " duration=\"" + i[5] + ".000\"") + ">" + base() + "/media/" + i[3] + "</res>"
+						: " duration=\"" + i[5] + ".000\"") + ">" + base() + "/media/" + file + "</res>"
 				: "<res protocolInfo=\"http-get:*:" + i[4] + ":*\" importUri=\"" + base() + "/upload/" + id + "\"/>";
+		}
 		return "<item id=\"" + id + "\" parentID=\"" + i[0] + "\" restricted=\"0\"><dc:title>" + Upnp.esc(i[1]) + "</dc:title><upnp:class>" + i[2]
 				+ "</upnp:class><dc:date>2024-01-01</dc:date>" + res + "</item>";
 	}

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.belrobex.dixim.android.host.HostRun;
 
 import org.junit.Test;
 
-/** Job 12: a container is bookmarked from its list, listed among the bookmarks, and opened from there. */
+import java.util.ArrayList;
+
+/** Job 12: a container is bookmarked from its list, listed among the bookmarks, opened from there, and deleted. */
 public class BookmarkTest extends AppTestBase {
 	@Test
 	public void bookmarkedContainerOpensFromTheBookmarks() throws Exception {
@@ -29,5 +33,16 @@ public class BookmarkTest extends AppTestBase {
 		Intent opened = shadowOf(bookmarks).getNextStartedActivity();
 		assertEquals("1", opened.getStringExtra(DidlObjectListActivity.EXTRA_BOOKMARK_CONTAINER_ID));
 		assertEquals(run.server.udn, opened.getStringExtra(DidlObjectListActivity.EXTRA_DEVICE_UDN));
+
+		bookmarks.findViewById(AppResources.id.v).performClick(); // delete screen: select, delete, confirm
+		Activity delete = next(bookmarks);
+		assertTrue(run.until(() -> HostRun.rows(delete) == 1, 10000));
+		HostRun.tap(delete, 0);
+		delete.findViewById(AppResources.id.F).performClick();
+		((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(run.until(() -> HostRun.rows(delete) == 0, 10000));
+		ArrayList<BookmarkEntry> left = new ArrayList<>();
+		DmpProviderHelper.loadSavedContainers(delete.getContentResolver(), left);
+		assertEquals(0, left.size());
 	}
 }

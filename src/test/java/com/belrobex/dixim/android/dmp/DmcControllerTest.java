@@ -116,6 +116,7 @@ public class DmcControllerTest {
 				screen.pause().stop();
 			}
 			if (screen.get() == a && a.isFinishing()) {
+				host.idle(); // what it posted to the main thread runs first, as on a phone
 				screen.destroy();
 				opened.remove(screen);
 			}

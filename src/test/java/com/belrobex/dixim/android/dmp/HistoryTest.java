@@ -1,35 +1,63 @@
 package com.belrobex.dixim.android.dmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrobex.dixim.android.host.HostRun;
 import com.belrobex.dixim.android.util.PlaybackHistory;
 
 import org.junit.Test;
 
-/** Job 13: the players' history rows show in their tab, each browsed again on its server. */
+/** Job 13: each tab shows the players' history rows, browsed again on their server; "clear" empties them all. */
 public class HistoryTest extends AppTestBase {
 	@Test
-	public void musicTabShowsThePlayedTune() throws Exception {
-		PlaybackHistory.addMusicPlaybackHistory(run.host.app.getContentResolver(), run.server.udn, "11", "Sample tune", "", "", "", "0:00:02");
+	public void threeTabsShowTheirRowsAndClearEmptiesThem() throws Exception {
+		ContentResolver resolver = run.host.app.getContentResolver();
+		run.server.add("31", new byte[1024], "3", "Sample clip", "object.item.videoItem", "clip.mp4", "video/mp4", "0:01:00");
+		PlaybackHistory.addVideoPlaybackHistory(resolver, run.server.udn, "31", "Sample clip", "", "0:01:00", "", "", "0", "");
+		PlaybackHistory.addMusicPlaybackHistory(resolver, run.server.udn, "11", "Sample tune", "", "", "", "0:00:02");
+		PlaybackHistory.addPhotoPlaybackHistory(resolver, run.server.udn, "21", "Sample photo", "", "");
 		PlaybackHistoryTabHostActivity history = (PlaybackHistoryTabHostActivity) run.host.launch(
 				new Intent().setClass(run.host.app, PlaybackHistoryTabHostActivity.class));
-		// the pager keeps the music page (next to the first one) created; a tab switch needs the TabWidget's
-		// indicator views, which Robolectric's TabHost does not make
-		MusicHistoryListFragment[] music = new MusicHistoryListFragment[1];
-		assertTrue(run.until(() -> {
-			for (Fragment f : history.getSupportFragmentManager().getFragments()) {
-				music[0] = f instanceof MusicHistoryListFragment ? (MusicHistoryListFragment) f : music[0];
+		assertTrue(run.until(() -> history.getDmpService() != null, 20000));
+		TabHost tabs = history.findViewById(android.R.id.tabhost);
+		for (int i = 0; i < 3; i++) {
+			tabs.getTabWidget().addView(new View(history)); // the indicator views Robolectric's TabHost does not make
+		}
+		String[] titles = { "Sample clip", "Sample tune", "Sample photo" };
+		Class<?>[] pages = { VideoPlaybackHistoryFragment.class, MusicHistoryListFragment.class, PhotoPlaybackHistoryPage.class };
+		for (int tab = 2; tab >= 0; tab--) { // the first tab is shown at start: picking it again selects no page
+			tabs.setCurrentTab(tab);
+			AbstractPlaybackHistoryFragment page = page(history, pages[tab]);
+			assertTrue(titles[tab], run.until(() -> page.getItems().size() == 1
+					&& ((DmpListItem) page.getItems().get(0)).getDidlObjectInfo() != null, 20000));
+			assertEquals(titles[tab], ((DmpListItem) page.getItems().get(0)).getDidlObjectInfo().getTitle());
+		}
+
+		shadowOf(history).clickMenuItem(AppResources.id.G2);
+		((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(page(history, VideoPlaybackHistoryFragment.class).getItems().isEmpty());
+		assertTrue(page(history, MusicHistoryListFragment.class).getItems().isEmpty());
+		assertNull(DmpProviderHelper.loadPhotoItems(resolver));
+	}
+
+	private static AbstractPlaybackHistoryFragment page(PlaybackHistoryTabHostActivity history, Class<?> type) {
+		for (Fragment f : history.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return (AbstractPlaybackHistoryFragment) f;
 			}
-			return music[0] != null && history.getDmpService() != null;
-		}, 20000));
-		music[0].loadItems(); // as the page's selection does
-		assertTrue(run.until(() -> music[0].getItems().size() == 1
-				&& ((DmpListItem) music[0].getItems().get(0)).getDidlObjectInfo() != null, 20000));
-		assertEquals("Sample tune", ((DmpListItem) music[0].getItems().get(0)).getDidlObjectInfo().getTitle());
+		}
+		return null;
 	}
 }

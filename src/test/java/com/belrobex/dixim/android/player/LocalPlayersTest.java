@@ -29,7 +29,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -53,20 +52,6 @@ public class LocalPlayersTest extends AppTestBase {
 		DmpModeDidlObjectListActivity list = open(DmpModeDidlObjectListActivity.class, browse(container), rows);
 		HostRun.tap(list, row);
 		return next(list);
-	}
-
-	/**
-	 * Waits with the main thread running on as on a phone, so that what the app's threads post to it runs at once
-	 * (DmpService registers a browse request from a post, and the answer comes 50 ms later).
-	 */
-	private boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			run.host.idle();
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private ShadowMediaPlayer.State state() {
@@ -107,7 +92,7 @@ public class LocalPlayersTest extends AppTestBase {
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
 
 		music.findViewById(AppResourceIds.id.NextButtonArea).performClick();
-		assertTrue("next track", waitFor(() -> "Second tune".equals(title(binder)) && state() == ShadowMediaPlayer.State.STARTED, 20000));
+		assertTrue("next track", run.host.idleUntil(() -> "Second tune".equals(title(binder)) && state() == ShadowMediaPlayer.State.STARTED, 20000));
 	}
 
 	private static String title(IMediaPlayerService binder) {
@@ -122,10 +107,10 @@ public class LocalPlayersTest extends AppTestBase {
 	public void photosStepAndTurnByTheirExifOrientation() throws Exception {
 		run.server.add("22", jpegTurned(32, 24), "2", "Turned photo", "object.item.imageItem.photo", "turned.jpg", "image/jpeg", null);
 		Activity viewer = play("2", 2, 0);
-		assertTrue("first photo", waitFor(() -> shown(viewer) != null && shown(viewer).getWidth() == 32, 10000));
+		assertTrue("first photo", run.host.idleUntil(() -> shown(viewer) != null && shown(viewer).getWidth() == 32, 10000));
 
 		viewer.findViewById(AppResourceIds.id.NextButton).performClick();
-		assertTrue("turned photo", waitFor(() -> shown(viewer) != null && shown(viewer).getWidth() == 24
+		assertTrue("turned photo", run.host.idleUntil(() -> shown(viewer) != null && shown(viewer).getWidth() == 24
 				&& shown(viewer).getHeight() == 32, 20000));
 	}
 

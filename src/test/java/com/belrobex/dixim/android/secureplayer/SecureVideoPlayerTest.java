@@ -4,77 +4,53 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 
+import com.belrobex.dixim.android.dmp.AppTestBase;
+import com.belrobex.dixim.android.dmp.DmpModeDidlObjectListActivity;
+import com.belrobex.dixim.android.dmp.SettingsActivity;
+import com.belrobex.dixim.android.dmp.customize.DmpHelper2;
+import com.belrobex.dixim.android.host.HostRun;
 import com.belrobex.dixim.android.secureplayer.helper.ShadowSecurePlayerJni;
-import com.sun.net.httpserver.HttpServer;
+import com.belrobex.dixim.android.util.PlaybackHistory;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicReference;
-
-@RunWith(RobolectricTestRunner.class)
-public class SecureVideoPlayerTest {
-	private HttpServer server;
-	private final AtomicReference<String> userAgent = new AtomicReference<>();
-
-	@Before
-	public void serve() throws Exception {
-		// the media server's protected stream (the stand-in player takes it as plain)
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/media/movie.ts", exchange -> {
-			userAgent.set(exchange.getRequestHeaders().getFirst("User-Agent"));
-			byte[] packet = new byte[188];
-			packet[0] = 0x47;
-			exchange.sendResponseHeaders(200, packet.length);
-			exchange.getResponseBody().write(packet);
-			exchange.close();
-		});
-		server.start();
-	}
-
-	@After
-	public void stop() {
-		server.stop(0);
-	}
-
-	static Bundle protectedItem(String url) {
-		Bundle item = new Bundle();
-		item.putString("resourceUrl", url);
-		item.putString("class", "object.item.videoItem");
-		item.putString("contentFormat", "application/x-dtcp1;DTCP1HOST=127.0.0.1;DTCP1PORT=8999;CONTENTFORMAT=\"video/mpeg\"");
-		item.putString("duration", "0:00:10.000");
-		item.putBoolean("isSupportedByteSeek", true);
-		return item;
-	}
+/** Jobs 25-26: a protected video with two resources, the choice of one, and the secure player that plays it. */
+public class SecureVideoPlayerTest extends AppTestBase {
+	private static final String DTCP = "application/x-dtcp1;DTCP1HOST=127.0.0.1;DTCP1PORT=8999;CONTENTFORMAT=video/mpeg";
 
 	@Test
-	public void protectedVideoOpensWithItsAkeServerAndPlaysFromTheResumePoint() {
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/media/movie.ts";
-		Intent intent = new Intent(Intent.ACTION_VIEW).putExtras(protectedItem(url))
-				.putExtra(VideoPlayerActivity.OPTION_USER_AGENT, "DLNADOC/1.50").putExtra("seekToMSec", 4000);
-		intent.setClassName("com.belrobex.dixim.android.dmp.panasonic.catv", VideoPlayerActivity.class.getName());
+	public void protectedVideoOffersItsResourcesAndThePickPlaysFromItsResumePoint() throws Exception {
+		byte[] packet = new byte[188];
+		packet[0] = 0x47;
+		run.server.add("32", packet, "3", "Protected clip", "object.item.videoItem", "high.ts,low.ts", DTCP, "0:00:10");
+		PlaybackHistory.addVideoPlaybackHistory(run.host.app.getContentResolver(), run.server.udn, "32", "Protected clip", null, null,
+				null, null, "4000", null); // watched up to 4 s before
+		SettingsActivity.getPreferences(run.host.app).edit().putString(SettingsActivity.autoSelectResPref, "manual").commit();
+		DmpModeDidlObjectListActivity list = open(DmpModeDidlObjectListActivity.class, browse("3"), 1);
+		HostRun.tap(list, 0);
+		run.until(() -> HostRun.dialog() != null, 5000);
+		ListView choice = (ListView) ((FrameLayout) HostRun.dialog().findViewById(android.R.id.custom)).getChildAt(0);
+		assertEquals(2, choice.getCount());
+		choice.performItemClick(null, 1, 1);
 
-		Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
-
+		assertTrue(next(list) instanceof VideoPlayerActivity);
 		ShadowSecurePlayerJni player = ShadowSecurePlayerJni.lastOpened;
-		assertEquals(url, player.url);
-		assertEquals("127.0.0.1", player.akeHost);
+		assertEquals(run.server.base() + "/media/low.ts", player.url);
 		assertEquals(8999, player.akePort);
-		assertEquals("DLNADOC/1.50", userAgent.get());
+		assertEquals(DmpHelper2.getUserAgent(), player.headers.get("User-Agent"));
 		assertEquals(ShadowSecurePlayerJni.STATE_PLAYING, player.state);
+		assertTrue(ReflectionHelpers.<Integer>callInstanceMethod(player, "getCurrentPosition") >= 4000);
 	}
 
 	@Test
 	public void unreadableStreamEndsThePlayer() {
-		Intent intent = new Intent(Intent.ACTION_VIEW).putExtras(protectedItem("http://127.0.0.1:"
-				+ server.getAddress().getPort() + "/media/missing.ts"));
+		Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("resourceUrl", run.server.base() + "/media/missing.ts")
+				.putExtra("class", "object.item.videoItem").putExtra("contentFormat", DTCP);
 		VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
 
 		assertTrue(activity.isFinishing());

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,15 +59,15 @@ public class DeviceManagerServiceTest {
 		server.start();
 		renderer = new MediaRendererStandIn();
 		renderer.start();
-		host = new AndroidHost(); // creates DeviceManagerService as Android would on bind
 		IntentFilter filter = new IntentFilter(DeviceManagerService.ACTION_JOIN);
 		filter.addAction(DeviceManagerService.ACTION_LEAVE);
-		host.app.registerReceiver(new BroadcastReceiver() {
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() { // before discovery starts
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				(intent.getAction().equals(DeviceManagerService.ACTION_JOIN) ? joined : left).add(intent.getStringExtra(DeviceManagerService.EXTRA_UDN));
 			}
 		}, filter);
+		host = new AndroidHost(); // creates DeviceManagerService as Android would on bind
 		assertTrue(host.idleUntil(() -> joined.contains(server.udn) && joined.contains(renderer.udn), 10000));
 	}
 
