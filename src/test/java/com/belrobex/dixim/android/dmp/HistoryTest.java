@@ -47,8 +47,8 @@ public class HistoryTest extends AppTestBase {
 
 		shadowOf(history).clickMenuItem(AppResources.id.G2);
 		((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(page(history, VideoPlaybackHistoryFragment.class).getItems().isEmpty());
-		assertTrue(page(history, MusicHistoryListFragment.class).getItems().isEmpty());
+		assertTrue(run.until(() -> page(history, VideoPlaybackHistoryFragment.class).getItems().isEmpty()
+				&& page(history, MusicHistoryListFragment.class).getItems().isEmpty(), 10000));
 		assertNull(DmpProviderHelper.loadPhotoItems(resolver));
 	}
 

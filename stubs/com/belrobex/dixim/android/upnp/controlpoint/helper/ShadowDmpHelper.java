@@ -141,6 +141,9 @@ public class ShadowDmpHelper {
 
 	@Implementation
 	public static void refreshDevices() {
+		for (Device d : devices.values()) { // the devices known so far are reported again, as the app's reset forgets them
+			pool.execute(() -> handler("joinHandler", d.udn, d.type, d.location));
+		}
 		search();
 	}
 
