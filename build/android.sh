@@ -30,7 +30,7 @@ done
 PKGS="com.belrobex.dixim.android.dmp:com.belrobex.dixim.android.dms:com.belrobex.dixim.android.player:com.belrobex.dixim.android.activation"
 for p in "${EXTRA[@]}"; do PKGS="$PKGS:$p"; done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
-  -A src/main/assets -I $FW -J $T/generated-sources/r --extra-packages "$PKGS" -F $T/app-res.ap_ 2>&1 | grep -v "^warning" || true
+  -I $FW -J $T/generated-sources/r --extra-packages "$PKGS" -F $T/app-res.ap_ 2>&1 | grep -v "^warning" || true
 test -f $T/app-res.ap_
 R=$T/generated-sources/r/com/belrobex/dixim/android
 # core reads the API 31 field that aapt v1 cannot make
