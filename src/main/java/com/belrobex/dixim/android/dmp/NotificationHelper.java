@@ -41,7 +41,7 @@ public class NotificationHelper {
 
         // 通知をクリックした時のIntentを用意
         Intent notificationIntent = new Intent();
-        notificationIntent.setClass(service, Notification.class);
+        notificationIntent.setClassName(service.getClassPackageName(), service.getListActivityClassName());
         PendingIntent pendingIntent = getActivityPendingIntent(service, 0, notificationIntent, 0);
 
         NotificationCompat.Builder myBuilder =
