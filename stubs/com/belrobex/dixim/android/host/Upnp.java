@@ -158,4 +158,19 @@ public final class Upnp {
 		}
 		return s;
 	}
+
+	/** Calls a library class's own handler (a private method named as its native code calls it back) by reflection. */
+	public static Object callHandler(Class<?> type, Object target, String name, Object... args) {
+		for (java.lang.reflect.Method m : type.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				try {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
 }

@@ -8,7 +8,6 @@ import org.robolectric.annotation.Implements;
 import org.w3c.dom.Element;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -73,12 +72,7 @@ public class ShadowDigaHelper {
 		new Thread(() -> {
 			try {
 				Thread.sleep(50);
-				for (Method m : Helper.class.getDeclaredMethods()) {
-					if (m.getName().equals(name)) {
-						m.setAccessible(true);
-						m.invoke(null, args);
-					}
-				}
+				Upnp.callHandler(Helper.class, null, name, args);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

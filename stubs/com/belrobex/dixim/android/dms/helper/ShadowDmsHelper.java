@@ -3,6 +3,7 @@ package com.belrobex.dixim.android.dms.helper;
 import android.content.Context;
 
 import com.belrobex.dixim.android.dms.XmlUtil;
+import com.belrobex.dixim.android.host.Upnp;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -272,16 +272,11 @@ public class ShadowDmsHelper {
 	@SuppressWarnings("unchecked")
 	private static <T> T callHandler(Object target, String name, Object... args) {
 		try {
-			for (Method m : DmsHelper.class.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-					m.setAccessible(true);
-					return (T) m.invoke(target, args);
-				}
-			}
-		} catch (ReflectiveOperationException e) {
+			return (T) Upnp.callHandler(DmsHelper.class, target, name, args);
+		} catch (RuntimeException e) {
 			e.printStackTrace();
+			return null;
 		}
-		return null;
 	}
 
 	private static File description(File dir) {

@@ -235,17 +235,7 @@ public class ShadowDmpHelper {
 
 	/** Calls one of DmpHelper's private static handlers, as native code does. */
 	private static Object handler(String name, Object... args) {
-		for (Method m : DmpHelper.class.getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				try {
-					m.setAccessible(true);
-					return m.invoke(null, args);
-				} catch (ReflectiveOperationException e) {
-					throw new RuntimeException(e);
-				}
-			}
-		}
-		throw new IllegalArgumentException(name);
+		return Upnp.callHandler(DmpHelper.class, null, name, args);
 	}
 
 	// ---- device registry ----
