@@ -21,6 +21,9 @@ import com.belrobex.dixim.android.dmp.RemoteDeviceListActivity;
 import com.belrobex.dixim.android.host.AndroidHost;
 import com.belrobex.dixim.android.host.HostRun;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +40,20 @@ public class RemoteDeviceListTest {
 		};
 	}
 
-	private static void confirm(HostRun run) throws InterruptedException {
-		run.until(() -> HostRun.dialog() != null, 2000);
-		((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		run.until(() -> false, 300);
+	/** The dialog the list screen itself shows; the content screen behind it may show its own. */
+	private static AlertDialog shown(RemoteDeviceListActivity list) {
+		for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+			if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+					&& ((DialogFragment) f).getDialog().isShowing()) {
+				return (AlertDialog) ((DialogFragment) f).getDialog();
+			}
+		}
+		return null;
+	}
+
+	private static void confirm(HostRun run, RemoteDeviceListActivity list) throws InterruptedException {
+		assertTrue(run.until(() -> shown(list) != null, 5000));
+		shown(list).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -71,10 +84,11 @@ public class RemoteDeviceListTest {
 			assertEquals(1, HostRun.rows(list));
 
 			list.onContextItemSelected(contextItem(AppResources.string.menu_delete));
-			confirm(run);
-			assertEquals(1, HostRun.rows(list)); // asked twice
-			confirm(run);
-			assertEquals(0, HostRun.rows(list));
+			confirm(run, list);
+			assertTrue(run.until(() -> shown(list) != null, 5000)); // asked twice
+			assertEquals(1, HostRun.rows(list));
+			confirm(run, list);
+			assertTrue(run.until(() -> HostRun.rows(list) == 0, 5000));
 		} finally {
 			run.stop();
 		}

@@ -233,9 +233,17 @@ public class ShadowDmpHelper {
 		}
 	}
 
-	/** Calls one of DmpHelper's private static handlers, as native code does. */
+	/**
+	 * Calls one of DmpHelper's private static handlers, as native code does. An exception thrown back from Java does
+	 * not end the native thread that called (null is its answer): discovery goes on, as between two tests' hosts.
+	 */
 	private static Object handler(String name, Object... args) {
-		return Upnp.callHandler(DmpHelper.class, null, name, args);
+		try {
+			return Upnp.callHandler(DmpHelper.class, null, name, args);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	// ---- device registry ----
