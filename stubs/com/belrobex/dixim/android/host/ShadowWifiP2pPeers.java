@@ -11,7 +11,6 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,14 +26,6 @@ import java.util.List;
 @Implements(value = WifiP2pManager.class, minSdk = 29)
 public class ShadowWifiP2pPeers extends ShadowWifiP2pManager {
 	private static final List<WifiP2pDevice> peers = new ArrayList<>();
-
-	@Resetter
-	public static void resetPeers() {
-		synchronized (peers) {
-			peers.clear();
-		}
-		ShadowWifiP2pManager.reset();
-	}
 
 	public static void setPeers(WifiP2pDevice... devices) {
 		synchronized (peers) {

@@ -8,7 +8,6 @@ import com.belrobex.dixim.android.host.Upnp;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
@@ -55,16 +54,6 @@ public class ShadowDmsHelper {
 
 	@Implementation
 	protected static void __staticInitializer__() {
-	}
-
-	@Resetter
-	public static synchronized void reset() {
-		confDir = null;
-		nonSecureUploadDirs = new ArrayList<>();
-		secureUploadDirs = new ArrayList<>();
-		secureUploadDir = -1;
-		nonSecureUploadDir = -1;
-		wepCheckInvalidated = false;
 	}
 
 	@Implementation

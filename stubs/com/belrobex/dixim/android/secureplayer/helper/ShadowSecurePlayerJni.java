@@ -2,7 +2,6 @@ package com.belrobex.dixim.android.secureplayer.helper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -33,11 +32,6 @@ public class ShadowSecurePlayerJni {
 	public int state = STATE_IDLE;
 	private int positionMsec;
 	private long playingSince;
-
-	@Resetter
-	public static void reset() {
-		lastOpened = null;
-	}
 
 	@Implementation
 	protected static boolean nativeClassInit() {

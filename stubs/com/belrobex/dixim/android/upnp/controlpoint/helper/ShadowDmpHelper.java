@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -115,7 +114,6 @@ public class ShadowDmpHelper {
 	}
 
 	@Implementation
-	@Resetter
 	public static synchronized void stop() {
 		running = false;
 		if (ssdp != null) {
