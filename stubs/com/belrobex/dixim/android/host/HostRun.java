@@ -15,6 +15,7 @@ import android.widget.ViewSwitcher;
 
 import com.belrobex.dixim.android.dmp.AppResources;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -79,9 +81,16 @@ public final class HostRun {
 		return next[0] == null ? null : host.launch(next[0]);
 	}
 
+	/** The app's latest dialog while it shows; a late answer may still open one on a screen of an earlier test's app. */
 	public static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (d.getContext().getApplicationContext() == RuntimeEnvironment.getApplication()) {
+				return d.isShowing() ? d : null;
+			}
+		}
+		return null;
 	}
 
 	/** The list or grid a list screen shows (id S3 holds both). */
