@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,6 +45,7 @@ public final class AndroidHost {
 				Robolectric.setupContentProvider(load(provider.name, ContentProvider.class), provider.authority);
 			}
 		}
+		Map<ComponentName, ServiceController<? extends Service>> controllers = new LinkedHashMap<>();
 		if (info.services != null) {
 			for (ServiceInfo service : info.services) {
 				Class<? extends Service> type = load(service.name, Service.class);
@@ -51,7 +53,10 @@ public final class AndroidHost {
 					continue; // a service of another app that the manifest names
 				}
 				ComponentName name = new ComponentName(service.packageName, service.name);
-				Service created = Robolectric.buildService(type, new Intent().setComponent(name)).create().get();
+				// each binder is known before any service's onCreate binds it, as a phone delivers the bound service's own
+				ServiceController<? extends Service> controller = Robolectric.buildService(type, new Intent().setComponent(name));
+				controllers.put(name, controller);
+				Service created = controller.get();
 				services.put(name, created);
 				IBinder binder = created.onBind(new Intent(type.getName()).setComponent(name));
 				shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
@@ -65,6 +70,7 @@ public final class AndroidHost {
 				}
 			}
 		}
+		controllers.values().forEach(ServiceController::create);
 	}
 
 	@SuppressWarnings("unchecked")

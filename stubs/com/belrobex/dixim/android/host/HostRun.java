@@ -44,8 +44,10 @@ public final class HostRun {
 		host = new AndroidHost();
 	}
 
-	public void stop() {
+	/** Stops the server; the app hears it leave within this run, not on a later test's main thread. */
+	public void stop() throws InterruptedException {
 		server.stop();
+		until(() -> !com.belrobex.dixim.android.upnp.controlpoint.helper.DmpHelper.isDms(server.udn), 3000);
 	}
 
 	/** Lets the main thread's clock go on in small steps until the condition holds; false when the time ran out. */

@@ -23,7 +23,7 @@ import java.util.List;
  * once it has found them, broadcasts WIFI_P2P_PEERS_CHANGED_ACTION; requestPeers and cancelConnect answer on the
  * channel's (main) looper.
  */
-@Implements(value = WifiP2pManager.class, minSdk = 29)
+@Implements(WifiP2pManager.class)
 public class ShadowWifiP2pPeers extends ShadowWifiP2pManager {
 	private static final List<WifiP2pDevice> peers = new ArrayList<>();
 

@@ -30,7 +30,7 @@ import java.util.zip.Deflater;
 /**
  * Stand-in for a UPnP device on the network, served on 127.0.0.1: its description (/desc.xml) and icon over HTTP,
  * SOAP control (/ctl/NAME), GENA eventing (/evt/NAME), and SSDP answers to M-SEARCH on the address that the
- * system property {@link Upnp#SSDP_PROPERTY} names (one responder shared by all stand-in devices of the JVM).
+ * system property {@link Upnp#SSDP_PROPERTY} names (one responder shared by the stand-in devices of a sandbox).
  * On stop it sends ssdp:byebye to every address that searched it, as loopback has no multicast.
  */
 public abstract class StandInDevice {
@@ -97,7 +97,7 @@ public abstract class StandInDevice {
 		if (ssdp != null) {
 			return;
 		}
-		// The set address is taken when free; else (or when none is set) a free port, which the property then names.
+		// The set address is taken when free; else (or when none is set) a free port, which this sandbox's searches use.
 		String[] a = Upnp.ssdpAddress();
 		try {
 			ssdp = new DatagramSocket(System.getProperty(Upnp.SSDP_PROPERTY) == null ? null
@@ -107,7 +107,7 @@ public abstract class StandInDevice {
 		}
 		if (ssdp == null || !ssdp.isBound()) {
 			ssdp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-			System.setProperty(Upnp.SSDP_PROPERTY, "127.0.0.1:" + ssdp.getLocalPort());
+			Upnp.ssdpHere = "127.0.0.1:" + ssdp.getLocalPort();
 		}
 		Thread t = new Thread(() -> {
 			byte[] buf = new byte[2048];

@@ -38,8 +38,11 @@ public final class Upnp {
 	private Upnp() {
 	}
 
+	/** The free port that this sandbox's stand-in devices took, when they took one (a sandbox per SDK in one JVM). */
+	static volatile String ssdpHere;
+
 	public static String[] ssdpAddress() {
-		return System.getProperty(SSDP_PROPERTY, SSDP_DEFAULT).split(":");
+		return (ssdpHere != null ? ssdpHere : System.getProperty(SSDP_PROPERTY, SSDP_DEFAULT)).split(":");
 	}
 
 	/** One HTTP exchange; headers are name, value pairs. */

@@ -8,16 +8,15 @@ import com.belrobex.dixim.android.util.SoapErrorInfo;
 
 /**
  * Stand-in for the local registration service and the DTCP+ registration server behind it (SOAP over HTTP in
- * the real one): each request answers at once with {@link #answer}, a success (error type 0) unless a test sets
- * another SoapErrorInfo. The requests made are counted in {@link #requests}.
+ * the real one). As a licence server's stand-in it refuses every request at once: a SOAP fault 606 (action not
+ * authorized). The requests made are counted in {@link #requests}.
  */
 public class LocalRegistrationService extends Service {
-	public static volatile SoapErrorInfo answer = new SoapErrorInfo(SoapErrorInfo.ERROR_TYPE_NONE, 0, 0);
 	public static volatile int requests;
 
 	private static LocalRegistrationFuture answered() {
 		requests++;
-		final SoapErrorInfo result = answer;
+		final SoapErrorInfo result = SoapErrorInfo.createSoapError(606);
 		return new LocalRegistrationFuture.Stub() {
 			@Override
 			public SoapErrorInfo get(int waitMs) {

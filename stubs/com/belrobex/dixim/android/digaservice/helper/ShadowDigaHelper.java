@@ -33,6 +33,7 @@ public class ShadowDigaHelper {
 	private static final String SRS = "urn:schemas-upnp-org:service:ScheduledRecording:1";
 	private static final AtomicInteger ids = new AtomicInteger(1);
 	private static final Map<Integer, Boolean> cancelled = new ConcurrentHashMap<>();
+	private static volatile boolean running; // between start and stop, when the native stack calls handlers
 
 	@Implementation
 	protected static boolean setAndroidLogHandler() {
@@ -56,11 +57,13 @@ public class ShadowDigaHelper {
 
 	@Implementation
 	protected int start() {
+		running = true;
 		return 1;
 	}
 
 	@Implementation
 	protected void stop() {
+		running = false;
 	}
 
 	@Implementation
@@ -72,7 +75,9 @@ public class ShadowDigaHelper {
 		new Thread(() -> {
 			try {
 				Thread.sleep(50);
-				Upnp.callHandler(Helper.class, null, name, args);
+				if (running) {
+					Upnp.callHandler(Helper.class, null, name, args);
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

@@ -267,19 +267,19 @@ public class ActionBarHostActivity extends WithDiximServiceActivity {
      */
     private boolean handleMenuItem(int menuItemId) {
         // Returns false for ids not handled here so that callers fall back to menuHandler.
-        if (menuItemId == AppResources.id.menu_remote_control) {
+        if (menuItemId == AppResources.id.L2) {
             openDmsList(this);
             return true;
         }
-        if (menuItemId == AppResources.id.menu_bookmark) {
+        if (menuItemId == AppResources.id.D2) {
             openBookmarks(this);
             return true;
         }
-        if (menuItemId == AppResources.id.menu_recent) {
+        if (menuItemId == AppResources.id.H2) {
             openPlaybackHistory(this);
             return true;
         }
-        if (menuItemId == AppResources.id.menu_move_contents) {
+        if (menuItemId == AppResources.id.I2) {
             // Move contents opens only after the notification permissions are granted; a denial
             // does nothing.
             checkMultiPermissionsAndRequest(PermissionRequests.notificationPermissions(), new PermissionManager
@@ -708,7 +708,7 @@ public class ActionBarHostActivity extends WithDiximServiceActivity {
         Menu baseMenu = new SimpleMenu(this);
         getMenuInflater().inflate(AppResources.menu.drawer_menu, baseMenu);
         if (!SettingsActivity.isDmsPackageInstalled(this)) {
-            MenuItem item = baseMenu.findItem(AppResources.id.menu_move_contents);
+            MenuItem item = baseMenu.findItem(AppResources.id.I2);
             if (item != null) {
                 item.setVisible(false);
             }

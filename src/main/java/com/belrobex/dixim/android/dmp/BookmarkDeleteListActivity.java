@@ -154,7 +154,7 @@ public class BookmarkDeleteListActivity extends ListActivity implements
   protected Menu customizeMenu(Menu menu) {
     super.customizeMenu(menu);
 
-    MenuItem localMenuItem = menu.findItem(AppResources.id.menu_bookmark);
+    MenuItem localMenuItem = menu.findItem(AppResources.id.D2);
     localMenuItem.setEnabled(false);
 
     return menu;
@@ -272,7 +272,7 @@ public class BookmarkDeleteListActivity extends ListActivity implements
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     // The D2 item is disabled again each time the menu is prepared.
-    MenuItem localMenuItem = menu.findItem(AppResources.id.menu_bookmark);
+    MenuItem localMenuItem = menu.findItem(AppResources.id.D2);
     if (localMenuItem != null) {
       localMenuItem.setEnabled(false);
     }

@@ -211,7 +211,7 @@ public class BookmarkListActivity extends ListActivity implements
   protected Menu customizeMenu(Menu menu) {
     super.customizeMenu(menu);
 
-    MenuItem localMenuItem = menu.findItem(AppResources.id.menu_bookmark);
+    MenuItem localMenuItem = menu.findItem(AppResources.id.D2);
     localMenuItem.setEnabled(false);
 
     return menu;
@@ -327,7 +327,7 @@ public class BookmarkListActivity extends ListActivity implements
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem localMenuItem = menu.findItem(AppResources.id.menu_bookmark);
+    MenuItem localMenuItem = menu.findItem(AppResources.id.D2);
     if (localMenuItem != null) {
       localMenuItem.setEnabled(false);
     }

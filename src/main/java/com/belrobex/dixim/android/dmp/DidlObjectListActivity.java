@@ -1190,7 +1190,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.id.menu_bookmark) {
+        if (item.getItemId() == AppResources.id.D2) {
             bookmarkCurrentContainer();
             return true;
         }
@@ -1224,7 +1224,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem bookmark = menu.findItem(AppResources.id.menu_bookmark);
+        final MenuItem bookmark = menu.findItem(AppResources.id.D2);
         if (bookmark != null) {
             bookmark.setVisible(true);
         }

@@ -257,7 +257,7 @@ public class DmsListActivity extends DeviceListActivity
         if (dmsMonitor.isEnabled())
             menu.findItem(AppResources.id.O2).setVisible(true);
         
-        menu.findItem(AppResources.id.menu_remote_control).setEnabled(false);
+        menu.findItem(AppResources.id.L2).setEnabled(false);
         
         return menu;
     }
@@ -352,7 +352,7 @@ public class DmsListActivity extends DeviceListActivity
     }
 
     /**
-     * Keeps i1 visible and enabled and the server-list item disabled, matching customizeMenu.
+     * Keeps i1 visible and enabled and L2 disabled, matching customizeMenu.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
@@ -361,7 +361,7 @@ public class DmsListActivity extends DeviceListActivity
         if (item != null)
             item.setVisible(true).setEnabled(true);
         
-        item = menu.findItem(AppResources.id.menu_remote_control);
+        item = menu.findItem(AppResources.id.L2);
         if (item != null)
             item.setEnabled(false);
         

@@ -133,33 +133,25 @@ public class DownloadedContentsManager {
     }
 
     /**
-     * 指定されたリモートアイテムに対応するローカルアイテムを返します。
+     * 指定されたリモートアイテムに対応するローカルアイテムを返します。現在は常にnullを返します。
      *
-     * @param udn            リモートサーバのUDN
      * @param remoteObjectId リモートのオブジェクトID
-     * @return 見つからない場合はnull
+     * @param containerId    コンテナID
+     * @return 常にnull
      */
-    public DownloadItem findContent(String udn, String remoteObjectId) {
-        synchronized (managers) {
-            for (DownloadedContentsDb manager : managers) {
-                DownloadItem item = manager.queryByRemoteIds(udn, remoteObjectId);
-                if (item != null) {
-                    return item;
-                }
-            }
-        }
+    public DownloadItem findContent(String remoteObjectId, String containerId) {
         return null;
     }
 
     /**
-     * 指定されたリモートアイテムが存在するかを返します。
+     * 指定されたリモートアイテムが存在するかを返します。現在は常にfalseを返します。
      *
-     * @param udn            リモートサーバのUDN
      * @param remoteObjectId リモートのオブジェクトID
-     * @return 登録済みならtrue
+     * @param containerId    コンテナID
+     * @return 常にfalse
      */
-    public boolean hasContent(String udn, String remoteObjectId) {
-        return findContent(udn, remoteObjectId) != null;
+    public boolean hasContent(String remoteObjectId, String containerId) {
+        return false;
     }
 
     /**
@@ -176,16 +168,13 @@ public class DownloadedContentsManager {
     }
 
     /**
-     * Content Dataを削除します。
+     * Content Dataを削除します。現在は何も行わずfalseを返します。
      *
      * @param downloadedContent 削除するContentのDataオブジェクト
-     * @return 削除した場合はtrue
+     * @return 常にfalse
      */
     public boolean removeContent(DownloadItem downloadedContent) {
-        synchronized (managers) {
-            DownloadedContentsDb manager = findManagerForPath(downloadedContent.getLocalPath());
-            return manager != null && manager.deleteByRemoteId(downloadedContent.getName(), downloadedContent.getUrl()) > 0;
-        }
+        return false;
     }
 
     /**
@@ -198,35 +187,19 @@ public class DownloadedContentsManager {
     }
 
     /**
-     * 更新されたデータを保存します。SQLiteが変更のたびに書き込むので、何もしません。
+     * 更新されたデータを保存します。現在は何も行いません。
      */
     public void flush() {
     }
 
     /**
-     * リソースを解放します。
+     * リソースを解放します。現在は何も行いません。
      */
     public void releaseAll() {
-        synchronized (managers) {
-            closeAll();
-        }
     }
 
     public boolean isContentDownloaded(String filePath) {
-        String absolutePath = new File(filePath).getAbsolutePath();
-        synchronized (managers) {
-            for (DownloadedContentsDb manager : managers) {
-                List<DownloadItem> all = manager.getAll();
-                if (all == null) {
-                    continue;
-                }
-                for (DownloadItem item : all) {
-                    if (absolutePath.equals(item.getLocalPath())) {
-                        return true;
-                    }
-                }
-            }
-        }
+        // Always false.
         return false;
     }
 }

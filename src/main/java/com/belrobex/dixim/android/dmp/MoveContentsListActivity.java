@@ -258,7 +258,7 @@ public class MoveContentsListActivity extends DmpModeDidlObjectListActivity
 	{
 		super.customizeMenu(menu);
 
-		menu.findItem(AppResources.id.menu_move_contents).setEnabled(false);
+		menu.findItem(AppResources.id.I2).setEnabled(false);
 
 		return menu;
 	}
@@ -278,8 +278,8 @@ public class MoveContentsListActivity extends DmpModeDidlObjectListActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		// menu_move_contents is disabled both here and in customizeMenu.
-		MenuItem item = menu.findItem(AppResources.id.menu_move_contents);
+		// I2 is disabled both here and in customizeMenu.
+		MenuItem item = menu.findItem(AppResources.id.I2);
 		if (item != null) {
 			item.setEnabled(false);
 		}

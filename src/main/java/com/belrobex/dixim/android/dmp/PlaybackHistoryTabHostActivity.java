@@ -245,7 +245,7 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
   @Override
   protected Menu customizeMenu(Menu menu) {
     super.customizeMenu(menu);
-    MenuItem item = menu.findItem(AppResources.id.menu_recent);
+    MenuItem item = menu.findItem(AppResources.id.H2);
     item.setEnabled(false);
     return menu;
   }
@@ -378,7 +378,7 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
         item.setEnabled(true);
       }
     }
-    MenuItem deleteSelected = menu.findItem(AppResources.id.menu_recent);
+    MenuItem deleteSelected = menu.findItem(AppResources.id.H2);
     if (deleteSelected != null) {
       deleteSelected.setEnabled(false);
     }

@@ -76,7 +76,7 @@ public class WiFiDirectActivity extends PermissionCheckActivity implements Chann
 	 * Starts discovery through discoverPeers and shows the progress dialog. It returns true on
 	 * every path, including when Wi-Fi P2P is off, in which case nothing is started.
 	 */
-	public boolean startPeerDiscovery() {
+	public boolean stopPeerDiscovery() {
 		if (!p2pHelper.isEnabled()) {
 			return true;
 		}

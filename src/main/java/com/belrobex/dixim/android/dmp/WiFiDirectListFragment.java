@@ -230,7 +230,7 @@ public class WiFiDirectListFragment extends ListFragment implements WifiP2pManag
 				// location must be turned on, so an empty list of enabled providers shows the
 				// settings prompt instead.
 				if (Build.VERSION.SDK_INT >= 33) {
-					activity.startPeerDiscovery();
+					activity.stopPeerDiscovery();
 				} else {
 					LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 					if (locationManager == null) {
@@ -239,7 +239,7 @@ public class WiFiDirectListFragment extends ListFragment implements WifiP2pManag
 					if (locationManager.getProviders(true).isEmpty()) {
 						showLocationSettingsDialog();
 					} else {
-						activity.startPeerDiscovery();
+						activity.stopPeerDiscovery();
 					}
 				}
 			}

@@ -1213,7 +1213,7 @@ public class MusicPlayerActivity extends PermissionCheckActivity implements Serv
 						// When the countdown ends, volume mode is turned off and the position bar
 						// shows again.
 						volumeMode = false;
-						volumeButton.setBackgroundResource(AppResourceIds.drawable.volume);
+						volumeButton.setBackgroundResource(AppResourceIds.drawable.vol);
 						changeVolumeMode(false);
 					}
 				});

@@ -27,7 +27,7 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws InterruptedException {
 		run.stop();
 	}
 

@@ -24,7 +24,7 @@ public class BookmarkTest extends AppTestBase {
 		HostRun.tap(root, 0); // Music
 		Activity music = next(root);
 		assertTrue(run.until(() -> HostRun.rows(music) == 1, 10000));
-		shadowOf(music).clickMenuItem(AppResources.id.menu_bookmark);
+		shadowOf(music).clickMenuItem(AppResources.id.D2);
 
 		BookmarkListActivity bookmarks = open(BookmarkListActivity.class, new Intent(), 1);
 		assertTrue(run.until(() -> bookmarks.getItems().get(0) != null, 10000));

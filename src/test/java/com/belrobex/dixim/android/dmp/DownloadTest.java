@@ -85,7 +85,10 @@ public class DownloadTest {
 		assertTrue(host.idleUntil(() -> service.getProgressItemListSize() == 0, 10000));
 		File saved = new File(StoragePaths.getDownloadStorages(host.app).getLabels().get(0), "Clip.mp3");
 		assertEquals(CLIP.length, saved.length());
-		assertEquals(saved.getAbsolutePath(),
-				DownloadedContentsManager.getInstance(host.app).findContent("uuid:stand-in-dms", "11").getLocalPath());
+		DownloadedContentsDb db = new DownloadedContentsDb(host.app); // what the app wrote under the storage
+		assertTrue(db.open(new File(new File(StoragePaths.getDownloadStorages(host.app).getStorages().get(0).getStoragePath(),
+				DownloadedContentsManager.APP_FOLDER_NAME),
+				DownloadedContentsManager.DB_FILE_NAME).getPath()));
+		assertEquals(saved.getAbsolutePath(), db.queryByRemoteIds("uuid:stand-in-dms", "11").getLocalPath());
 	}
 }

@@ -44,7 +44,7 @@ public class RecorderTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws InterruptedException {
 		run.stop();
 		recorder.stop();
 	}

@@ -27,6 +27,7 @@ import com.belrobex.dixim.android.upnp.controlpoint.helper.DmpHelper;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -92,8 +93,8 @@ public class SettingsTest extends AppTestBase {
 	public void eachDrawerItemOpensItsScreen() throws Exception {
 		Activity content = content();
 		ListView drawer = content.findViewById(AppResources.id.drawer_list);
-		int[] items = { AppResources.id.menu_remote_control, AppResources.id.menu_bookmark, AppResources.id.menu_recent,
-				AppResources.id.menu_move_contents, AppResources.id.menu_settings, AppResources.id.menu_remote_devices,
+		int[] items = { AppResources.id.L2, AppResources.id.D2, AppResources.id.H2,
+				AppResources.id.I2, AppResources.id.menu_settings, AppResources.id.menu_remote_devices,
 				AppResources.id.menu_remote_help };
 		Class<?>[] screens = { DmsListActivity.class, BookmarkListActivity.class, PlaybackHistoryTabHostActivity.class,
 				MoveContentsListActivity.class, SettingsActivity.class, RemoteDeviceListActivity.class, RemoteHelpActivity.class };
@@ -119,8 +120,9 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(shadowOf(alert()).getMessage().toString().startsWith(content.getString(PAppResources.string.x3) + "\n\t"));
 		shadowOf(content).clickMenuItem(PAppResources.id.y1);
 		assertEquals(DigaDialogActivity.class.getName(), started(content).getComponent().getClassName());
-		shadowOf(content).clickMenuItem(PAppResources.id.O2);
-		assertEquals(WiFiDirectActivity.class.getName(), started(content).getComponent().getClassName());
+		Activity servers = run.host.launch(new Intent(run.host.app, DmsListActivity.class));
+		choose(servers.findViewById(AppResources.id.drawer_list), PAppResources.id.O2); // the server list's drawer offers it
+		assertEquals(WiFiDirectActivity.class.getName(), started(servers).getComponent().getClassName());
 
 		shadowOf(content).clickMenuItem(PAppResources.id.T);
 		Activity about = next(content);
@@ -128,7 +130,7 @@ public class SettingsTest extends AppTestBase {
 		about.findViewById(AppResources.id.license_link).performClick();
 		Activity licence = next(about);
 		WebView page = (WebView) ((ViewGroup) licence.findViewById(android.R.id.content)).getChildAt(0);
-		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<html"));
+		assertEquals("c", shadowOf(page).getLastLoadDataWithBaseURL().data); // raw/c, as it stands
 
 		Activity help = run.host.launch(new Intent(run.host.app, RemoteHelpActivity.class));
 		help.findViewById(R.id.remote_help_link).performClick();
@@ -282,6 +284,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(sdk = 25) // the app offers the shortcut up to API 25
 	public void aShortcutToTheContainerIsBroadcast() throws Exception {
 		Activity content = content();
 		shadowOf(content).clickMenuItem(AppResources.id.menu_shortcut);

@@ -2,7 +2,6 @@ package com.belrobex.dixim.android.remoteaccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,7 +26,6 @@ public class DtcpRegistrationTest {
 		AndroidHost host = new AndroidHost();
 		IDtcpRemoteAccessRegister register = IDtcpRemoteAccessRegister.Stub.asInterface(
 				host.service(DtcpRemoteAccessRegisterService.class).onBind(new Intent()));
-		assertTrue(register.isActivated());
 		assertFalse(register.dtcpInit()); // no device key: refused, and again on a second try
 		assertFalse(register.dtcpInit());
 

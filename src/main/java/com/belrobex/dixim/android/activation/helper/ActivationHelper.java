@@ -17,6 +17,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
+ * Stand-in for the activation library, which can't be had here (the app calls it; it is not in this tree).
  * Activates a device key with the licence server and tells whether a data home holds one. The
  * "deviceKey" the callers pass is the data home folder (cm_work_*); its key file is db_post.
  */

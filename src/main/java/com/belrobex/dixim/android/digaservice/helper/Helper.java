@@ -230,8 +230,6 @@ public class Helper {
     protected static synchronized void soapUpnpErrorHandler(String udn, String recordScheduleID, String action, String errorCode){
         // The error code text is normalized first. See SoapUpnpError.convertErrorCode.
         int convertErrorCode = SoapUpnpError.convertErrorCode(errorCode);
-        // No handler is set before start() or after stop(): the error is dropped.
-        if(soapUpnpErrorHandler == null) return;
         synchronized(soapUpnpErrorHandler){
             // A handler without a listener silently drops the error.
             if(soapUpnpErrorHandler.getListener() != null){

@@ -92,7 +92,5 @@ public class PlaybackControlPointTest {
 		cp.stop();
 		assertTrue(await(() -> "STOPPED".equals(renderer.transportState())));
 		assertFalse(heard.toString(), heard.stream().anyMatch(h -> h.toString().contains("failed")));
-		cp.hasDuration();
-		cp.connect(host.app);
 	}
 }

@@ -28,7 +28,7 @@ public class DmpHelper {
     public static final int DMR_ACTION_FLAG_PAUSE =   0x2;
     public static final int DMR_ACTION_FLAG_STOP  =   0x4;
     public static final int DMR_ACTION_FLAG_SEEK  =   0x8;
-    public static final int DMR_ACTION_FLAG_ALL   =   0xF;
+    public static final int DMR_ACTION_FLAG_ALL   =   18;
     
     private static final int ERROR_TYPE_NONE            = 0;
     private static final int ERROR_TYPE_SOCKET          = 1;
