@@ -14,22 +14,18 @@ import java.util.Map;
 /**
  * Stand-in for the native secure player behind SecurePlayerJni (library
  * dixim_secureplayer_helper_jni), as a Robolectric shadow. DTCP-IP decryption and decoding cannot
- * be had, so the stream is taken as plain: open fetches the head of the resource (over HTTP with
+ * be had: DTCP init refuses (no device key), and so does open of a DTCP source (an AKE host given).
+ * Another stream is taken as plain: open fetches the head of the resource (over HTTP with
  * the additional headers, or from the file) and fails when it cannot be read; play, pause, seek
- * and stop keep a position clock. The last opened player is kept in {@link #lastOpened}.
+ * and stop keep a position clock.
  */
 @Implements(SecurePlayerJni.class)
 public class ShadowSecurePlayerJni {
 	public static final int STATE_IDLE = 0, STATE_OPENED = 1, STATE_PLAYING = 2, STATE_PAUSED = 3;
 
-	public static volatile ShadowSecurePlayerJni lastOpened;
-
-	public String url;
-	public String akeHost;
-	public int akePort;
-	public Map<String, String> didl;
-	public final Map<String, String> headers = new HashMap<String, String>();
-	public int state = STATE_IDLE;
+	private Map<String, String> didl;
+	private final Map<String, String> headers = new HashMap<String, String>();
+	private int state = STATE_IDLE;
 	private int positionMsec;
 	private long playingSince;
 
@@ -72,15 +68,11 @@ public class ShadowSecurePlayerJni {
 	@Implementation
 	protected int nativeOpen(String path, int preloadBuffer, int bufferingTimeSec, String akeHost,
 			int akePort, boolean useRA, Map<String, String> didl) {
-		this.url = path;
-		this.akeHost = akeHost;
-		this.akePort = akePort;
 		this.didl = didl;
-		if (!readable(path)) {
+		if (akeHost != null || !readable(path)) { // a DTCP source needs DTCP init first, which never succeeds here
 			return 1;
 		}
 		state = STATE_OPENED;
-		lastOpened = this;
 		return 0;
 	}
 

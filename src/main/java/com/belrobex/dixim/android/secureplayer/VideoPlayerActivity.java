@@ -18,6 +18,7 @@ import com.belrobex.dixim.android.secureplayer.helper.SecurePlayerJni;
 import com.belrobex.dixim.android.secureplayer.helper.SecurePlayerManagerEventListener;
 import com.belrobex.dixim.android.secureplayer.helper.StateChangeEvent;
 import com.belrobex.dixim.android.util.DidlObjectInfo;
+import com.belrobex.dixim.android.util.EnvironmentUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,6 @@ import java.util.Map;
  * add (user agent, buffering size, start position).
  */
 public class VideoPlayerActivity extends Activity implements SecurePlayerManagerEventListener {
-	public static final String OPTION_RATING = VideoPlayerActivity.class.getName() + ".OPTION_RATING";
 	public static final String OPTION_USER_AGENT = VideoPlayerActivity.class.getName() + ".OPTION_USER_AGENT";
 
 	/** Player event that ends the stream; SecurePlayerJni drops the wake lock on it too. */
@@ -67,7 +67,9 @@ public class VideoPlayerActivity extends Activity implements SecurePlayerManager
 		}
 		videoView.init(player);
 
-		if (player.open(item.getResourceUrl(), 0, extras.getInt("buffering_size", 0), false,
+		// DTCP-IP needs the device key of the player's data home, as DtcpRemoteAccessRegisterService does.
+		if (player.dtcpInit(EnvironmentUtil.getPrivateDataHome(this, EnvironmentUtil.ACTIVATE_DATA_HOME.PLAYER)) != 0
+				|| player.open(item.getResourceUrl(), 0, extras.getInt("buffering_size", 0), false,
 				item.isVideoBroadcast(), item) != 0) {
 			showErrorAndFinish();
 			return;

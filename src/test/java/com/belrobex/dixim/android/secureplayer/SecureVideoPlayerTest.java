@@ -3,28 +3,26 @@ package com.belrobex.dixim.android.secureplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.belrobex.dixim.android.dmp.AppTestBase;
 import com.belrobex.dixim.android.dmp.DmpModeDidlObjectListActivity;
 import com.belrobex.dixim.android.dmp.SettingsActivity;
-import com.belrobex.dixim.android.dmp.customize.DmpHelper2;
 import com.belrobex.dixim.android.host.HostRun;
-import com.belrobex.dixim.android.secureplayer.helper.ShadowSecurePlayerJni;
+import com.belrobex.dixim.android.player.AppResourceIds;
 import com.belrobex.dixim.android.util.PlaybackHistory;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 25-26: a protected video with two resources, the choice of one, and the secure player that plays it. */
+/** Jobs 25-26: a protected video with two resources, the choice of one, and the secure player that stops at the device key. */
 public class SecureVideoPlayerTest extends AppTestBase {
 	private static final String DTCP = "application/x-dtcp1;DTCP1HOST=127.0.0.1;DTCP1PORT=8999;CONTENTFORMAT=video/mpeg";
 
 	@Test
-	public void protectedVideoOffersItsResourcesAndThePickPlaysFromItsResumePoint() throws Exception {
+	public void theChosenResourceOpensTheSecurePlayerWhichRefusesWithoutADeviceKey() throws Exception {
 		byte[] packet = new byte[188];
 		packet[0] = 0x47;
 		run.server.add("32", packet, "3", "Protected clip", "object.item.videoItem", "high.ts,low.ts", DTCP, "0:00:10");
@@ -38,21 +36,11 @@ public class SecureVideoPlayerTest extends AppTestBase {
 		assertEquals(2, choice.getCount());
 		choice.performItemClick(null, 1, 1);
 
-		assertTrue(next(list) instanceof VideoPlayerActivity);
-		ShadowSecurePlayerJni player = ShadowSecurePlayerJni.lastOpened;
-		assertEquals(run.server.base() + "/media/low.ts", player.url);
-		assertEquals(8999, player.akePort);
-		assertEquals(DmpHelper2.getUserAgent(), player.headers.get("User-Agent"));
-		assertEquals(ShadowSecurePlayerJni.STATE_PLAYING, player.state);
-		assertTrue(ReflectionHelpers.<Integer>callInstanceMethod(player, "getCurrentPosition") >= 4000);
-	}
-
-	@Test
-	public void unreadableStreamEndsThePlayer() {
-		Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("resourceUrl", run.server.base() + "/media/missing.ts")
-				.putExtra("class", "object.item.videoItem").putExtra("contentFormat", DTCP);
-		VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
-
-		assertTrue(activity.isFinishing());
+		Activity player = next(list);
+		assertTrue(player instanceof VideoPlayerActivity);
+		assertEquals(run.server.base() + "/media/low.ts", player.getIntent().getStringExtra("resourceUrl"));
+		assertEquals(4000, player.getIntent().getIntExtra("seekToMSec", 0));
+		assertTrue(player.isFinishing()); // DTCP init refused: no device key
+		assertEquals(player.getString(AppResourceIds.string.could_not_play_video_msg), ShadowToast.getTextOfLatestToast());
 	}
 }
