@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -13,7 +19,6 @@ import com.belrobex.dixim.android.host.HostRun;
 import com.belrobex.dixim.android.host.Upnp;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +45,9 @@ public class ItemActionsTest extends AppTestBase {
 		assertTrue(labels.contains(AppResources.string.menu_play));
 		assertTrue(labels.contains(AppResources.string.menu_browse));
 
-		delete.onSelected(tune);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(HostRun.dialog(), list.getContextMenu().indexOf(delete)); // where the wheel draws the entry
+		assertTrue(run.until(() -> HostRun.dialog() instanceof AlertDialog, 5000));
+		((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(run.until(() -> {
 			try {
 				metadata("11");
@@ -51,6 +57,19 @@ public class ItemActionsTest extends AppTestBase {
 			}
 		}, 10000));
 		assertTrue(run.until(() -> list.getItems().isEmpty(), 10000));
+	}
+
+	/** A finger's tap on the centre of the wheel's entry as the dialog draws it. */
+	private void tap(Dialog wheel, int entry) throws Exception {
+		View drawn = ((ViewGroup) wheel.findViewById(AppResources.id.w)).getChildAt(entry);
+		assertTrue(run.until(() -> drawn.getWidth() > 0, 5000));
+		int[] at = new int[2];
+		drawn.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			wheel.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + drawn.getWidth() / 2f,
+					at[1] + drawn.getHeight() / 2f, 0));
+		}
 	}
 
 	@Test
