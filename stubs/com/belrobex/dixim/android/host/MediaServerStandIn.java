@@ -10,6 +10,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,9 +19,11 @@ import java.util.Map;
 /**
  * Stand-in for a media server (UPnP MediaServer:1) on 127.0.0.1: ContentDirectory (Browse, Search, DestroyObject,
  * CreateObject, Get*Capabilities, events) and ConnectionManager over a folder of small sample media that it
- * writes (a PNG photo and a WAV tune); media is served at /media/NAME; an upload is a CreateObject and then an
+ * writes (a PNG photo with a PNG thumbnail, and a WAV tune); media is served at /media/NAME; Browse and Search sort
+ * by dc:title and dc:date; an upload is a CreateObject and then an
  * HTTP POST or PUT of the file to the importUri it answers, after which the file is listed under "Uploads".
- * It describes itself with the manufacturer and X_DMSCAP values that the app keeps a server for.
+ * It describes itself with the manufacturer and X_DMSCAP values that the app keeps a server for, and as a JLabs
+ * server (X_JLABSDOC), whose items' upnp:rating (hex, e.g. 0x14) the app reads for parental masking.
  * Use: {@code server = new MediaServerStandIn(dir); server.start(); ... server.stop();}
  */
 public class MediaServerStandIn extends StandInDevice {
@@ -27,7 +31,8 @@ public class MediaServerStandIn extends StandInDevice {
 	private static final String[][] CONTAINERS = { { "1", "Music" }, { "2", "Photos" }, { "3", "Uploads" } };
 
 	private final File dir;
-	private final Map<String, String[]> items = new LinkedHashMap<>(); // id -> parent, title, class, file, mime, duration
+	// id -> parent, title, class, file, mime, duration, date, rating, thumbnail file (the last three may be null)
+	private final Map<String, String[]> items = new LinkedHashMap<>();
 	private int systemUpdateId = 1;
 	private int nextId = 100;
 
@@ -35,20 +40,26 @@ public class MediaServerStandIn extends StandInDevice {
 		this.dir = dir;
 		dir.mkdirs();
 		Files.write(new File(dir, "photo.png").toPath(), png(32, 24, 0xcc6633));
+		Files.write(new File(dir, "photo_tn.png").toPath(), png(16, 12, 0x3366cc));
 		Files.write(new File(dir, "tune.wav").toPath(), wav(8000, 2));
-		items.put("11", new String[] { "1", "Sample tune", "object.item.audioItem.musicTrack", "tune.wav", "audio/wav", "0:00:02" });
-		items.put("21", new String[] { "2", "Sample photo", "object.item.imageItem.photo", "photo.png", "image/png", null });
+		put("11", "1", "Sample tune", "object.item.audioItem.musicTrack", "tune.wav", "audio/wav", "0:00:02", "2024-01-01");
+		put("21", "2", "Sample photo", "object.item.imageItem.photo", "photo.png", "image/png", null, "2024-02-01", null, "photo_tn.png");
+	}
+
+	private void put(String id, String... item) {
+		items.put(id, Arrays.copyOf(item, 9));
 	}
 
 	/**
-	 * Adds an item to a container and writes its file (parent, title, upnp class, file name, MIME, duration or null);
+	 * Adds an item to a container and writes its file (parent, title, upnp class, file name, MIME, duration or null,
+	 * and optionally a date, a hex rating and the file name of a PNG thumbnail already added, each or null);
 	 * file names separated by commas give the item one resource each.
 	 */
 	public synchronized void add(String id, byte[] data, String... item) throws IOException {
 		for (String file : item[3].split(",")) {
 			Files.write(new File(dir, file).toPath(), data);
 		}
-		items.put(id, item);
+		put(id, item);
 	}
 
 	/** A valid WAV of silence, 8-bit mono. */
@@ -73,7 +84,8 @@ public class MediaServerStandIn extends StandInDevice {
 		return "<friendlyName>Stand-in Media Server</friendlyName><manufacturer>Panasonic</manufacturer><modelName>Stand-in DMS</modelName>"
 				+ "<modelNumber>SI-1</modelNumber><dlna:X_DLNADOC>DMS-1.50</dlna:X_DLNADOC>"
 				+ "<dlna:X_DLNACAP>av-upload,image-upload,audio-upload</dlna:X_DLNACAP>"
-				+ "<pcatvstb:X_DMSCAP xmlns:pcatvstb=\"urn:stand-in:pcatvstb\">1</pcatvstb:X_DMSCAP>";
+				+ "<pcatvstb:X_DMSCAP xmlns:pcatvstb=\"urn:stand-in:pcatvstb\">1</pcatvstb:X_DMSCAP>"
+				+ "<jlabs:X_JLABSDOC xmlns:jlabs=\"urn:stand-in:jlabs\">1.0</jlabs:X_JLABSDOC>";
 	}
 
 	@Override
@@ -116,7 +128,18 @@ public class MediaServerStandIn extends StandInDevice {
 				: "<res protocolInfo=\"http-get:*:" + i[4] + ":*\" importUri=\"" + base() + "/upload/" + id + "\"/>";
 		}
 		return "<item id=\"" + id + "\" parentID=\"" + i[0] + "\" restricted=\"0\"><dc:title>" + Upnp.esc(i[1]) + "</dc:title><upnp:class>" + i[2]
-				+ "</upnp:class><dc:date>2024-01-01</dc:date>" + res + "</item>";
+				+ "</upnp:class><dc:date>" + date(i) + "</dc:date>" + (i[7] == null ? "" : "<upnp:rating>" + i[7] + "</upnp:rating>")
+				+ (i[8] == null ? "" : "<upnp:albumArtURI dlna:profileID=\"PNG_TN\">" + base() + "/media/" + i[8] + "</upnp:albumArtURI>") + res + "</item>";
+	}
+
+	private static String date(String[] item) {
+		return item[6] == null ? "2024-01-01" : item[6];
+	}
+
+	/** The value of dc:title or dc:date that the sort criteria name ("" for others and a container's date). */
+	private String sortKey(String id, String property) {
+		String[] c = container(id);
+		return property.equals("dc:title") ? (c != null ? c[1] : items.get(id)[1]) : property.equals("dc:date") && c == null ? date(items.get(id)) : "";
 	}
 
 	private static String[] container(String id) {
@@ -152,6 +175,15 @@ public class MediaServerStandIn extends StandInDevice {
 	}
 
 	private String[] page(List<String> ids, Element args) {
+		String sort = Upnp.text(args, "SortCriteria");
+		if (sort != null && !sort.isEmpty()) { // e.g. "-dc:date,+dc:title"
+			Comparator<String> order = (a, b) -> 0;
+			for (String c : sort.split(",")) {
+				Comparator<String> by = Comparator.comparing(id -> sortKey(id, c.substring(1)));
+				order = order.thenComparing(c.startsWith("-") ? by.reversed() : by);
+			}
+			(ids = new ArrayList<>(ids)).sort(order);
+		}
 		int start = Integer.parseInt(Upnp.text(args, "StartingIndex"));
 		int count = Integer.parseInt(Upnp.text(args, "RequestedCount"));
 		if (count == 0) {
@@ -202,8 +234,9 @@ public class MediaServerStandIn extends StandInDevice {
 			if (!items.containsKey(id)) {
 				throw new Upnp.SoapException(500, 701);
 			}
-			new File(dir, items.remove(id)[3]).delete();
-			changed("3");
+			String[] gone = items.remove(id);
+			new File(dir, gone[3]).delete();
+			changed(gone[0]);
 			return new String[0];
 		case "CreateObject":
 			Element item = Upnp.first(Upnp.parse(Upnp.text(args, "Elements")).getDocumentElement(), "item");
@@ -211,7 +244,7 @@ public class MediaServerStandIn extends StandInDevice {
 			String cls = Upnp.text(item, "class");
 			String mime = Upnp.first(item, "res").getAttribute("protocolInfo").split(":")[2];
 			String ext = mime.substring(mime.indexOf('/') + 1).replaceAll("[^a-z0-9]", "");
-			items.put(newId, new String[] { "3", Upnp.text(item, "title"), cls, "upload" + newId + "." + ext, mime, null });
+			put(newId, "3", Upnp.text(item, "title"), cls, "upload" + newId + "." + ext, mime, null);
 			changed("3");
 			return new String[] { "ObjectID", newId, "Result", wrap(new StringBuilder(didl(newId))) };
 		default:

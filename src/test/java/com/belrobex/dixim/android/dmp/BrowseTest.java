@@ -4,37 +4,80 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
+import com.belrobex.dixim.android.host.HostRun;
 import com.belrobex.dixim.android.host.Upnp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Objects;
 
-/** Job 8: a container's content comes page by page; the sort order is stored and the list reloads. */
+/** Job 8: a container's content comes page by page, sorted by the server; masking, thumbnails, reload on events. */
 public class BrowseTest extends AppTestBase {
+	@After
+	public void forgetRating() {
+		ReflectionHelpers.setStaticField(PinCodeRatingPreferences.class, "ratingLevel", 0); // a static outlives the test
+	}
+
+	private boolean shows(DmpModeDidlObjectListActivity list, int rows, String first) throws InterruptedException {
+		return run.until(() -> list.getItems().size() == rows && list.getItems().stream().allMatch(Objects::nonNull)
+				&& first.equals(((BrowseItem) list.getItems().get(0)).getTitle()), 20000);
+	}
+
+	private static void sort(DmpModeDidlObjectListActivity list, int entry) {
+		list.findViewById(AppResources.id.sort_button).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(entry));
+	}
+
 	@Test
 	public void pagesThroughAContainerAndSorts() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			Upnp.soap(cds(), Upnp.CDS, "CreateObject", "ContainerID", "3", "Elements", "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
-					+ " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"\" parentID=\"3\""
-					+ " restricted=\"0\"><dc:title>Clip " + (10 + i) + "</dc:title><upnp:class>object.item.imageItem.photo</upnp:class>"
-					+ "<res protocolInfo=\"http-get:*:image/png:*\"/></item></DIDL-Lite>");
+		for (int i = 0; i < 20; i++) { // titles Clip 10..29, dates in another order (Clip 21 is the oldest)
+			run.server.add("3" + i, new byte[16], "3", "Clip " + (10 + i), "object.item.imageItem.photo", "clip" + i + ".png", "image/png", null,
+					String.format("2024-01-%02d", (i * 7 + 3) % 20 + 1));
 		}
 		DmpModeDidlObjectListActivity list = open(DmpModeDidlObjectListActivity.class, browse("3"), 20);
-		assertTrue(run.until(() -> list.getItems().stream().allMatch(Objects::nonNull), 20000));
-		assertEquals(20, list.getItems().size());
+		assertTrue(shows(list, 20, "Clip 10"));
 		assertEquals("Clip 29", ((BrowseItem) list.getItems().get(19)).getTitle());
 
 		View sort = list.findViewById(AppResources.id.sort_button);
-		assertTrue(run.until(() -> sort.getVisibility() == View.VISIBLE, 10000)); // the server sorts by dc:title
-		sort.performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(AppResources.id.sort_title_desc));
+		assertTrue(run.until(() -> sort.getVisibility() == View.VISIBLE, 10000)); // the server sorts by dc:title and dc:date
+		sort(list, AppResources.id.sort_title_desc);
 		assertEquals("-dc:title", list.getSortOrder());
-		assertTrue(run.until(() -> list.getItems().size() == 20 && list.getItems().stream().allMatch(Objects::nonNull), 20000));
+		assertTrue(shows(list, 20, "Clip 29"));
+		sort(list, AppResources.id.sort_date_asc);
+		assertTrue(shows(list, 20, "Clip 21"));
+	}
+
+	@Test
+	public void photosFromTheStartShowThumbnailMaskAboveTheStoredLevelAndReloadOnADelete() throws Exception {
+		run.server.add("22", new byte[16], "2", "Rated 20", "object.item.imageItem.photo", "r20.png", "image/png", null, null, "0x14");
+		run.server.add("23", new byte[16], "2", "Rated 5", "object.item.imageItem.photo", "r5.png", "image/png", null, null, "0x05");
+		ContentResolver resolver = run.host.app.getContentResolver();
+		DmpProviderHelper.saveSettingValue(resolver, "RatingSetting", "10"); // as the PIN-guarded setting stores it
+		DmpProviderHelper.saveUdnForName(resolver, "LAST_DMS", run.server.udn);
+		DmpProviderHelper.saveSettingValue(resolver, BootupSplashActivity.DO_NOT_SHOW_WELCOME_MESSAGE, "true");
+		DmpModeDidlObjectListActivity root = (DmpModeDidlObjectListActivity) next(run.launchApp());
+		assertTrue(shows(root, 3, "Music"));
+		HostRun.tap(root, 1); // Photos
+		DmpModeDidlObjectListActivity photos = (DmpModeDidlObjectListActivity) next(root);
+		assertTrue(shows(photos, 3, "Sample photo"));
+		assertEquals("*****", ((BrowseItem) photos.getItems().get(1)).getTitle());
+		assertEquals("Rated 5", ((BrowseItem) photos.getItems().get(2)).getTitle());
+
+		ImageView icon = HostRun.list(photos).getChildAt(0).findViewById(AppResources.id.m2);
+		assertTrue(run.until(() -> icon.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 16, 20000)); // the 16x12 thumbnail, not the photo
+
+		Upnp.soap(cds(), Upnp.CDS, "DestroyObject", "ObjectID", "23"); // another client deletes in Photos
+		assertTrue(shows(photos, 2, "Sample photo"));
 	}
 }

@@ -609,8 +609,8 @@ public class ShadowDmpHelper {
 					list.add(e.getNodeName());
 					list.add(e.getTextContent().trim());
 				}
-				if (Upnp.local(e).equals("albumArtURI")) {
-					list.add("thumbnail_url");
+				if (Upnp.local(e).equals("albumArtURI") || Upnp.local(e).equals("rating")) {
+					list.add(Upnp.local(e).equals("rating") ? "rating" : "thumbnail_url");
 					list.add(e.getTextContent().trim());
 				}
 			}
