@@ -132,6 +132,8 @@ public class DmsActivity extends DmsBaseActivity {
 
         private Handler handler = new Handler(); // 別スレッドからのActivity操作用
 
+        private boolean activationAlertShown = false;
+
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -537,8 +539,9 @@ public class DmsActivity extends DmsBaseActivity {
                     case 6: // device key not usable
                         // Result 3 restarts the server through the binder so the copied key is
                         // picked up. Result 1 does nothing more. Any other result shows
-                        // ActivationAlertDialog, whose OK button or view teardown finishes the
-                        // activity. Every result skips setDmsControlPreferenceState.
+                        // ActivationAlertDialog once (each state broadcast of a start reads this
+                        // state), whose OK button or view teardown finishes the activity. Every
+                        // result skips setDmsControlPreferenceState.
                         int result =
                                 EnvironmentDMSUtil.copyDeviceKeyFromOtherApkCMWork(
                                 getActivity());
@@ -552,7 +555,8 @@ public class DmsActivity extends DmsBaseActivity {
                             }
                         } else if (result
                                 == 1) {
-                        } else {
+                        } else if (!activationAlertShown) {
+                            activationAlertShown = true;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {

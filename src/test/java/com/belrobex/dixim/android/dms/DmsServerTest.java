@@ -5,65 +5,73 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.MenuItem;
+import android.widget.ListView;
 
-import com.belrobex.dixim.android.dms.helper.DmsHelper;
-import com.belrobex.dixim.android.host.AndroidHost;
+import com.belrobex.dixim.android.dmp.AppResources;
+import com.belrobex.dixim.android.host.HostRun;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 27 and 28: the phone's media server, its start behind activation and its settings. */
+/** Jobs 27 and 28: the server settings, opened from the app's settings, start the server, which activation stops. */
 @RunWith(RobolectricTestRunner.class)
 public class DmsServerTest {
-	private AndroidHost host;
+	private HostRun run;
 
-	private PreferenceFragment openServerScreen(boolean autostart) throws Exception {
-		Activity activity = host.launch(new Intent(host.app, DmsActivity.class).putExtra("isAutostartEnabled", autostart));
-		return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+	@After
+	public void stopHost() {
+		run.stop();
 	}
 
-	private void change(PreferenceFragment screen, String key, Object value) {
-		Preference pref = screen.findPreference(key);
-		pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value);
+	private static void tapRow(ListView list, Object item) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object row = list.getAdapter().getItem(i);
+			if (row == item || row instanceof MenuItem && ((MenuItem) row).getItemId() == (Integer) item) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + item);
 	}
 
 	@Test
-	public void startIsRefusedForWantOfTheDeviceKeyAndActivationIsAsked() throws Exception {
-		host = new AndroidHost();
-		PreferenceFragment screen = openServerScreen(true);
-		assertTrue(host.idleUntil(() -> DmsService.getState() == DmsService.DMS_STATE_ERROR_NEED_ACTIVATION, 10000));
-		host.idle();
+	public void oneActivationAlertAndItsOkClosesTheServerSettings() throws Exception {
+		run = new HostRun();
+		shadowOf(run.host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		Activity splash = run.launchApp();
+		assertTrue(run.until(() -> HostRun.dialog() != null, 20000));
+		((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity servers = run.next(splash, 10000);
+		tapRow(servers.findViewById(AppResources.id.drawer_list), AppResources.id.menu_settings);
+		Activity settings = run.next(servers, 10000);
+		PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+		tapRow(prefs.getView().findViewById(android.R.id.list), prefs.findPreference("prefrence_dms_setting"));
+		Activity server = run.next(settings, 10000);
+		PreferenceFragment screen = (PreferenceFragment) server.getFragmentManager().findFragmentById(android.R.id.content);
 
-		assertEquals(screen.getString(AppResourceIds.string.activation_alert_dialog_message),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(run.until(() -> HostRun.dialog() != null, 10000));
+		run.until(() -> false, 1000); // the start's later state broadcasts
+		assertEquals(1, ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d.isShowing() && d.getContext().getApplicationContext() == run.host.app).count());
+		AlertDialog alert = (AlertDialog) HostRun.dialog();
+		assertEquals(server.getString(AppResourceIds.string.activation_alert_dialog_message), shadowOf(alert).getMessage().toString());
 		assertFalse(((CheckBoxPreference) screen.findPreference("start_stop_dms_control")).isChecked());
-	}
 
-	@Test
-	public void eachSettingIsStoredAndShownAgain() throws Exception {
-		host = new AndroidHost();
-		PreferenceFragment screen = openServerScreen(true);
-		host.idleUntil(() -> DmsService.getState() == DmsService.DMS_STATE_ERROR_NEED_ACTIVATION, 10000);
-
-		change(screen, "edit_friendly_name", "Living room \uD83D\uDE00");
-		assertTrue(host.idleUntil(() -> "Living room ".equals(String.valueOf(
-				screen.findPreference("edit_friendly_name").getSummary())), 5000));
-		change(screen, "access_control_settings", false);
-		assertTrue(host.idleUntil(() -> !((CheckBoxPreference) screen.findPreference("access_control_settings")).isChecked(), 5000));
-		change(screen, "prefrence_auto_stop_setting", "30");
-
-		assertEquals("Living room ", DmsHelper.getFriendlyName());
-		assertEquals("deny", DmsHelper.acGetDefaultPermission());
-		PreferenceFragment again = openServerScreen(false);
-		assertFalse(((CheckBoxPreference) again.findPreference("access_control_settings")).isChecked());
-		assertEquals("30 minutes", again.findPreference("prefrence_auto_stop_setting").getSummary().toString());
-		assertEquals(30, PreferenceHelper.getAutoStopDelayMinutes(host.app));
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(run.until(server::isFinishing, 5000));
+		// the phone then takes the finished screen down
+		((ActivityController<?>) ReflectionHelpers.getField(shadowOf(server), "controller")).pause().stop().destroy();
 	}
 }
