@@ -1,44 +1,71 @@
 package com.belrobex.dixim.android.dmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.net.wifi.p2p.WifiP2pDevice;
-import android.os.Looper;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrobex.dixim.android.host.ShadowWifiP2pPeers;
+import com.belrobex.dixim.android.host.HostRun;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** Job 30: the Wi-Fi Direct screen lists the peers that discovery finds. */
+/** Job 30: the Wi-Fi Direct screen, opened from the server list, finds the peer in range and connects to it. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiDirectActivityTest {
+	private HostRun run;
+
+	@After
+	public void stopHost() {
+		run.stop();
+	}
+
+	/** From the app's start: the welcome dialog, the server list, its drawer's Wi-Fi Direct item, then a search. */
+	public static ListView searchFromTheStart(HostRun run) throws Exception {
+		shadowOf(run.host.app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+		Activity splash = run.launchApp();
+		assertTrue(run.until(() -> HostRun.dialog() != null, 20000));
+		((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity servers = run.next(splash, 10000);
+		ListView drawer = servers.findViewById(AppResources.id.drawer_list);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			if (((MenuItem) drawer.getAdapter().getItem(i)).getItemId() == PAppResources.id.O2) {
+				drawer.performItemClick(null, i, i);
+			}
+		}
+		Activity screen = run.next(servers, 10000);
+		ListView peers = screen.findViewById(android.R.id.list);
+		assertTrue(run.until(() -> true, 100) && peers.getAdapter().isEmpty());
+		screen.findViewById(R.id.A1).performClick();
+		assertTrue(run.until(() -> peers.getAdapter().getCount() == 1, 5000));
+		return peers;
+	}
+
+	/** The status label of the peer's row. */
+	public static String status(ListView peers) {
+		View row = peers.getAdapter().getView(0, null, peers);
+		return ((TextView) row.findViewById(R.id.o1)).getText().toString();
+	}
 
 	@Test
-	public void discoveryListsThePeersInRange() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
-		WiFiDirectActivity activity = Robolectric.buildActivity(WiFiDirectActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = activity.findViewById(android.R.id.list);
-		assertEquals(0, list.getAdapter().getCount());
-
-		WifiP2pDevice tv = new WifiP2pDevice();
-		tv.deviceName = "Living room TV";
-		tv.deviceAddress = "02:00:00:00:00:01";
-		tv.status = WifiP2pDevice.AVAILABLE;
-		ShadowWifiP2pPeers.setPeers(tv);
-		activity.findViewById(R.id.A1).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals(1, list.getAdapter().getCount());
-		TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.p1);
+	public void theFoundPeerIsListedAndATapConnectsIt() throws Exception {
+		run = new HostRun();
+		ListView peers = searchFromTheStart(run);
+		TextView name = peers.getAdapter().getView(0, null, peers).findViewById(R.id.p1);
 		assertEquals("Living room TV", name.getText().toString());
+		assertEquals(peers.getContext().getString(R.string.b), status(peers));
+
+		peers.performItemClick(null, 0, 0);
+		assertTrue(run.until(() -> peers.getContext().getString(R.string.d).equals(status(peers)), 5000));
 	}
 }

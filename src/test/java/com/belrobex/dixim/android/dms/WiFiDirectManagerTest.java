@@ -1,43 +1,52 @@
 package com.belrobex.dixim.android.dms;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.wifi.p2p.WifiP2pInfo;
-import android.net.wifi.p2p.WifiP2pManager;
-import android.os.Looper;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
 
+import com.belrobex.dixim.android.dmp.R;
+import com.belrobex.dixim.android.dmp.WiFiDirectActivityTest;
+import com.belrobex.dixim.android.dms.helper.DmsHelper;
+import com.belrobex.dixim.android.host.HostRun;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.net.InetAddress;
-import java.util.ArrayList;
-import java.util.List;
-
-/** Job 30: the server tells Wi-Fi Direct clients (the group owner's /24) from the others. */
+/** Job 30: while a Wi-Fi Direct group is formed, the server tells its clients (the group owner's /24) from the others. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiDirectManagerTest {
+	private HostRun run;
+
+	@After
+	public void stopHost() {
+		run.stop();
+	}
+
+	/** The library's question to the server about a client's address. */
+	private static boolean isWifiDirect(String client) {
+		return ReflectionHelpers.callStaticMethod(DmsHelper.class, "isWifiDirect", ClassParameter.from(String.class, client));
+	}
 
 	@Test
-	public void aFormedGroupMakesItsSubnetWiFiDirect() throws Exception {
-		List<Boolean> states = new ArrayList<>();
-		WiFiDirectManager manager = new WiFiDirectManager(RuntimeEnvironment.getApplication(), states::add);
-		manager.register();
-		WifiP2pInfo info = new WifiP2pInfo();
-		info.groupFormed = true;
-		info.groupOwnerAddress = InetAddress.getByName("192.168.49.1");
-		RuntimeEnvironment.getApplication().sendBroadcast(
-				new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
-		shadowOf(Looper.getMainLooper()).idle();
+	public void aGroupFormedFromTheScreenMakesItsSubnetWiFiDirectUntilItIsRemoved() throws Exception {
+		run = new HostRun();
+		ListView peers = WiFiDirectActivityTest.searchFromTheStart(run);
+		assertFalse(isWifiDirect("192.168.49.23"));
+		peers.performItemClick(null, 0, 0);
+		assertTrue(run.until(() -> isWifiDirect("192.168.49.23"), 5000));
+		assertFalse(isWifiDirect("192.168.1.23"));
 
-		assertEquals(List.of(true), states);
-		assertTrue(manager.isWifiDirectConnection("192.168.49.23"));
-		assertFalse(manager.isWifiDirectConnection("192.168.1.23"));
-		manager.unregister();
+		String connected = peers.getContext().getString(R.string.d);
+		assertTrue(run.until(() -> connected.equals(WiFiDirectActivityTest.status(peers)), 5000));
+		peers.performItemClick(null, 0, 0); // the connected peer: disconnect, confirmed
+		((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(run.until(() -> !isWifiDirect("192.168.49.23"), 5000));
 	}
 }
