@@ -17,14 +17,15 @@ import java.util.Map;
 /**
  * Stand-in for a media server (UPnP MediaServer:1) on 127.0.0.1: ContentDirectory (Browse, Search, DestroyObject,
  * CreateObject, Get*Capabilities, events) and ConnectionManager over a folder of small sample media that it
- * writes (a PNG photo and a WAV tune); media is served at /media/NAME; an upload is a CreateObject and then an
- * HTTP POST or PUT of the file to the importUri it answers, after which the file is listed under "Uploads".
+ * writes (a PNG photo, a WAV tune, and an MP4 clip: its header alone, the movie length and no frames); media is
+ * served at /media/NAME; an upload is a CreateObject and then an HTTP POST or PUT of the file to the importUri it
+ * answers, after which the file is listed under "Uploads".
  * It describes itself with the manufacturer and X_DMSCAP values that the app keeps a server for.
  * Use: {@code server = new MediaServerStandIn(dir); server.start(); ... server.stop();}
  */
 public class MediaServerStandIn extends StandInDevice {
 	public static final String TYPE = "urn:schemas-upnp-org:device:MediaServer:1";
-	private static final String[][] CONTAINERS = { { "1", "Music" }, { "2", "Photos" }, { "3", "Uploads" } };
+	private static final String[][] CONTAINERS = { { "1", "Music" }, { "2", "Photos" }, { "3", "Uploads" }, { "4", "Videos" } };
 
 	private final File dir;
 	private final Map<String, String[]> items = new LinkedHashMap<>(); // id -> parent, title, class, file, mime, duration
@@ -36,8 +37,10 @@ public class MediaServerStandIn extends StandInDevice {
 		dir.mkdirs();
 		Files.write(new File(dir, "photo.png").toPath(), png(32, 24, 0xcc6633));
 		Files.write(new File(dir, "tune.wav").toPath(), wav(8000, 2));
+		Files.write(new File(dir, "clip.mp4").toPath(), mp4(60));
 		items.put("11", new String[] { "1", "Sample tune", "object.item.audioItem.musicTrack", "tune.wav", "audio/wav", "0:00:02" });
 		items.put("21", new String[] { "2", "Sample photo", "object.item.imageItem.photo", "photo.png", "image/png", null });
+		items.put("41", new String[] { "4", "Sample clip", "object.item.videoItem", "clip.mp4", "video/mp4", "0:01:00" });
 	}
 
 	/**
@@ -52,7 +55,7 @@ public class MediaServerStandIn extends StandInDevice {
 	}
 
 	/** A valid WAV of silence, 8-bit mono. */
-	private static byte[] wav(int rate, int seconds) {
+	public static byte[] wav(int rate, int seconds) {
 		int n = rate * seconds;
 		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
@@ -60,6 +63,16 @@ public class MediaServerStandIn extends StandInDevice {
 		for (int i = 0; i < n; i++) {
 			b.put((byte) 128);
 		}
+		return b.array();
+	}
+
+	/** The header of an MP4 movie of that many seconds: its file type and movie header (mvhd, time scale 1000). */
+	private static byte[] mp4(int seconds) {
+		ByteBuffer b = ByteBuffer.allocate(136);
+		b.putInt(20).put("ftypisom".getBytes()).putInt(0x200).put("isom".getBytes()).putInt(116).put("moov".getBytes())
+				.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000)
+				.putInt(0x10000).putShort((short) 0x100).put(new byte[10]).putInt(0x10000).put(new byte[12]).putInt(0x10000)
+				.put(new byte[12]).putInt(0x40000000).put(new byte[24]).putInt(2);
 		return b.array();
 	}
 
@@ -91,7 +104,7 @@ public class MediaServerStandIn extends StandInDevice {
 	}
 
 	private String source() {
-		return "http-get:*:image/png:*,http-get:*:audio/wav:*";
+		return "http-get:*:image/png:*,http-get:*:audio/wav:*,http-get:*:video/mp4:*";
 	}
 
 	public synchronized int systemUpdateId() {
@@ -229,7 +242,8 @@ public class MediaServerStandIn extends StandInDevice {
 		String path = ex.getRequestURI().getPath();
 		if (path.startsWith("/media/")) {
 			File f = new File(dir, new File(path.substring(7)).getName());
-			String mime = f.getName().endsWith(".png") ? "image/png" : f.getName().endsWith(".wav") ? "audio/wav" : "application/octet-stream";
+			String mime = f.getName().endsWith(".png") ? "image/png" : f.getName().endsWith(".wav") ? "audio/wav"
+					: f.getName().endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
 			if (f.exists()) {
 				reply(ex, 200, mime, Files.readAllBytes(f.toPath()));
 			} else {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
@@ -32,13 +31,10 @@ public class HistoryTest extends AppTestBase {
 				new Intent().setClass(run.host.app, PlaybackHistoryTabHostActivity.class));
 		assertTrue(run.until(() -> history.getDmpService() != null, 20000));
 		TabHost tabs = history.findViewById(android.R.id.tabhost);
-		for (int i = 0; i < 3; i++) {
-			tabs.getTabWidget().addView(new View(history)); // the indicator views Robolectric's TabHost does not make
-		}
 		String[] titles = { "Sample clip", "Sample tune", "Sample photo" };
 		Class<?>[] pages = { VideoPlaybackHistoryFragment.class, MusicHistoryListFragment.class, PhotoPlaybackHistoryPage.class };
 		for (int tab = 2; tab >= 0; tab--) { // the first tab is shown at start: picking it again selects no page
-			tabs.setCurrentTab(tab);
+			tabs.getTabWidget().getChildTabViewAt(tab).performClick(); // a tap on the tab's button
 			AbstractPlaybackHistoryFragment page = page(history, pages[tab]);
 			assertTrue(titles[tab], run.until(() -> page.getItems().size() == 1
 					&& ((DmpListItem) page.getItems().get(0)).getDidlObjectInfo() != null, 20000));

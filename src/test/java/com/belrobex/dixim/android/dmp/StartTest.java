@@ -41,7 +41,7 @@ public class StartTest extends AppTestBase {
 		Activity content = next(list);
 		assertTrue(content instanceof DmpModeDidlObjectListActivity);
 		assertEquals(run.server.udn, DmpProviderHelper.getUdnByName(content.getContentResolver(), "LAST_DMS"));
-		assertTrue(run.until(() -> HostRun.rows(content) == 3, 20000)); // Music, Photos, Uploads
+		assertTrue(run.until(() -> HostRun.rows(content) == 4, 20000)); // Music, Photos, Uploads, Videos
 	}
 
 	@Test

@@ -8,22 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.belrobex.dixim.android.dmp.AppTestBase;
 import com.belrobex.dixim.android.dmp.DmpModeDidlObjectListActivity;
 import com.belrobex.dixim.android.dmp.DmpProviderHelper;
 import com.belrobex.dixim.android.host.HostRun;
+import com.belrobex.dixim.android.host.MediaServerStandIn;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
-import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -36,16 +36,9 @@ import javax.imageio.ImageIO;
 public class LocalPlayersTest extends AppTestBase {
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
-	/** The host's part: MediaPlayer plays the server's media (a minute long each) once it is registered. */
-	private void playable(String... files) {
-		for (String file : files) {
-			Uri uri = Uri.parse(run.server.base() + "/media/" + file);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(run.host.app, uri, null), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		}
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-			shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
-			players.add(shadow);
-		});
+	@Before
+	public void watchPlayers() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 	}
 
 	private Activity play(String container, int rows, int row) throws Exception {
@@ -59,15 +52,15 @@ public class LocalPlayersTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h470dp")
 	public void videoPlaysPausesSeeksAndKeepsItsResumePoint() throws Exception {
-		run.server.add("31", new byte[1024], "3", "Sample clip", "object.item.videoItem", "clip.mp4", "video/mp4", "0:01:00");
-		playable("clip.mp4");
-		VideoPlayerActivity video = (VideoPlayerActivity) play("3", 1, 0);
-		SurfaceView surface = video.findViewById(AppResourceIds.id.VideoView);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(surface.getHolder());
-		}
+		VideoPlayerActivity video = (VideoPlayerActivity) play("4", 1, 0); // the server's sample clip, a minute long
 		assertTrue("playing", run.until(() -> state() == ShadowMediaPlayer.State.STARTED, 5000));
+		assertEquals("00:01:00", ((TextView) video.findViewById(AppResourceIds.id.Duration)).getText().toString());
+		View last = video.findViewById(AppResourceIds.id.VolumeButton); // the control row's last button, on a 320dp screen
+		int[] xy = new int[2];
+		last.getLocationInWindow(xy);
+		assertTrue("controls fit", last.isShown() && last.getWidth() > 0 && xy[0] + last.getWidth() <= video.getWindow().getDecorView().getWidth());
 
 		video.findViewById(AppResourceIds.id.PlayPauseButtonArea).performClick();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, state());
@@ -77,22 +70,29 @@ public class LocalPlayersTest extends AppTestBase {
 		assertEquals(at + 15000, players.get(players.size() - 1).getCurrentPositionRaw());
 
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(video); // leaving the screen
-		assertEquals(at + 15000, DmpProviderHelper.getResumePoint(video.getContentResolver(), run.server.udn, "31"));
+		assertEquals(at + 15000, DmpProviderHelper.getResumePoint(video.getContentResolver(), run.server.udn, "41"));
 	}
 
 	@Test
-	public void musicPlaysInTheServiceAndGoesToTheNextTrackThroughThePlaylist() throws Exception {
-		run.server.add("12", new byte[64], "1", "Second tune", "object.item.audioItem.musicTrack", "tune2.wav", "audio/wav", "0:01:00");
-		playable("tune.wav", "tune2.wav");
-		Activity music = play("1", 2, 0);
+	public void aBrokenStreamShowsThePlayersError() throws Exception {
+		run.server.add("31", new byte[1024], "3", "Broken clip", "object.item.videoItem", "broken.mp4", "video/mp4", "0:01:00");
+		Activity video = play("3", 1, 0);
+		assertTrue("error shown", run.until(() -> HostRun.dialog() != null, 5000));
+		assertEquals(video.getString(AppResourceIds.string.could_not_play_video_msg),
+				((TextView) HostRun.dialog().findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void musicPlaysInTheServiceAndGoesOnToTheNextTrackAtItsEnd() throws Exception {
+		run.server.add("12", MediaServerStandIn.wav(8000, 3), "1", "Second tune", "object.item.audioItem.musicTrack", "tune2.wav",
+				"audio/wav", "0:00:03");
+		play("1", 2, 0);
 		MusicPlayerService service = run.host.service(MusicPlayerService.class);
 		IMediaPlayerService binder = IMediaPlayerService.Stub.asInterface(service.onBind(null));
 		assertTrue("playing", run.until(() -> state() == ShadowMediaPlayer.State.STARTED, 5000));
 		assertEquals("Sample tune", binder.getCurrentObject().getTitle());
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
-
-		music.findViewById(AppResourceIds.id.NextButtonArea).performClick();
-		assertTrue("next track", run.host.idleUntil(() -> "Second tune".equals(title(binder)) && state() == ShadowMediaPlayer.State.STARTED, 20000));
+		assertTrue("next track", run.until(() -> "Second tune".equals(title(binder)) && state() == ShadowMediaPlayer.State.STARTED, 10000));
 	}
 
 	private static String title(IMediaPlayerService binder) {

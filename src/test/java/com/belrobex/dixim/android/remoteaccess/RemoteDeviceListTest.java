@@ -75,7 +75,7 @@ public class RemoteDeviceListTest {
 			assertEquals(server.getUdn(), opened[0].getStringExtra(DidlObjectListActivity.EXTRA_DEVICE_UDN));
 			Activity content = run.host.launch(opened[0]);
 			assertTrue(content instanceof DmpModeDidlObjectListActivity);
-			assertTrue(run.until(() -> HostRun.rows(content) == 3, 30000)); // Music, Photos, Uploads of the remote server
+			assertTrue(run.until(() -> HostRun.rows(content) == 4, 30000)); // Music, Photos, Uploads, Videos of the remote server
 			assertTrue(gateway.isConnected(server.getUdn()));
 
 			list.onContextItemSelected(contextItem(AppResources.string.menu_disconnect));

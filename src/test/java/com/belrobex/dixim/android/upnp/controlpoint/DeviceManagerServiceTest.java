@@ -108,7 +108,7 @@ public class DeviceManagerServiceTest {
 	public void browseOfTheRootAnswersItsObjectsThroughTheListener() throws Exception {
 		BrowseResponseEvent e = browse("0");
 		assertEquals(ErrorType.NONE, e.getErrorType());
-		assertEquals(3, e.getNumberReturned());
+		assertEquals(4, e.getNumberReturned());
 		assertEquals("Music", info(e, 0).getTitle());
 		assertEquals("object.container", info(e, 2).getUpnpClass());
 		DidlObjectInfo tune = info(browse("1"), 0);
