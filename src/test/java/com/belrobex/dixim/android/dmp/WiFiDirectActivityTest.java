@@ -26,7 +26,7 @@ public class WiFiDirectActivityTest {
 	private HostRun run;
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws InterruptedException {
 		run.stop();
 	}
 

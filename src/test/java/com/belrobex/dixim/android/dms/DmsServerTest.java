@@ -31,7 +31,7 @@ public class DmsServerTest {
 	private HostRun run;
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws InterruptedException {
 		run.stop();
 	}
 

@@ -25,7 +25,7 @@ public class WiFiDirectManagerTest {
 	private HostRun run;
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws InterruptedException {
 		run.stop();
 	}
 
