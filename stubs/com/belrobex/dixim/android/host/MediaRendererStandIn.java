@@ -9,7 +9,8 @@ import java.util.Map;
  * Stand-in for a media renderer (UPnP MediaRenderer:1) on 127.0.0.1: AVTransport (SetAVTransportURI, Play, Pause,
  * Stop, Seek, GetPositionInfo, GetTransportInfo, GetCurrentTransportActions, LastChange events), RenderingControl
  * (Get/SetVolume, Get/SetMute, LastChange events) and ConnectionManager (GetProtocolInfo). It plays nothing: it
- * keeps the transport state, the position (the clock runs while PLAYING), the volume and the mute flag.
+ * keeps the transport state, the position (the clock runs while PLAYING), the volume and the mute flag; a track
+ * ends (STOPPED) when the clock reaches the duration of its metadata. It sends a LastChange event only on a change.
  * Use: {@code renderer = new MediaRendererStandIn(); renderer.start(); ... renderer.stop();}
  */
 public class MediaRendererStandIn extends StandInDevice {
@@ -25,6 +26,10 @@ public class MediaRendererStandIn extends StandInDevice {
 	private long playStarted;
 	private int volume = 20;
 	private boolean mute;
+	private final java.util.Timer clock = new java.util.Timer(true);
+	private java.util.TimerTask end; // the end of the playing track
+	/** The URIs set, in order. */
+	public final java.util.List<String> uris = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	@Override
 	protected String deviceType() {
@@ -44,6 +49,12 @@ public class MediaRendererStandIn extends StandInDevice {
 		m.put("RenderingControl", Upnp.RCS);
 		m.put("ConnectionManager", Upnp.CMS);
 		return m;
+	}
+
+	@Override
+	public synchronized void stop() {
+		clock.cancel();
+		super.stop();
 	}
 
 	public synchronized String transportState() {
@@ -93,9 +104,34 @@ public class MediaRendererStandIn extends StandInDevice {
 		if (state.equals("PLAYING")) {
 			position = now();
 		}
-		state = s;
 		playStarted = System.currentTimeMillis();
-		event("AVTransport", "LastChange", lastChange("AVT", "TransportState", s));
+		if (!s.equals(state)) {
+			state = s;
+			event("AVTransport", "LastChange", lastChange("AVT", "TransportState", s));
+		}
+		timeTrackEnd();
+	}
+
+	/** While PLAYING, the track ends when the position reaches its duration: STOPPED at 0. */
+	private void timeTrackEnd() {
+		if (end != null) {
+			end.cancel();
+		}
+		if (!state.equals("PLAYING") || duration <= 0) {
+			return;
+		}
+		end = new java.util.TimerTask() {
+			@Override
+			public void run() {
+				synchronized (MediaRendererStandIn.this) {
+					if (end == this) {
+						setState("STOPPED");
+						position = 0;
+					}
+				}
+			}
+		};
+		clock.schedule(end, Math.max(0, duration * 1000 - position));
 	}
 
 	@Override
@@ -105,11 +141,12 @@ public class MediaRendererStandIn extends StandInDevice {
 			return new String[] { "Source", "", "Sink", SINK };
 		case "SetAVTransportURI":
 			uri = Upnp.text(args, "CurrentURI");
+			uris.add(uri);
 			metadata = Upnp.text(args, "CurrentURIMetaData");
 			Element res = metadata == null || metadata.isEmpty() ? null : Upnp.first(Upnp.parse(metadata).getDocumentElement(), "res");
 			duration = res == null || res.getAttribute("duration").isEmpty() ? 0 : Upnp.seconds(res.getAttribute("duration"));
-			position = 0;
 			setState("STOPPED");
+			position = 0;
 			return new String[0];
 		case "Play":
 			if (uri.isEmpty()) {
@@ -135,6 +172,7 @@ public class MediaRendererStandIn extends StandInDevice {
 			}
 			position = Upnp.seconds(Upnp.text(args, "Target")) * 1000;
 			playStarted = System.currentTimeMillis();
+			timeTrackEnd();
 			return new String[0];
 		case "GetTransportInfo":
 			return new String[] { "CurrentTransportState", state, "CurrentTransportStatus", "OK", "CurrentSpeed", "1" };

@@ -172,18 +172,24 @@ public abstract class StandInDevice {
 		} else if (path.startsWith("/evt/") && method.equals("SUBSCRIBE")) {
 			String service = path.substring(5);
 			String sid = ex.getRequestHeaders().getFirst("SID");
-			if (sid == null) {
+			boolean renewal = sid != null;
+			if (!renewal) {
 				sid = "uuid:" + UUID.randomUUID();
 				String cb = ex.getRequestHeaders().getFirst("CALLBACK").replaceAll("^\\s*<([^>]*)>.*", "$1");
 				synchronized (subscribers) {
 					subscribers.computeIfAbsent(service, k -> new ArrayList<>()).add(new String[] { sid, cb });
 				}
+			} else if (callback(service, sid) == null) {
+				reply(ex, 412, null, new byte[0]); // a renewal of a subscription this device does not hold
+				return;
 			}
 			ex.getResponseHeaders().add("SID", sid);
 			ex.getResponseHeaders().add("TIMEOUT", "Second-1800");
 			reply(ex, 200, null, new byte[0]);
 			final String s = sid;
-			new Thread(() -> notify(service, s, eventState(service))).start();
+			if (!renewal) { // a new subscriber gets the state at once; a renewal gets no event
+				new Thread(() -> notify(service, s, eventState(service))).start();
+			}
 		} else if (path.startsWith("/evt/") && method.equals("UNSUBSCRIBE")) {
 			String sid = ex.getRequestHeaders().getFirst("SID");
 			synchronized (subscribers) {
@@ -231,15 +237,19 @@ public abstract class StandInDevice {
 		}
 	}
 
-	private void notify(String service, String sid, String... vars) {
-		String cb = null;
+	private String callback(String service, String sid) {
 		synchronized (subscribers) {
 			for (String[] s : subscribers.getOrDefault(service, new ArrayList<>())) {
 				if (s[0].equals(sid)) {
-					cb = s[1];
+					return s[1];
 				}
 			}
 		}
+		return null;
+	}
+
+	private void notify(String service, String sid, String... vars) {
+		String cb = callback(service, sid);
 		if (cb == null) {
 			return;
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,11 +15,11 @@ import android.widget.SeekBar;
 
 import com.belrobex.dixim.android.dms.DmsService;
 import com.belrobex.dixim.android.host.AndroidHost;
+import com.belrobex.dixim.android.host.HostRun;
 import com.belrobex.dixim.android.host.MediaRendererStandIn;
 import com.belrobex.dixim.android.host.MediaServerStandIn;
 import com.belrobex.dixim.android.upnp.controlpoint.DeviceManagerService;
 import com.belrobex.dixim.android.upnp.controlpoint.helper.DmpHelper;
-import com.belrobex.dixim.android.util.BrowseRequestInfo;
 import com.belrobex.dixim.android.util.DidlObjectInfo;
 import com.belrobex.dixim.android.util.DidlObjectInfoIntent;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,6 +61,8 @@ public class DmcControllerTest {
 	public void setUp() throws Exception {
 		media = folder.newFolder("media");
 		server = new MediaServerStandIn(media);
+		server.add("12", new byte[1], "1", "Second tune", "object.item.audioItem.musicTrack", "second.wav", "audio/wav", "0:01:00");
+		server.add("13", new byte[1], "1", "Third tune", "object.item.audioItem.musicTrack", "third.wav", "audio/wav", "0:01:00");
 		server.start();
 		renderer = new MediaRendererStandIn();
 		renderer.start();
@@ -65,7 +70,6 @@ public class DmcControllerTest {
 		other.start();
 		host = new AndroidHost();
 		assertTrue(await(() -> DmpHelper.isDms(server.udn) && DmpHelper.isDmr(renderer.udn) && DmpHelper.isDmr(other.udn)));
-		DmpProviderHelper.saveSettingValue(host.app.getContentResolver(), "initia_message", "true");
 	}
 
 	@After
@@ -82,7 +86,11 @@ public class DmcControllerTest {
 
 	/** Idles until the condition holds; the main looper runs often and its clock keeps pace with the wall clock. */
 	private boolean await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+		return await(condition, 10000);
+	}
+
+	private boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
 			host.idle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
 			if (condition.getAsBoolean()) {
@@ -90,17 +98,6 @@ public class DmcControllerTest {
 			}
 		}
 		return false;
-	}
-
-	private DidlObjectInfo item(String didl) {
-		return new DidlObjectInfo(server.udn, didl, 0, 0, DmpHelper.getContentSummary(didl, 0), false, false);
-	}
-
-	private DidlObjectInfo browsed(String container) throws Exception {
-		String[] xml = { null };
-		DmpHelper.browse(new BrowseRequestInfo(server.udn, container, "*", 0, 1, ""), e -> xml[0] = e.getXml(), new ArrayList<>());
-		assertTrue(await(() -> xml[0] != null));
-		return item(xml[0]);
 	}
 
 	private Activity launch(Intent intent) throws Exception {
@@ -124,35 +121,51 @@ public class DmcControllerTest {
 	}
 
 	private Activity launchNext(Activity from) throws Exception {
+		assertTrue(await(() -> shadowOf(from).peekNextStartedActivity() != null));
 		Intent next = shadowOf(from).getNextStartedActivity();
 		leave(from);
 		return launch(next);
 	}
 
-	/** Opens the renderer list for the item and picks the renderer, as a tap on its row does. */
-	private Activity pick(DidlObjectInfo info, MediaRendererStandIn target) throws Exception {
-		return choose((DmrListActivity) launch(new DidlObjectInfoIntent(null, server.udn, 1, "", info)
-				.setClassName(host.app, DmrListActivity.class.getName())), target);
+	/** A tap on a row of a container of the stand-in server, as its list shows it; the app plays on a renderer. */
+	private Activity tap(String container, int row) throws Exception {
+		SettingsActivity.getPreferences(host.app).edit().putString(SettingsActivity.targetPlayerPref, "remote").commit();
+		DidlObjectListActivity list = (DidlObjectListActivity) launch(new Intent(host.app, DmpModeDidlObjectListActivity.class)
+				.putExtra(DidlObjectListActivity.EXTRA_DEVICE_UDN, server.udn).putExtra(DidlObjectListActivity.EXTRA_BOOKMARK_CONTAINER_ID, container));
+		assertTrue(await(() -> HostRun.rows(list) > row && list.getItems().get(row) != null && HostRun.list(list).getChildCount() > row));
+		HostRun.tap(list, row);
+		return launchNext(list);
 	}
 
-	private Activity choose(DmrListActivity list, MediaRendererStandIn target) throws Exception {
+	/** Picks the renderer in the renderer list, as a tap on its row does; asked the first time, the user keeps it. */
+	private Activity choose(Activity list, MediaRendererStandIn target) throws Exception {
+		DmrListActivity dmrs = (DmrListActivity) list;
 		int[] row = { -1 };
 		assertTrue(await(() -> {
-			for (int i = 0; i < list.getItems().size(); i++) {
-				if (list.getDeviceItem(i).getUdn().equals(target.udn)) {
+			for (int i = 0; i < dmrs.getItems().size(); i++) {
+				if (dmrs.getDeviceItem(i).getUdn().equals(target.udn)) {
 					row[0] = i;
 				}
 			}
 			return row[0] >= 0;
 		}));
-		list.onItemActivated(null, null, row[0], 0);
-		return launchNext(list);
+		dmrs.onItemActivated(null, null, row[0], 0);
+		if (HostRun.dialog() != null) {
+			((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		return launchNext(dmrs);
 	}
 
 	/** The renderer is in the transport state, and the screen shows it with its play/pause button enabled. */
-	private boolean playing(Activity a, int playPause, String state) {
-		return state.equals(renderer.transportState()) && state.equals(((DmcControllerActivity) a).transportState)
-				&& a.findViewById(playPause).isEnabled();
+	private static boolean playing(Activity a, MediaRendererStandIn r, String state) {
+		return state.equals(r.transportState()) && state.equals(((DmcControllerActivity) a).transportState)
+				&& a.findViewById(R.id.play_pause_button).isEnabled();
+	}
+
+	/** The screen stays open and the renderer goes on playing the URI. */
+	private boolean playsOn(Activity a, MediaRendererStandIn r, String uri) throws InterruptedException {
+		return await(() -> playing(a, r, "PLAYING") && r.currentUri().endsWith(uri), 20000)
+				&& !await(() -> a.isFinishing() || !playing(a, r, "PLAYING") || !r.currentUri().endsWith(uri), 3000);
 	}
 
 	private void click(Activity a, int id) {
@@ -172,12 +185,15 @@ public class DmcControllerTest {
 		Files.write(new File(media, "chapters.xml").toPath(), ("<result><chapterList><item><timeCode>0:00:00</timeCode><index>1</index></item>"
 				+ "<item><timeCode>0:04:00</timeCode><index>2</index></item></chapterList></result>").getBytes(StandardCharsets.UTF_8));
 		String url = server.base() + "/media/clip.mp4";
-		Activity video = pick(item(com.belrobex.dixim.android.upnp.controlpoint.PlaybackControlPointTest.videoItem(url,
-				" pxn:ChapterList=\"" + server.base() + "/media/chapters.xml\"")), renderer);
+		// an item with a chapter list, which the stand-in server does not serve: handed to the renderer list as the list would
+		String didl = com.belrobex.dixim.android.upnp.controlpoint.PlaybackControlPointTest.videoItem(url,
+				" pxn:ChapterList=\"" + server.base() + "/media/chapters.xml\"");
+		Activity video = choose(launch(new DidlObjectInfoIntent(null, server.udn, 1, "", new DidlObjectInfo(server.udn, didl, 0, 0,
+				DmpHelper.getContentSummary(didl, 0), false, false)).setClassName(host.app, DmrListActivity.class.getName())), renderer);
 		assertEquals(DmcVideoControllerActivity.class, video.getClass());
-		assertTrue(await(() -> url.equals(renderer.currentUri()) && playing(video, AppResources.id.play_pause_button, "PLAYING"))); // autoPlay
+		assertTrue(await(() -> url.equals(renderer.currentUri()) && playing(video, renderer, "PLAYING"))); // autoPlay
 		click(video, AppResources.id.play_pause_button);
-		assertTrue(await(() -> playing(video, AppResources.id.play_pause_button, "PAUSED_PLAYBACK")));
+		assertTrue(await(() -> playing(video, renderer, "PAUSED_PLAYBACK")));
 		click(video, AppResources.id.play_pause_button);
 		assertTrue(await(() -> "PLAYING".equals(renderer.transportState())));
 		long before = renderer.positionMillis();
@@ -195,10 +211,20 @@ public class DmcControllerTest {
 	}
 
 	@Test
+	public void videoPlaysOnToTheNextItemWithContinuousPlayback() throws Exception {
+		server.add("31", new byte[1], "3", "First clip", "object.item.videoItem", "first.mp4", "video/mp4", "0:00:03");
+		server.add("32", new byte[1], "3", "Second clip", "object.item.videoItem", "second.mp4", "video/mp4", "0:01:00");
+		Activity video = choose(tap("3", 0), renderer);
+		shadowOf(video).clickMenuItem(AppResources.id.menu_continuous_playback);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // on
+		assertTrue(playsOn(video, renderer, "/media/second.mp4"));
+	}
+
+	@Test
 	public void musicAndPhotoControllersDriveTheRenderer() throws Exception {
-		Activity music = pick(browsed("1"), renderer);
+		Activity music = choose(tap("1", 1), renderer);
 		assertEquals(DmcMusicControllerActivity.class, music.getClass());
-		assertTrue(await(() -> renderer.currentUri().endsWith("/media/tune.wav") && playing(music, R.id.play_pause_button, "PLAYING")));
+		assertTrue(await(() -> renderer.currentUri().endsWith("/media/second.wav") && playing(music, renderer, "PLAYING")));
 		click(music, R.id.play_pause_button);
 		assertTrue(await(() -> "PAUSED_PLAYBACK".equals(renderer.transportState())));
 		drag((SeekBar) music.findViewById(R.id.volume_seek_bar), 55);
@@ -209,21 +235,27 @@ public class DmcControllerTest {
 		music.finish();
 		leave(music);
 
-		Activity photo = pick(browsed("2"), other);
+		Activity photo = tap("2", 0); // on the renderer kept
 		assertEquals(DmcPhotoControllerActivity.class, photo.getClass());
-		assertTrue(await(() -> "PLAYING".equals(other.transportState()) && other.currentUri().endsWith("/media/photo.png")));
+		assertTrue(await(() -> "PLAYING".equals(renderer.transportState()) && renderer.currentUri().endsWith("/media/photo.png")));
 	}
 
 	@Test
-	public void relayHandsPlaybackToTheOtherRenderer() throws Exception {
-		Activity music = pick(browsed("1"), renderer);
-		assertTrue(await(() -> "PLAYING".equals(renderer.transportState())));
-		click(music, R.id.top_channel_list_button); // play on another renderer
-		Activity relay = launchNext(music);
-		assertEquals(RelayActivity.class, relay.getClass());
-		Activity moved = choose((DmrListActivity) launchNext(relay), other);
-		assertTrue(await(() -> "PLAYING".equals(other.transportState()) && other.currentUri().endsWith("/media/tune.wav")));
-		assertEquals(DmcMusicControllerActivity.class, moved.getClass());
+	public void musicGoesOnOneTrackAtATimeAndRelaysToTheKeptRenderer() throws Exception {
+		Activity music = choose(tap("1", 0), renderer); // kept as the renderer to use; the 2 s tune, and the next at its end
+		assertTrue(playsOn(music, renderer, "/media/second.wav"));
+		click(music, R.id.next_button);
+		assertTrue(playsOn(music, renderer, "/media/third.wav"));
+		click(music, R.id.previous_button);
+		assertTrue(playsOn(music, renderer, "/media/second.wav"));
+		String m = server.base() + "/media/";
+		assertEquals(List.of(m + "tune.wav", m + "second.wav", m + "third.wav", m + "second.wav"), renderer.uris);
+
+		click(music, R.id.top_channel_list_button); // play on another renderer: the list, as it plays on the kept one
+		Activity moved = choose(launchNext(launchNext(music)), other);
+		assertTrue(playsOn(moved, other, "/media/second.wav"));
+		click(moved, R.id.top_channel_list_button); // straight to the kept renderer
+		assertTrue(playsOn(launchNext(launchNext(moved)), renderer, "/media/second.wav"));
 	}
 
 	@Test

@@ -479,15 +479,22 @@ public class ShadowDmpHelper {
 		if (d == null || !running) {
 			return false;
 		}
-		sids.put(udn + "|" + service, ""); // events may come before the SID does
+		String key = udn + "|" + service, held = sids.putIfAbsent(key, ""); // events may come before the SID does
+		if ("".equals(held)) {
+			return true; // one is on its way
+		}
 		pool.execute(() -> {
 			for (Element s : Upnp.children(Upnp.first(d.device, "serviceList"))) {
 				if (service.equals(Upnp.text(s, "serviceType"))) {
 					try {
+						// one subscription per device and service: the one held is renewed, a new one made when the device has dropped it
+						String url = URI.create(d.location).resolve(Upnp.text(s, "eventSubURL")).toString();
+						if (held != null && Upnp.http("SUBSCRIBE", url, null, "SID", held, "TIMEOUT", "Second-1800").statusCode() == 200) {
+							return;
+						}
 						String cb = "http://127.0.0.1:" + callbacks.getAddress().getPort() + "/cb/" + udn + "/" + service.split(":")[3];
-						HttpResponse<byte[]> r = Upnp.http("SUBSCRIBE", URI.create(d.location).resolve(Upnp.text(s, "eventSubURL")).toString(),
-								null, "CALLBACK", "<" + cb + ">", "NT", "upnp:event", "TIMEOUT", "Second-1800");
-						r.headers().firstValue("SID").ifPresent(sid -> sids.put(udn + "|" + service, sid));
+						HttpResponse<byte[]> r = Upnp.http("SUBSCRIBE", url, null, "CALLBACK", "<" + cb + ">", "NT", "upnp:event", "TIMEOUT", "Second-1800");
+						r.headers().firstValue("SID").ifPresent(sid -> sids.put(key, sid));
 					} catch (Exception ignored) {
 						// no events from this device
 					}
