@@ -66,7 +66,7 @@ public class BrowseTest extends AppTestBase {
 		DmpProviderHelper.saveUdnForName(resolver, "LAST_DMS", run.server.udn);
 		DmpProviderHelper.saveSettingValue(resolver, BootupSplashActivity.DO_NOT_SHOW_WELCOME_MESSAGE, "true");
 		DmpModeDidlObjectListActivity root = (DmpModeDidlObjectListActivity) next(run.launchApp());
-		assertTrue(shows(root, 3, "Music"));
+		assertTrue(shows(root, 4, "Music"));
 		HostRun.tap(root, 1); // Photos
 		DmpModeDidlObjectListActivity photos = (DmpModeDidlObjectListActivity) next(root);
 		assertTrue(shows(photos, 3, "Sample photo"));
