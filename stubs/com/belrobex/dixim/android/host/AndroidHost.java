@@ -20,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -45,7 +47,7 @@ public final class AndroidHost {
 				Robolectric.setupContentProvider(load(provider.name, ContentProvider.class), provider.authority);
 			}
 		}
-		Map<ComponentName, ServiceController<? extends Service>> controllers = new LinkedHashMap<>();
+		List<ServiceController<? extends Service>> controllers = new ArrayList<>();
 		if (info.services != null) {
 			for (ServiceInfo service : info.services) {
 				Class<? extends Service> type = load(service.name, Service.class);
@@ -55,7 +57,7 @@ public final class AndroidHost {
 				ComponentName name = new ComponentName(service.packageName, service.name);
 				// each binder is known before any service's onCreate binds it, as a phone delivers the bound service's own
 				ServiceController<? extends Service> controller = Robolectric.buildService(type, new Intent().setComponent(name));
-				controllers.put(name, controller);
+				controllers.add(controller);
 				Service created = controller.get();
 				services.put(name, created);
 				IBinder binder = created.onBind(new Intent(type.getName()).setComponent(name));
@@ -70,7 +72,7 @@ public final class AndroidHost {
 				}
 			}
 		}
-		controllers.values().forEach(ServiceController::create);
+		controllers.forEach(ServiceController::create);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -3,14 +3,18 @@ package com.belrobex.dixim.android.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
 import com.belrobex.dixim.android.dmp.AppResources;
@@ -76,6 +80,16 @@ public final class HostRun {
 		return host.launch(intent);
 	}
 
+	/** From the launcher past the welcome dialog (its OK) to the screen the app opens next, the server list. */
+	public Activity pastWelcome() throws Exception {
+		Activity splash = launchApp();
+		if (!until(() -> dialog() != null, 20000)) {
+			throw new AssertionError("no welcome dialog");
+		}
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return next(splash, 10000);
+	}
+
 	/** Waits for the activity to start another one, then launches that. */
 	public Activity next(Activity from, long millis) throws Exception {
 		Intent[] next = new Intent[1];
@@ -111,6 +125,18 @@ public final class HostRun {
 		AbsListView list = list(activity);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	}
+
+	/** A tap on the row of a list that holds the item: a menu item (a drawer's, by its id) or a preference. */
+	public static void tapRow(ListView list, Object item) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object row = list.getAdapter().getItem(i);
+			if (row == item || row instanceof MenuItem && item instanceof Integer && ((MenuItem) row).getItemId() == (Integer) item) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + item);
 	}
 
 	/** Writes a picture of the window's decor view to target/screens/NAME.png (or the folder screens.dir names). */

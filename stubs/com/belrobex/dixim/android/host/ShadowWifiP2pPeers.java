@@ -99,12 +99,16 @@ public class ShadowWifiP2pPeers extends ShadowWifiP2pManager {
 				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI_P2P, 0, true,
 				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		run().app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
-				.putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, peerList()));
+		peersChanged();
 		run().app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
 				.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network)
 				.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info())
 				.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
+	}
+
+	private static void peersChanged() {
+		run().app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
+				.putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, peerList()));
 	}
 
 	private static void post(Runnable r) {
@@ -122,8 +126,7 @@ public class ShadowWifiP2pPeers extends ShadowWifiP2pManager {
 		post(() -> {
 			succeed(listener);
 			run().found = true;
-			run().app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
-					.putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, peerList()));
+			peersChanged();
 		});
 	}
 

@@ -13,9 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -39,16 +37,6 @@ public class SettingsTest extends AppTestBase {
 		ReflectionHelpers.setStaticField(PinCodeRatingPreferences.class, "ratingLevel", 0); // a static outlives the test
 	}
 
-	private static void choose(ListView drawer, int itemId) {
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (((MenuItem) drawer.getAdapter().getItem(i)).getItemId() == itemId) {
-				drawer.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no drawer item " + itemId);
-	}
-
 	private static AlertDialog alert() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -65,16 +53,8 @@ public class SettingsTest extends AppTestBase {
 
 	/** A tap on the row of a preference. */
 	private void tap(PreferenceFragment screen, String key) throws Exception {
-		ListView list = screen.getView().findViewById(android.R.id.list);
-		Preference pref = screen.findPreference(key);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == pref) {
-				list.performItemClick(null, i, i);
-				run.until(() -> true, 100);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + key);
+		HostRun.tapRow(screen.getView().findViewById(android.R.id.list), screen.findPreference(key));
+		run.until(() -> true, 100);
 	}
 
 	private void pick(PreferenceFragment screen, String key, String value) throws Exception {
@@ -99,13 +79,13 @@ public class SettingsTest extends AppTestBase {
 		Class<?>[] screens = { DmsListActivity.class, BookmarkListActivity.class, PlaybackHistoryTabHostActivity.class,
 				MoveContentsListActivity.class, SettingsActivity.class, RemoteDeviceListActivity.class, RemoteHelpActivity.class };
 		for (int i = 0; i < items.length; i++) {
-			choose(drawer, items[i]);
+			HostRun.tapRow(drawer, items[i]);
 			assertEquals(screens[i], next(content).getClass());
 		}
-		choose(drawer, AppResources.id.menu_about);
+		HostRun.tapRow(drawer, AppResources.id.menu_about);
 		assertEquals("https://www.vendor.example/catv/", started(content).getDataString());
 
-		choose(drawer, AppResources.id.menu_data_usage); // the warning, then its quality choice
+		HostRun.tapRow(drawer, AppResources.id.menu_data_usage); // the warning, then its quality choice
 		run.until(() -> true, 100);
 		alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		run.until(() -> true, 100);
@@ -121,7 +101,7 @@ public class SettingsTest extends AppTestBase {
 		shadowOf(content).clickMenuItem(PAppResources.id.y1);
 		assertEquals(DigaDialogActivity.class.getName(), started(content).getComponent().getClassName());
 		Activity servers = run.host.launch(new Intent(run.host.app, DmsListActivity.class));
-		choose(servers.findViewById(AppResources.id.drawer_list), PAppResources.id.O2); // the server list's drawer offers it
+		HostRun.tapRow(servers.findViewById(AppResources.id.drawer_list), PAppResources.id.O2); // the server list's drawer offers it
 		assertEquals(WiFiDirectActivity.class.getName(), started(servers).getComponent().getClassName());
 
 		shadowOf(content).clickMenuItem(PAppResources.id.T);

@@ -24,10 +24,7 @@ import java.io.File;
 public class StartTest extends AppTestBase {
 	@Test
 	public void welcomeThenServerListThenContent() throws Exception {
-		Activity splash = run.launchApp();
-		assertTrue(run.until(() -> HostRun.dialog() != null, 20000));
-		((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		DmsListActivity list = (DmsListActivity) next(splash);
+		DmsListActivity list = (DmsListActivity) run.pastWelcome();
 		assertTrue(run.until(() -> HostRun.rows(list) == 1, 20000));
 		assertEquals(run.server.udn, ((DmpDeviceItem) list.getItems().get(0)).getUdn());
 		list.findViewById(AppResources.id.A).performClick(); // refresh: the server stays

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,16 +30,8 @@ public class WiFiDirectActivityTest {
 	/** From the app's start: the welcome dialog, the server list, its drawer's Wi-Fi Direct item, then a search. */
 	public static ListView searchFromTheStart(HostRun run) throws Exception {
 		shadowOf(run.host.app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
-		Activity splash = run.launchApp();
-		assertTrue(run.until(() -> HostRun.dialog() != null, 20000));
-		((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Activity servers = run.next(splash, 10000);
-		ListView drawer = servers.findViewById(AppResources.id.drawer_list);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (((MenuItem) drawer.getAdapter().getItem(i)).getItemId() == PAppResources.id.O2) {
-				drawer.performItemClick(null, i, i);
-			}
-		}
+		Activity servers = run.pastWelcome();
+		HostRun.tapRow(servers.findViewById(AppResources.id.drawer_list), PAppResources.id.O2);
 		Activity screen = run.next(servers, 10000);
 		ListView peers = screen.findViewById(android.R.id.list);
 		assertTrue(run.until(() -> true, 100) && peers.getAdapter().isEmpty());

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
-import android.view.MenuItem;
-import android.widget.ListView;
 
 import com.belrobex.dixim.android.dmp.AppResources;
 import com.belrobex.dixim.android.host.HostRun;
@@ -35,29 +33,15 @@ public class DmsServerTest {
 		run.stop();
 	}
 
-	private static void tapRow(ListView list, Object item) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object row = list.getAdapter().getItem(i);
-			if (row == item || row instanceof MenuItem && ((MenuItem) row).getItemId() == (Integer) item) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + item);
-	}
-
 	@Test
 	public void oneActivationAlertAndItsOkClosesTheServerSettings() throws Exception {
 		run = new HostRun();
 		shadowOf(run.host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-		Activity splash = run.launchApp();
-		assertTrue(run.until(() -> HostRun.dialog() != null, 20000));
-		((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Activity servers = run.next(splash, 10000);
-		tapRow(servers.findViewById(AppResources.id.drawer_list), AppResources.id.menu_settings);
+		Activity servers = run.pastWelcome();
+		HostRun.tapRow(servers.findViewById(AppResources.id.drawer_list), AppResources.id.menu_settings);
 		Activity settings = run.next(servers, 10000);
 		PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-		tapRow(prefs.getView().findViewById(android.R.id.list), prefs.findPreference("prefrence_dms_setting"));
+		HostRun.tapRow(prefs.getView().findViewById(android.R.id.list), prefs.findPreference("prefrence_dms_setting"));
 		Activity server = run.next(settings, 10000);
 		PreferenceFragment screen = (PreferenceFragment) server.getFragmentManager().findFragmentById(android.R.id.content);
 
