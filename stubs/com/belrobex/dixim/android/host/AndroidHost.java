@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -28,12 +29,14 @@ import java.util.Map;
 /**
  * Stand-in for the Android device that hosts the app under Robolectric, doing the part Android does and
  * Robolectric leaves out: it installs the manifest's providers, creates each service of the manifest, hands its
- * binder to whoever binds it, and delivers startService calls to the created service.
+ * binder to whoever binds it, and delivers startService calls to the created service. The activity it launches
+ * comes to the front with its window focused, as a phone gives the front screen the focus.
  */
 public final class AndroidHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final Map<ComponentName, Service> services = new LinkedHashMap<>();
 	private int startId;
+	private ActivityController<? extends Activity> front; // the activity whose window has the focus
 
 	public AndroidHost() throws Exception {
 		// a phone has an Android ID; Robolectric leaves it unset
@@ -121,13 +124,17 @@ public final class AndroidHost {
 		return false;
 	}
 
-	/** Launches the activity an intent names, as Android would for startActivity. */
+	/** Launches the activity an intent names, as Android would for startActivity; its window takes the focus. */
 	public Activity launch(Intent intent) throws ClassNotFoundException {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		if (front != null && !front.get().isDestroyed()) {
+			front.windowFocusChanged(false);
+		}
+		front = controller.windowFocusChanged(true);
 		idle();
-		return activity;
+		return controller.get();
 	}
 
 	/** The next activity the app started, launched; null when it started none. */

@@ -1,10 +1,13 @@
 package com.belrobex.dixim.android.host;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import org.w3c.dom.Element;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.OutputStream;
+import java.util.Arrays;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -18,7 +21,9 @@ import java.util.Map;
  * root holds an AV_EXPORT container (two DTCP items, one marked for easy transfer) and a tuner container TB0 with
  * one channel, and which has a ScheduledRecording:1 service: CreateRecordSchedule on a channel makes a schedule
  * and its recorded object (REC1, REC2 ...), BrowseRecordTasks names that object and its quality, and
- * DeleteRecordSchedule removes both (error 704 for an unknown schedule). The recorded object plays from /media/live.ts.
+ * DeleteRecordSchedule removes both (error 704 for an unknown schedule). The recorded object plays from /media/live.ts,
+ * the tuner's live MPEG-TS: 188-byte packets (PAT, PMT of one MPEG-2 video program, null packets) sent without a
+ * length for as long as the client reads, as a tuner streams the channel it is watching.
  */
 public class RecorderStandIn extends MediaServerStandIn {
 	public static final String SRS = "urn:schemas-upnp-org:service:ScheduledRecording:1";
@@ -29,7 +34,6 @@ public class RecorderStandIn extends MediaServerStandIn {
 
 	public RecorderStandIn(File dir) throws IOException {
 		super(dir);
-		Files.write(new File(dir, "live.ts").toPath(), new byte[188 * 16]);
 	}
 
 	/** The schedules now on the recorder: id -> channel object id, quality, IP-PLTV mode, recorded object id. */
@@ -130,6 +134,67 @@ public class RecorderStandIn extends MediaServerStandIn {
 		}
 		return new String[] { "Result", wrap(sb), "NumberReturned", String.valueOf(n), "TotalMatches", String.valueOf(ids.size()), "UpdateID",
 				String.valueOf(systemUpdateId()) };
+	}
+
+	@Override
+	protected void handle(HttpExchange ex) throws Exception {
+		if (!ex.getRequestURI().getPath().equals("/media/live.ts")) {
+			super.handle(ex);
+			return;
+		}
+		boolean head = ex.getRequestMethod().equals("HEAD");
+		ex.getResponseHeaders().add("Content-Type", "video/mpeg");
+		ex.sendResponseHeaders(200, head ? -1 : 0); // 0: chunked, no length
+		byte[] pat = section(0, 1, 0, 1, 0xe1, 0); // program 1, its PMT on PID 0x100
+		byte[] pmt = section(2, 1, 0xe1, 1, 0xf0, 0, 2, 0xe1, 1, 0xf0, 0); // PCR and MPEG-2 video on PID 0x101
+		try (OutputStream out = ex.getResponseBody()) {
+			for (int cc = 0; !head; cc++) { // about 1 Mbit/s, the tables each 10 ms
+				out.write(packet(0, cc, pat));
+				out.write(packet(0x100, cc, pmt));
+				for (int i = 0; i < 5; i++) {
+					out.write(packet(0x1fff, 0, new byte[0]));
+				}
+				out.flush();
+				Thread.sleep(10);
+			}
+		} catch (IOException | InterruptedException e) {
+			// the client stopped reading, or the recorder stopped
+		}
+	}
+
+	/** A PSI section: table id, table id extension, the body, its length and its CRC-32 (MPEG-2). */
+	private static byte[] section(int table, int id, int... body) {
+		byte[] s = new byte[12 + body.length];
+		int[] head = { table, 0xb0, 9 + body.length, id >> 8, id, 0xc1, 0, 0 }; // version 0, current, section 0 of 0
+		for (int i = 0; i < s.length - 4; i++) {
+			s[i] = (byte) (i < 8 ? head[i] : body[i - 8]);
+		}
+		int crc = -1;
+		for (int i = 0; i < s.length - 4; i++) {
+			crc ^= (s[i] & 0xff) << 24;
+			for (int k = 0; k < 8; k++) {
+				crc = crc < 0 ? crc << 1 ^ 0x04c11db7 : crc << 1;
+			}
+		}
+		for (int i = 0; i < 4; i++) {
+			s[s.length - 4 + i] = (byte) (crc >> (24 - 8 * i));
+		}
+		return s;
+	}
+
+	/** A TS packet: sync byte 0x47, PID, continuity counter, then the section (after its pointer field) or stuffing. */
+	private static byte[] packet(int pid, int cc, byte[] section) {
+		byte[] p = new byte[188];
+		Arrays.fill(p, (byte) 0xff);
+		p[0] = 0x47;
+		p[1] = (byte) ((section.length > 0 ? 0x40 : 0) | pid >> 8); // a section starts here
+		p[2] = (byte) pid;
+		p[3] = (byte) (0x10 | cc & 15); // payload only
+		if (section.length > 0) {
+			p[4] = 0;
+			System.arraycopy(section, 0, p, 5, section.length);
+		}
+		return p;
 	}
 
 	private String[] srs(String action, Element args) throws Exception {

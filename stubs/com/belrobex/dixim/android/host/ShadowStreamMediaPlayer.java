@@ -2,15 +2,18 @@ package com.belrobex.dixim.android.host;
 
 import android.media.MediaPlayer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -19,13 +22,16 @@ import java.nio.ByteOrder;
  * Stand-in for the phone's media framework behind android.media.MediaPlayer (the host's part): Robolectric's
  * player plays only sources whose media info was given beforehand; here, as a phone's player does, each data
  * source is read (HTTP GET of the URL, or the file) and its length taken from the stream: a WAV's data chunk over
- * its byte rate, an MP4's movie header. A source that can't be read (an HTTP error, no such file) or is neither
- * never prepares: prepareAsync ends in the player's error (MEDIA_ERROR_UNKNOWN with MEDIA_ERROR_IO or
- * MEDIA_ERROR_UNSUPPORTED). A call in the wrong state gives the player's error, as on a phone.
+ * its byte rate, an MP4's movie header. An MPEG-TS stream (sync byte 0x47 every 188 bytes) plays as live: no
+ * length (getDuration -1), read on while it plays, and complete only when the stream ends; release or reset closes
+ * it. A source that can't be read (an HTTP error, no such file) or is none of these never prepares: prepareAsync
+ * ends in the player's error (MEDIA_ERROR_UNKNOWN with MEDIA_ERROR_IO or MEDIA_ERROR_UNSUPPORTED). A call in the
+ * wrong state gives the player's error, as on a phone.
  */
 @Implements(MediaPlayer.class)
 public class ShadowStreamMediaPlayer extends ShadowMediaPlayer {
 	private int error;
+	private InputStream live;
 
 	public ShadowStreamMediaPlayer() {
 		setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
@@ -34,8 +40,23 @@ public class ShadowStreamMediaPlayer extends ShadowMediaPlayer {
 	@Override
 	public void doSetDataSource(DataSource source) {
 		int ms;
+		close();
 		try {
-			ms = duration(ByteBuffer.wrap(read(ReflectionHelpers.getField(source, "dataSource"))));
+			InputStream in = open(ReflectionHelpers.getField(source, "dataSource"));
+			byte[] head = in.readNBytes(3 * 188);
+			if (head.length == 3 * 188 && head[0] == 0x47 && head[188] == 0x47 && head[376] == 0x47) { // MPEG-TS
+				MediaInfo info = new MediaInfo(-1, 0);
+				info.events.clear(); // no end in the media: only the stream's end completes it
+				info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+				addMediaInfo(source, info);
+				error = 0;
+				follow(live = in);
+				super.doSetDataSource(source);
+				return;
+			}
+			try (InputStream rest = in) {
+				ms = duration(ByteBuffer.wrap(new SequenceInputStream(new ByteArrayInputStream(head), rest).readNBytes(16 << 20)));
+			}
 			error = ms < 0 ? MediaPlayer.MEDIA_ERROR_UNSUPPORTED : 0;
 		} catch (IOException e) {
 			ms = -1;
@@ -43,6 +64,50 @@ public class ShadowStreamMediaPlayer extends ShadowMediaPlayer {
 		}
 		addMediaInfo(source, new MediaInfo(Math.max(ms, 0), error == 0 ? 0 : -1)); // a negative delay: never prepared
 		super.doSetDataSource(source);
+	}
+
+	/** Reads the live stream on as the player plays it; at its end the player completes. */
+	private void follow(InputStream in) {
+		Object app = RuntimeEnvironment.getApplication();
+		Thread t = new Thread(() -> {
+			try {
+				while (in.read(new byte[188 * 64]) >= 0) {
+					// played
+				}
+			} catch (IOException e) {
+				// closed by release or reset, or the connection dropped
+			}
+			postEvent((player, shadow) -> {
+				if (live == in && app == RuntimeEnvironment.getApplication() && shadow.getState() == State.STARTED) {
+					shadow.doStop();
+					shadow.invokeCompletionListener();
+				}
+			});
+		}, "live-stream");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private void close() {
+		try (InputStream in = live) {
+			live = null;
+		} catch (IOException ignored) {
+			// already gone
+		}
+	}
+
+	@Implementation
+	@Override
+	protected void _release() {
+		close();
+		super._release();
+	}
+
+	@Implementation
+	@Override
+	protected void _reset() {
+		close();
+		super._reset();
 	}
 
 	@Implementation
@@ -55,11 +120,9 @@ public class ShadowStreamMediaPlayer extends ShadowMediaPlayer {
 		}
 	}
 
-	private static byte[] read(String source) throws IOException {
+	private static InputStream open(String source) throws IOException {
 		URL url = source.startsWith("/") ? new File(source).toURI().toURL() : new URL(source);
-		try (InputStream in = url.openStream()) { // an HTTP error status throws
-			return in.readNBytes(16 << 20);
-		}
+		return url.openStream(); // an HTTP error status throws
 	}
 
 	/** The length in ms of a WAV or an MP4; -1 for anything else. */

@@ -12,6 +12,7 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -32,8 +33,11 @@ import java.net.UnknownHostException;
  * broadcasts WIFI_P2P_PEERS_CHANGED_ACTION; requestPeers answers the peers found so far. connect to the peer forms a
  * group that this phone owns (192.168.49.1, Android's group owner address): the peer's status goes to CONNECTED and,
  * as the platform does, WIFI_P2P_PEERS_CHANGED_ACTION and WIFI_P2P_CONNECTION_CHANGED_ACTION (EXTRA_NETWORK_INFO,
- * EXTRA_WIFI_P2P_INFO, EXTRA_WIFI_P2P_GROUP) go out; removeGroup undoes it and says so the same way. Every answer
- * comes on the main looper. A new run (a new Application) starts with nothing found and no group.
+ * EXTRA_WIFI_P2P_INFO, EXTRA_WIFI_P2P_GROUP) go out; removeGroup undoes it and says so the same way. The phone's
+ * own device (its name Build.MODEL, CONNECTED while its group is formed) goes out in the sticky
+ * WIFI_P2P_THIS_DEVICE_CHANGED_ACTION once Wi-Fi P2P is up (before the first channel), and again on each change, so a
+ * receiver registered later gets it. Every answer comes on the main looper. A new run (a new Application) starts with
+ * nothing found and no group.
  */
 @Implements(WifiP2pManager.class)
 public class ShadowWifiP2pPeers extends ShadowWifiP2pManager {
@@ -50,8 +54,21 @@ public class ShadowWifiP2pPeers extends ShadowWifiP2pManager {
 	private static Run run() {
 		if (run == null || run.app != RuntimeEnvironment.getApplication()) {
 			run = new Run();
+			thisDeviceChanged();
 		}
 		return run;
+	}
+
+	/** The platform's sticky broadcast of the phone's own device. */
+	@SuppressWarnings("deprecation")
+	private static void thisDeviceChanged() {
+		WifiP2pDevice phone = new WifiP2pDevice();
+		phone.deviceName = Build.MODEL;
+		phone.deviceAddress = "02:00:00:00:00:00"; // the address the platform shows an app for its own device
+		phone.primaryDeviceType = "10-0050F204-5"; // a phone
+		phone.status = run().connected ? WifiP2pDevice.CONNECTED : WifiP2pDevice.AVAILABLE;
+		run().app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
+				.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, phone));
 	}
 
 	private static WifiP2pDevice peer() {
@@ -99,6 +116,7 @@ public class ShadowWifiP2pPeers extends ShadowWifiP2pManager {
 				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI_P2P, 0, true,
 				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		thisDeviceChanged();
 		peersChanged();
 		run().app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
 				.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network)
@@ -119,6 +137,13 @@ public class ShadowWifiP2pPeers extends ShadowWifiP2pManager {
 		if (listener != null) {
 			listener.onSuccess();
 		}
+	}
+
+	@Implementation
+	@Override
+	protected WifiP2pManager.Channel initialize(Context context, Looper looper, WifiP2pManager.ChannelListener listener) {
+		run(); // Wi-Fi P2P is up: its sticky broadcast is there
+		return super.initialize(context, looper, listener);
 	}
 
 	@Implementation

@@ -27,8 +27,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
@@ -77,6 +80,14 @@ public class RecorderTest {
 		assertEquals("MHD", schedule[1]);
 		assertEquals("com.belrobex.dixim.android.player.VideoPlayerActivity", play[0].getComponent().getClassName());
 		assertEquals(recorder.base() + "/media/live.ts", play[0].getStringExtra(DlnaMetadataKeys.keyResourceUrl));
+
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		run.host.launch(play[0]);
+		assertTrue("playing", run.until(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED, 10000));
+		run.until(() -> false, 3000); // live: no end while the tuner streams
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertNull(HostRun.dialog());
 	}
 
 	@Test

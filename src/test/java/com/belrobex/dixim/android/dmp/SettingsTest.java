@@ -124,7 +124,6 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(content.getString(AppResources.string.dms_status_stopped), status.getText().toString());
 		content.getActionBar().getCustomView().findViewById(AppResources.id.dms_status_button).performClick();
 		assertTrue(run.until(() -> HostRun.dialog() != null, 5000));
-		content.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true); // the phone's focus once the dialog goes
 		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // start, asked once
 		assertTrue(run.until(() -> HostRun.dialog() != null
 				&& content.getString(PAppResources.string.I).equals(String.valueOf(shadowOf(alert()).getMessage())), 10000));

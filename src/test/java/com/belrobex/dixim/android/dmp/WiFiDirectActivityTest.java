@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ public class WiFiDirectActivityTest {
 	public void theFoundPeerIsListedAndATapConnectsIt() throws Exception {
 		run = new HostRun();
 		ListView peers = searchFromTheStart(run);
+		assertEquals(Build.MODEL, ((TextView) peers.getRootView().findViewById(R.id.R2)).getText().toString()); // the phone's own
 		TextView name = peers.getAdapter().getView(0, null, peers).findViewById(R.id.p1);
 		assertEquals("Living room TV", name.getText().toString());
 		assertEquals(peers.getContext().getString(R.string.b), status(peers));
