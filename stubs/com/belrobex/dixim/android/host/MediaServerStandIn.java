@@ -23,8 +23,11 @@ import java.util.Map;
  * frames); media is served at /media/NAME; Browse and Search sort by dc:title and dc:date; an upload is a
  * CreateObject and then an HTTP POST or PUT of the file to the importUri it answers, after which the file is listed
  * under "Uploads".
+ * A video resource carries the bitrate (bytes/s) and resolution that its file's MPEG video sequence header gives, and
+ * pxn:ChapterList when a chapter file NAME.chapters.xml lies beside it (the sample clip's: chapters at 0:00 and 0:40).
  * It describes itself with the manufacturer and X_DMSCAP values that the app keeps a server for, and as a JLabs
- * server (X_JLABSDOC), whose items' upnp:rating (hex, e.g. 0x14) the app reads for parental masking.
+ * server (X_JLABSDOC), whose items' upnp:rating (hex, e.g. 0x14) the app reads for parental masking; like such a
+ * server it reports ratings only to a Browse or Search that carries the X_JLABS_PLR header.
  * Use: {@code server = new MediaServerStandIn(dir); server.start(); ... server.stop();}
  */
 public class MediaServerStandIn extends StandInDevice {
@@ -36,6 +39,7 @@ public class MediaServerStandIn extends StandInDevice {
 	private final Map<String, String[]> items = new LinkedHashMap<>();
 	private int systemUpdateId = 1;
 	private int nextId = 100;
+	private final ThreadLocal<Boolean> ratingAsked = new ThreadLocal<>(); // the request being answered carries X_JLABS_PLR
 
 	public MediaServerStandIn(File dir) throws IOException {
 		this.dir = dir;
@@ -44,6 +48,8 @@ public class MediaServerStandIn extends StandInDevice {
 		Files.write(new File(dir, "photo_tn.png").toPath(), png(16, 12, 0x3366cc));
 		Files.write(new File(dir, "tune.wav").toPath(), wav(8000, 2));
 		Files.write(new File(dir, "clip.mp4").toPath(), mp4(60));
+		Files.write(new File(dir, "clip.mp4.chapters.xml").toPath(), ("<result><chapterList><item><timeCode>0:00:00</timeCode><index>1</index>"
+				+ "</item><item><timeCode>0:00:40</timeCode><index>2</index></item></chapterList></result>").getBytes());
 		put("11", "1", "Sample tune", "object.item.audioItem.musicTrack", "tune.wav", "audio/wav", "0:00:02", "2024-01-01");
 		put("21", "2", "Sample photo", "object.item.imageItem.photo", "photo.png", "image/png", null, "2024-02-01", null, "photo_tn.png");
 		put("41", "4", "Sample clip", "object.item.videoItem", "clip.mp4", "video/mp4", "0:01:00", "2024-03-01");
@@ -59,10 +65,43 @@ public class MediaServerStandIn extends StandInDevice {
 	 * file names separated by commas give the item one resource each.
 	 */
 	public synchronized void add(String id, byte[] data, String... item) throws IOException {
-		for (String file : item[3].split(",")) {
-			Files.write(new File(dir, file).toPath(), data);
+		byte[][] copies = new byte[item[3].split(",").length][];
+		Arrays.fill(copies, data);
+		add(id, copies, item);
+	}
+
+	/** The same with each resource's own file content. */
+	public synchronized void add(String id, byte[][] copies, String... item) throws IOException {
+		String[] files = item[3].split(",");
+		for (int i = 0; i < files.length; i++) {
+			Files.write(new File(dir, files[i]).toPath(), copies[i]);
 		}
 		put(id, item);
+	}
+
+	/** One MPEG transport stream packet whose video PES starts with a sequence header of that size and bitrate (bit/s). */
+	public static byte[] mpegTs(int width, int height, int bitsPerSecond) {
+		int rate = bitsPerSecond / 400;
+		ByteBuffer b = ByteBuffer.allocate(188).put(new byte[] { 0x47, 0x41, 0x00, 0x10, 0, 0, 1, (byte) 0xe0, 0, 0, (byte) 0x80, 0, 0, 0, 0, 1,
+				(byte) 0xb3, (byte) (width >> 4), (byte) (width << 4 | height >> 8), (byte) height, 0x13, (byte) (rate >> 10), (byte) (rate >> 2),
+				(byte) (rate << 6 | 0x20) });
+		while (b.hasRemaining()) {
+			b.put((byte) 0xff);
+		}
+		return b.array();
+	}
+
+	/** A video file's bitrate and resolution attributes from its MPEG sequence header; none without one. */
+	private static String videoAttributes(File f) throws IOException {
+		byte[] b = Files.readAllBytes(f.toPath());
+		for (int i = 0; i + 10 < b.length; i++) {
+			if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 1 && (b[i + 3] & 0xff) == 0xb3) {
+				int rate = (b[i + 8] & 0xff) << 10 | (b[i + 9] & 0xff) << 2 | (b[i + 10] & 0xff) >> 6;
+				return " bitrate=\"" + rate * 50 + "\" resolution=\"" + ((b[i + 4] & 0xff) << 4 | (b[i + 5] & 0xff) >> 4) + "x"
+						+ ((b[i + 5] & 0x0f) << 8 | b[i + 6] & 0xff) + "\"";
+			}
+		}
+		return "";
 	}
 
 	/** A valid WAV of silence, 8-bit mono. */
@@ -123,7 +162,7 @@ public class MediaServerStandIn extends StandInDevice {
 		return systemUpdateId;
 	}
 
-	private String didl(String id) {
+	private String didl(String id) throws IOException {
 		String[] c = container(id);
 		if (c != null) {
 			return "<container id=\"" + id + "\" parentID=\"" + (id.equals("0") ? "-1" : "0") + "\" restricted=\"1\" childCount=\""
@@ -137,11 +176,14 @@ public class MediaServerStandIn extends StandInDevice {
 			File f = new File(dir, file);
 			res += f.exists() ? "<res protocolInfo=\"http-get:*:" + i[4] + ":DLNA.ORG_OP=" + op + ";DLNA.ORG_FLAGS=" + (i[4].startsWith("image")
 				? "00900000" : "01500000") + "000000000000000000000000\" size=\"" + f.length() + "\"" + (i[5] == null ? " resolution=\"32x24\""
-						: " duration=\"" + i[5] + ".000\"") + ">" + base() + "/media/" + file + "</res>"
+						: " duration=\"" + i[5] + ".000\"") + (i[2].startsWith("object.item.videoItem") ? videoAttributes(f) : "")
+						+ (new File(dir, file + ".chapters.xml").exists() ? " pxn:ChapterList=\"" + base() + "/media/" + file + ".chapters.xml\"" : "")
+						+ ">" + base() + "/media/" + file + "</res>"
 				: "<res protocolInfo=\"http-get:*:" + i[4] + ":*\" importUri=\"" + base() + "/upload/" + id + "\"/>";
 		}
 		return "<item id=\"" + id + "\" parentID=\"" + i[0] + "\" restricted=\"0\"><dc:title>" + Upnp.esc(i[1]) + "</dc:title><upnp:class>" + i[2]
-				+ "</upnp:class><dc:date>" + date(i) + "</dc:date>" + (i[7] == null ? "" : "<upnp:rating>" + i[7] + "</upnp:rating>")
+				+ "</upnp:class><dc:date>" + date(i) + "</dc:date>" + (i[7] == null || !Boolean.TRUE.equals(ratingAsked.get()) ? ""
+						: "<upnp:rating>" + i[7] + "</upnp:rating>")
 				+ (i[8] == null ? "" : "<upnp:albumArtURI dlna:profileID=\"PNG_TN\">" + base() + "/media/" + i[8] + "</upnp:albumArtURI>") + res + "</item>";
 	}
 
@@ -184,10 +226,11 @@ public class MediaServerStandIn extends StandInDevice {
 
 	protected static String wrap(StringBuilder objects) {
 		return "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
-				+ " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">" + objects + "</DIDL-Lite>";
+				+ " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\""
+				+ " xmlns:pxn=\"urn:stand-in:pxn\">" + objects + "</DIDL-Lite>";
 	}
 
-	private String[] page(List<String> ids, Element args) {
+	private String[] page(List<String> ids, Element args) throws IOException {
 		String sort = Upnp.text(args, "SortCriteria");
 		if (sort != null && !sort.isEmpty()) { // e.g. "-dc:date,+dc:title"
 			Comparator<String> order = (a, b) -> 0;
@@ -276,7 +319,7 @@ public class MediaServerStandIn extends StandInDevice {
 		if (path.startsWith("/media/")) {
 			File f = new File(dir, new File(path.substring(7)).getName());
 			String mime = f.getName().endsWith(".png") ? "image/png" : f.getName().endsWith(".wav") ? "audio/wav"
-					: f.getName().endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
+					: f.getName().endsWith(".mp4") ? "video/mp4" : f.getName().endsWith(".xml") ? "text/xml" : "application/octet-stream";
 			if (f.exists()) {
 				reply(ex, 200, mime, Files.readAllBytes(f.toPath()));
 			} else {
@@ -298,6 +341,7 @@ public class MediaServerStandIn extends StandInDevice {
 			}
 			reply(ex, 201, null, new byte[0]);
 		} else {
+			ratingAsked.set(ex.getRequestHeaders().containsKey("X_JLABS_PLR"));
 			super.handle(ex);
 		}
 	}

@@ -57,19 +57,26 @@ public class BrowseTest extends AppTestBase {
 		assertTrue(shows(list, 20, "Clip 21"));
 	}
 
-	@Test
-	public void photosFromTheStartShowThumbnailMaskAboveTheStoredLevelAndReloadOnADelete() throws Exception {
-		run.server.add("22", new byte[16], "2", "Rated 20", "object.item.imageItem.photo", "r20.png", "image/png", null, null, "0x14");
-		run.server.add("23", new byte[16], "2", "Rated 5", "object.item.imageItem.photo", "r5.png", "image/png", null, null, "0x05");
-		ContentResolver resolver = run.host.app.getContentResolver();
-		DmpProviderHelper.saveSettingValue(resolver, "RatingSetting", "10"); // as the PIN-guarded setting stores it
-		DmpProviderHelper.saveUdnForName(resolver, "LAST_DMS", run.server.udn);
-		DmpProviderHelper.saveSettingValue(resolver, BootupSplashActivity.DO_NOT_SHOW_WELCOME_MESSAGE, "true");
+	/** The app started from the launcher on the last server, to its Photos. */
+	private DmpModeDidlObjectListActivity photos() throws Exception {
 		DmpModeDidlObjectListActivity root = (DmpModeDidlObjectListActivity) next(run.launchApp());
 		assertTrue(shows(root, 4, "Music"));
 		HostRun.tap(root, 1); // Photos
 		DmpModeDidlObjectListActivity photos = (DmpModeDidlObjectListActivity) next(root);
 		assertTrue(shows(photos, 3, "Sample photo"));
+		return photos;
+	}
+
+	@Test
+	public void photosFromTheStartShowThumbnailMaskAboveTheStoredLevelAndReloadOnADelete() throws Exception {
+		run.server.add("22", new byte[16], "2", "Rated 20", "object.item.imageItem.photo", "r20.png", "image/png", null, null, "0x14");
+		run.server.add("23", new byte[16], "2", "Rated 5", "object.item.imageItem.photo", "r5.png", "image/png", null, null, "0x05");
+		ContentResolver resolver = run.host.app.getContentResolver();
+		DmpProviderHelper.saveUdnForName(resolver, "LAST_DMS", run.server.udn);
+		DmpProviderHelper.saveSettingValue(resolver, BootupSplashActivity.DO_NOT_SHOW_WELCOME_MESSAGE, "true");
+		assertEquals("Rated 20", ((BrowseItem) photos().getItems().get(1)).getTitle()); // level Off: nothing masked
+		DmpProviderHelper.saveSettingValue(resolver, "RatingSetting", "10"); // as the PIN-guarded setting stores it
+		DmpModeDidlObjectListActivity photos = photos(); // started again
 		assertEquals("*****", ((BrowseItem) photos.getItems().get(1)).getTitle());
 		assertEquals("Rated 5", ((BrowseItem) photos.getItems().get(2)).getTitle());
 

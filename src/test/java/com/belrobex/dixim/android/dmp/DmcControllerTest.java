@@ -20,8 +20,6 @@ import com.belrobex.dixim.android.host.MediaRendererStandIn;
 import com.belrobex.dixim.android.host.MediaServerStandIn;
 import com.belrobex.dixim.android.upnp.controlpoint.DeviceManagerService;
 import com.belrobex.dixim.android.upnp.controlpoint.helper.DmpHelper;
-import com.belrobex.dixim.android.util.DidlObjectInfo;
-import com.belrobex.dixim.android.util.DidlObjectInfoIntent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -182,14 +178,8 @@ public class DmcControllerTest {
 
 	@Test
 	public void videoControllerButtonsPlayPauseSkipChapterVolumeMuteAndStopOnTheRenderer() throws Exception {
-		Files.write(new File(media, "chapters.xml").toPath(), ("<result><chapterList><item><timeCode>0:00:00</timeCode><index>1</index></item>"
-				+ "<item><timeCode>0:04:00</timeCode><index>2</index></item></chapterList></result>").getBytes(StandardCharsets.UTF_8));
 		String url = server.base() + "/media/clip.mp4";
-		// an item with a chapter list, which the stand-in server does not serve: handed to the renderer list as the list would
-		String didl = com.belrobex.dixim.android.upnp.controlpoint.PlaybackControlPointTest.videoItem(url,
-				" pxn:ChapterList=\"" + server.base() + "/media/chapters.xml\"");
-		Activity video = choose(launch(new DidlObjectInfoIntent(null, server.udn, 1, "", new DidlObjectInfo(server.udn, didl, 0, 0,
-				DmpHelper.getContentSummary(didl, 0), false, false)).setClassName(host.app, DmrListActivity.class.getName())), renderer);
+		Activity video = choose(tap("4", 0), renderer); // the sample clip, which has chapters at 0:00 and 0:40
 		assertEquals(DmcVideoControllerActivity.class, video.getClass());
 		assertTrue(await(() -> url.equals(renderer.currentUri()) && playing(video, renderer, "PLAYING"))); // autoPlay
 		click(video, AppResources.id.play_pause_button);
@@ -201,7 +191,7 @@ public class DmcControllerTest {
 		assertTrue(await(() -> renderer.positionMillis() >= before + 15000));
 		assertTrue(await(() -> video.findViewById(AppResources.id.next_chapter_button).getVisibility() == View.VISIBLE));
 		click(video, AppResources.id.next_chapter_button);
-		assertTrue(await(() -> renderer.positionMillis() >= 240000));
+		assertTrue(await(() -> renderer.positionMillis() >= 40000));
 		drag((SeekBar) video.findViewById(AppResources.id.volume_bar), 37);
 		assertTrue(await(() -> renderer.volume() == 37));
 		click(video, AppResources.id.mute_button);
