@@ -64,8 +64,10 @@ public class RecorderTest {
 
 	@Test
 	public void aTunerChannelPlaysTheRecordingItsScheduleMakes() throws Exception {
-		Activity root = run.host.launch(new Intent(run.host.app, DmpModeDidlObjectListActivity.class)
-				.putExtra(DidlObjectListActivity.EXTRA_DEVICE_UDN, recorder.udn));
+		DmsListActivity servers = (DmsListActivity) run.pastWelcome();
+		assertTrue(run.until(() -> HostRun.rows(servers) == 2, 20000));
+		HostRun.tap(servers, ((DmpDeviceItem) servers.getItems().get(0)).getUdn().equals(recorder.udn) ? 0 : 1);
+		Activity root = run.next(servers, 5000);
 		assertTrue(run.until(() -> HostRun.rows(root) == 2 && HostRun.list(root).getAdapter().getItem(1) != null, 60000));
 		HostRun.tap(root, 1); // TB0
 		Activity tuner = run.next(root, 5000);
