@@ -22,8 +22,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -31,7 +31,9 @@ import java.util.zip.Deflater;
  * Stand-in for a UPnP device on the network, served on 127.0.0.1: its description (/desc.xml) and icon over HTTP,
  * SOAP control (/ctl/NAME), GENA eventing (/evt/NAME), and SSDP answers to M-SEARCH on the address that the
  * system property {@link Upnp#SSDP_PROPERTY} names (one responder shared by the stand-in devices of a sandbox).
- * On stop it sends ssdp:byebye to every address that searched it, as loopback has no multicast.
+ * Each subscription's events go out one at a time, in the order of the changes, numbered by SEQ from 0 (its first
+ * event, the state when it subscribed). On stop it sends ssdp:byebye to every address that searched it, as loopback
+ * has no multicast.
  */
 public abstract class StandInDevice {
 	private static final List<StandInDevice> DEVICES = new CopyOnWriteArrayList<>();
@@ -40,10 +42,25 @@ public abstract class StandInDevice {
 
 	public final String udn = "uuid:" + UUID.randomUUID();
 	protected HttpServer http;
-	private final Map<String, List<String[]>> subscribers = new LinkedHashMap<>(); // service -> [sid, callback]
+	private final Map<String, List<Subscription>> subscribers = new LinkedHashMap<>(); // service -> its subscriptions
 	/** The HTTP headers of the last control request of each action. */
 	public final Map<String, com.sun.net.httpserver.Headers> requestHeaders = new java.util.concurrent.ConcurrentHashMap<>();
-	private final AtomicInteger seq = new AtomicInteger();
+
+	/** A GENA subscription: one sender thread sends its events in order. */
+	private static final class Subscription {
+		final String sid, callback;
+		final ExecutorService sender = Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, "gena-notify");
+			t.setDaemon(true);
+			return t;
+		});
+		int seq; // the sender's own
+
+		Subscription(String sid, String callback) {
+			this.sid = sid;
+			this.callback = callback;
+		}
+	}
 
 	protected abstract String deviceType();
 
@@ -84,6 +101,11 @@ public abstract class StandInDevice {
 
 	public synchronized void stop() {
 		DEVICES.remove(this);
+		synchronized (subscribers) {
+			for (List<Subscription> l : subscribers.values()) {
+				l.forEach(x -> x.sender.shutdownNow());
+			}
+		}
 		for (SocketAddress to : SEARCHERS) {
 			send("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nNT: upnp:rootdevice\r\nNTS: ssdp:byebye\r\nUSN: " + udn
 					+ "::upnp:rootdevice\r\n\r\n", to);
@@ -175,27 +197,29 @@ public abstract class StandInDevice {
 			boolean renewal = sid != null;
 			if (!renewal) {
 				sid = "uuid:" + UUID.randomUUID();
-				String cb = ex.getRequestHeaders().getFirst("CALLBACK").replaceAll("^\\s*<([^>]*)>.*", "$1");
-				synchronized (subscribers) {
-					subscribers.computeIfAbsent(service, k -> new ArrayList<>()).add(new String[] { sid, cb });
-				}
-			} else if (callback(service, sid) == null) {
+			} else if (subscription(service, sid) == null) {
 				reply(ex, 412, null, new byte[0]); // a renewal of a subscription this device does not hold
 				return;
 			}
 			ex.getResponseHeaders().add("SID", sid);
 			ex.getResponseHeaders().add("TIMEOUT", "Second-1800");
 			reply(ex, 200, null, new byte[0]);
-			final String s = sid;
-			if (!renewal) { // a new subscriber gets the state at once; a renewal gets no event
-				new Thread(() -> notify(service, s, eventState(service))).start();
+			if (!renewal) { // a new subscriber gets the state at once, the changes after it in order; a renewal gets no event
+				Subscription s = new Subscription(sid, ex.getRequestHeaders().getFirst("CALLBACK").replaceAll("^\\s*<([^>]*)>.*", "$1"));
+				synchronized (this) { // as a change and its event are (a subclass changes and sends under its lock)
+					synchronized (subscribers) {
+						subscribers.computeIfAbsent(service, k -> new ArrayList<>()).add(s);
+					}
+					send(service, s, eventState(service));
+				}
 			}
 		} else if (path.startsWith("/evt/") && method.equals("UNSUBSCRIBE")) {
-			String sid = ex.getRequestHeaders().getFirst("SID");
-			synchronized (subscribers) {
-				for (List<String[]> l : subscribers.values()) {
-					l.removeIf(x -> x[0].equals(sid));
+			Subscription s = subscription(path.substring(5), ex.getRequestHeaders().getFirst("SID"));
+			if (s != null) {
+				synchronized (subscribers) {
+					subscribers.get(path.substring(5)).remove(s);
 				}
+				s.sender.shutdownNow();
 			}
 			reply(ex, 200, null, new byte[0]);
 		} else {
@@ -228,29 +252,35 @@ public abstract class StandInDevice {
 
 	/** Sends an event with these variables to every subscriber of the service. */
 	protected void event(String service, String... vars) {
-		List<String[]> l;
 		synchronized (subscribers) {
-			l = new ArrayList<>(subscribers.getOrDefault(service, new ArrayList<>()));
-		}
-		for (String[] s : l) {
-			new Thread(() -> notify(service, s[0], vars)).start();
+			for (Subscription s : subscribers.getOrDefault(service, new ArrayList<>())) {
+				send(service, s, vars);
+			}
 		}
 	}
 
-	private String callback(String service, String sid) {
+	private Subscription subscription(String service, String sid) {
 		synchronized (subscribers) {
-			for (String[] s : subscribers.getOrDefault(service, new ArrayList<>())) {
-				if (s[0].equals(sid)) {
-					return s[1];
+			for (Subscription s : subscribers.getOrDefault(service, new ArrayList<>())) {
+				if (s.sid.equals(sid)) {
+					return s;
 				}
 			}
 		}
 		return null;
 	}
 
-	private void notify(String service, String sid, String... vars) {
-		String cb = callback(service, sid);
-		if (cb == null) {
+	/** Queues an event on the subscription's sender, after the ones queued before it. */
+	private void send(String service, Subscription s, String... vars) {
+		try {
+			s.sender.execute(() -> notify(service, s, vars));
+		} catch (java.util.concurrent.RejectedExecutionException e) {
+			// unsubscribed, or the device stopped
+		}
+	}
+
+	private void notify(String service, Subscription s, String... vars) {
+		if (subscription(service, s.sid) != s) {
 			return;
 		}
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\">");
@@ -259,8 +289,8 @@ public abstract class StandInDevice {
 		}
 		sb.append("</e:propertyset>");
 		try {
-			Upnp.http("NOTIFY", cb, sb.toString().getBytes(StandardCharsets.UTF_8), "Content-Type", "text/xml; charset=\"utf-8\"",
-					"NT", "upnp:event", "NTS", "upnp:propchange", "SID", sid, "SEQ", String.valueOf(seq.getAndIncrement()));
+			Upnp.http("NOTIFY", s.callback, sb.toString().getBytes(StandardCharsets.UTF_8), "Content-Type", "text/xml; charset=\"utf-8\"",
+					"NT", "upnp:event", "NTS", "upnp:propchange", "SID", s.sid, "SEQ", String.valueOf(s.seq++));
 		} catch (Exception ignored) {
 			// the subscriber has gone
 		}

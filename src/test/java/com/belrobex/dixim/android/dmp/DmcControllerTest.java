@@ -18,6 +18,7 @@ import com.belrobex.dixim.android.host.AndroidHost;
 import com.belrobex.dixim.android.host.HostRun;
 import com.belrobex.dixim.android.host.MediaRendererStandIn;
 import com.belrobex.dixim.android.host.MediaServerStandIn;
+import com.belrobex.dixim.android.host.Upnp;
 import com.belrobex.dixim.android.upnp.controlpoint.DeviceManagerService;
 import com.belrobex.dixim.android.upnp.controlpoint.helper.DmpHelper;
 import com.belrobex.dixim.android.util.DidlObjectInfo;
@@ -245,7 +246,9 @@ public class DmcControllerTest {
 		Activity music = choose(tap("1", 0), renderer); // kept as the renderer to use; the 2 s tune, and the next at its end
 		assertTrue(playsOn(music, renderer, "/media/second.wav"));
 		click(music, R.id.next_button);
-		assertTrue(playsOn(music, renderer, "/media/third.wav"));
+		// Previous goes back a track only before 3 s of play (the screen's position), past that it restarts the track
+		assertTrue(await(() -> playing(music, renderer, "PLAYING") && renderer.currentUri().endsWith("/media/third.wav")
+				&& ((DmcControllerActivity) music).seekToMSec < 1000, 20000));
 		click(music, R.id.previous_button);
 		assertTrue(playsOn(music, renderer, "/media/second.wav"));
 		String m = server.base() + "/media/";
@@ -253,6 +256,10 @@ public class DmcControllerTest {
 
 		click(music, R.id.top_channel_list_button); // play on another renderer: the list, as it plays on the kept one
 		Activity moved = choose(launchNext(launchNext(music)), other);
+		assertTrue(await(() -> playing(moved, other, "PLAYING") && other.currentUri().endsWith("/media/second.wav"), 20000));
+		String left = renderer.base() + "/ctl/AVTransport"; // another phone plays on the renderer left behind and stops it
+		Upnp.soap(left, Upnp.AVT, "Play", "InstanceID", "0", "Speed", "1");
+		Upnp.soap(left, Upnp.AVT, "Stop", "InstanceID", "0");
 		assertTrue(playsOn(moved, other, "/media/second.wav"));
 		click(moved, R.id.top_channel_list_button); // straight to the kept renderer
 		assertTrue(playsOn(launchNext(launchNext(moved)), renderer, "/media/second.wav"));

@@ -65,6 +65,7 @@ public class ShadowDmpHelper {
 	private static HttpServer callbacks;
 	private static volatile boolean running;
 	private static volatile String dmr;
+	private static volatile String media; // the renderer the app set its media on: the one whose events it takes
 	private static volatile String uploadDms;
 	private static volatile boolean uploadCancel;
 
@@ -130,6 +131,7 @@ public class ShadowDmpHelper {
 		devices.clear();
 		sids.clear();
 		dmr = null;
+		media = null;
 	}
 
 	@Implementation
@@ -527,6 +529,9 @@ public class ShadowDmpHelper {
 		if (!sids.containsKey(udn + "|urn:schemas-upnp-org:service:" + service + ":1")) {
 			return; // unsubscribed meanwhile
 		}
+		if (!service.equals("ContentDirectory") && !udn.equals(media)) {
+			return; // the app's renderer event names no device: only the current renderer's reach it, none after unsetMedia
+		}
 		try {
 			Element set = Upnp.parse(body).getDocumentElement();
 			if (service.equals("AVTransport")) {
@@ -764,6 +769,7 @@ public class ShadowDmpHelper {
 			Node copy = o.getOwnerDocument().getDocumentElement().cloneNode(false);
 			copy.appendChild(o.cloneNode(true));
 			t.transform(new DOMSource(copy), new StreamResult(w));
+			media = dmr;
 			return player("playerSetMediaResponseHandler", Upnp.AVT, "SetAVTransportURI", "InstanceID", "0", "CurrentURI",
 					r.getTextContent().trim(), "CurrentURIMetaData", w.toString());
 		} catch (Exception e) {
@@ -773,6 +779,7 @@ public class ShadowDmpHelper {
 
 	@Implementation
 	protected static int _unsetMedia() {
+		media = null;
 		return player("playerSetMediaResponseHandler", Upnp.AVT, "Stop", "InstanceID", "0");
 	}
 
