@@ -1,94 +1,77 @@
 package com.belrobex.dixim.android.dmp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
 
 import com.belrobex.dixim.android.dmp.customize.StoragePaths;
-import com.belrobex.dixim.android.dmp.resselector.ResSelectorFactory;
-import com.belrobex.dixim.android.host.AndroidHost;
-import com.belrobex.dixim.android.util.BrowseRequestInfo;
-import com.belrobex.dixim.android.util.ResInfo;
-import com.sun.net.httpserver.HttpServer;
+import com.belrobex.dixim.android.host.HostRun;
+import com.belrobex.dixim.android.host.Upnp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-	private static final byte[] CLIP = new byte[5000];
-	private final CountDownLatch release = new CountDownLatch(1);
-	private HttpServer http;
-
+/** Job 32: an item of the server's list downloads through the item wheel into the download folder, and is recorded. */
+public class DownloadTest extends AppTestBase {
 	@Before
-	public void start() throws Exception {
+	@Override
+	public void startHost() throws Exception {
 		// The storage lists are built once per process; each test has its own files folder.
 		ReflectionHelpers.setStaticField(StoragePaths.class, "downloadStorages", null);
 		ReflectionHelpers.setStaticField(StoragePaths.class, "secureContentsStorages", null);
 		ReflectionHelpers.setStaticField(StorageUtil2.class, "instance", null);
 		ReflectionHelpers.setStaticField(DownloadedContentsManager.class, "managers", new ArrayList<DownloadedContentsDb>());
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		http.createContext("/media/clip.mp3", exchange -> {
-			try {
-				release.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				return;
-			}
-			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, CLIP.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(CLIP);
-			}
-		});
-		http.start();
-	}
-
-	@After
-	public void stop() {
-		http.stop(0);
+		super.startHost();
 	}
 
 	@Test
-	public void anItemDownloadsIntoTheFolderShowsInTheListAndIsRecorded() throws Exception {
-		AndroidHost host = new AndroidHost();
-		String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
-				+ " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"11\" parentID=\"1\" restricted=\"1\">"
-				+ "<dc:title>Clip</dc:title><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
-				+ "<res protocolInfo=\"http-get:*:audio/mpeg:DLNA.ORG_PN=MP3\">http://127.0.0.1:" + http.getAddress().getPort()
-				+ "/media/clip.mp3</res></item></DIDL-Lite>";
-		BrowseItem item = new BrowseItem(null, didl, 0, new BrowseRequestInfo("uuid:stand-in-dms", "1", "*"), false);
-		ResInfo res = new ResSelectorFactory().createSelector(ResSelectorFactory.SELECTOR_HTTP_GET, item.getResInfos()).getResource(0);
-		DownloadService service = host.service(DownloadService.class);
-		IDownloadService.Stub.asInterface(service.onBind(new Intent(IDownloadService.class.getName())))
-				.addItem(new ResourceDownloader().toDidlObjectInfo(item, res));
+	public void aTuneOfTheServerDownloadsFromTheWheelAndIsRecorded() throws Exception {
+		shadowOf(run.host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		Activity servers = run.pastWelcome();
+		assertTrue(run.until(() -> HostRun.rows(servers) == 1, 20000));
+		HostRun.tap(servers, 0);
+		Activity root = next(servers);
+		assertTrue(run.until(() -> HostRun.rows(root) == 4, 20000));
+		HostRun.tap(root, 0); // Music
+		DmpModeDidlObjectListActivity music = (DmpModeDidlObjectListActivity) next(root);
+		AbsListView list = HostRun.list(music);
+		assertTrue(run.until(() -> HostRun.rows(music) == 1 && music.getItems().get(0) != null && list.getChildCount() == 1, 20000));
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0)); // a long press on the tune
+		assertTrue(run.until(() -> HostRun.dialog() != null, 5000));
+		Dialog wheel = HostRun.dialog();
+		View download = wheel.findViewById(AppResources.drawable.ic_download_multi); // the wheel's Download, where it is drawn
+		assertTrue(run.until(() -> download.getWidth() > 0, 5000));
+		int[] at = new int[2];
+		download.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) { // a finger's tap
+			wheel.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + download.getWidth() / 2f,
+					at[1] + download.getHeight() / 2f, 0));
+		}
 
-		DownloadProgressActivity list = Robolectric.buildActivity(DownloadProgressActivity.class).setup().get();
-		host.idle();
-		assertEquals(1, list.items3.size());
-		assertEquals("Clip", list.items3.get(0).getTitle());
-
-		release.countDown();
-		assertTrue(host.idleUntil(() -> service.getProgressItemListSize() == 0, 10000));
-		File saved = new File(StoragePaths.getDownloadStorages(host.app).getLabels().get(0), "Clip.mp3");
-		assertEquals(CLIP.length, saved.length());
-		DownloadedContentsDb db = new DownloadedContentsDb(host.app); // what the app wrote under the storage
-		assertTrue(db.open(new File(new File(StoragePaths.getDownloadStorages(host.app).getStorages().get(0).getStoragePath(),
-				DownloadedContentsManager.APP_FOLDER_NAME),
-				DownloadedContentsManager.DB_FILE_NAME).getPath()));
-		assertEquals(saved.getAbsolutePath(), db.queryByRemoteIds("uuid:stand-in-dms", "11").getLocalPath());
+		File saved = new File(StoragePaths.getDownloadStorages(run.host.app).getLabels().get(0), "Sample tune.wav");
+		byte[] served = Upnp.http("GET", run.server.base() + "/media/tune.wav", null).body();
+		assertTrue(run.until(() -> saved.length() == served.length, 20000));
+		assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
+		DownloadedContentsDb db = new DownloadedContentsDb(run.host.app); // what the app wrote under the storage
+		assertTrue(db.open(new File(new File(StoragePaths.getDownloadStorages(run.host.app).getStorages().get(0).getStoragePath(),
+				DownloadedContentsManager.APP_FOLDER_NAME), DownloadedContentsManager.DB_FILE_NAME).getPath()));
+		assertTrue(run.until(() -> db.queryByRemoteIds(run.server.udn, "11") != null, 5000));
+		assertEquals(saved.getAbsolutePath(), db.queryByRemoteIds(run.server.udn, "11").getLocalPath());
+		db.close();
 	}
 }
