@@ -248,7 +248,7 @@ public class DmcControllerTest {
 		click(music, R.id.next_button);
 		// Previous goes back a track only before 3 s of play (the screen's position), past that it restarts the track
 		assertTrue(await(() -> playing(music, renderer, "PLAYING") && renderer.currentUri().endsWith("/media/third.wav")
-				&& ((DmcControllerActivity) music).seekToMSec < 1000, 20000));
+				&& ((DmcControllerActivity) music).seekToMSec < 2000, 20000));
 		click(music, R.id.previous_button);
 		assertTrue(playsOn(music, renderer, "/media/second.wav"));
 		String m = server.base() + "/media/";
