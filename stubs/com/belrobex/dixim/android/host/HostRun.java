@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -137,6 +138,20 @@ public final class HostRun {
 			}
 		}
 		throw new AssertionError("no row " + item);
+	}
+
+	/** A finger's tap on the centre of a view as the dialog draws it. */
+	public void tap(Dialog dialog, View drawn) throws InterruptedException {
+		if (!until(() -> drawn.getWidth() > 0, 5000)) {
+			throw new AssertionError("not drawn");
+		}
+		int[] at = new int[2];
+		drawn.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			dialog.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + drawn.getWidth() / 2f,
+					at[1] + drawn.getHeight() / 2f, 0));
+		}
 	}
 
 	/** Writes a picture of the window's decor view to target/screens/NAME.png (or the folder screens.dir names). */

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AbsListView;
 
 import com.belrobex.dixim.android.dmp.customize.StoragePaths;
@@ -53,15 +50,7 @@ public class DownloadTest extends AppTestBase {
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0)); // a long press on the tune
 		assertTrue(run.until(() -> HostRun.dialog() != null, 5000));
 		Dialog wheel = HostRun.dialog();
-		View download = wheel.findViewById(AppResources.drawable.ic_download_multi); // the wheel's Download, where it is drawn
-		assertTrue(run.until(() -> download.getWidth() > 0, 5000));
-		int[] at = new int[2];
-		download.getLocationInWindow(at);
-		long t = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) { // a finger's tap
-			wheel.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + download.getWidth() / 2f,
-					at[1] + download.getHeight() / 2f, 0));
-		}
+		run.tap(wheel, wheel.findViewById(AppResources.drawable.ic_download_multi)); // the wheel's Download, where it is drawn
 
 		File saved = new File(StoragePaths.getDownloadStorages(run.host.app).getLabels().get(0), "Sample tune.wav");
 		byte[] served = Upnp.http("GET", run.server.base() + "/media/tune.wav", null).body();

@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -45,7 +41,7 @@ public class ItemActionsTest extends AppTestBase {
 		assertTrue(labels.contains(AppResources.string.menu_play));
 		assertTrue(labels.contains(AppResources.string.menu_browse));
 
-		tap(HostRun.dialog(), list.getContextMenu().indexOf(delete)); // where the wheel draws the entry
+		run.tap(HostRun.dialog(), ((ViewGroup) HostRun.dialog().findViewById(AppResources.id.w)).getChildAt(list.getContextMenu().indexOf(delete))); // where the wheel draws the entry
 		assertTrue(run.until(() -> HostRun.dialog() instanceof AlertDialog, 5000));
 		((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(run.until(() -> {
@@ -57,19 +53,6 @@ public class ItemActionsTest extends AppTestBase {
 			}
 		}, 10000));
 		assertTrue(run.until(() -> list.getItems().isEmpty(), 10000));
-	}
-
-	/** A finger's tap on the centre of the wheel's entry as the dialog draws it. */
-	private void tap(Dialog wheel, int entry) throws Exception {
-		View drawn = ((ViewGroup) wheel.findViewById(AppResources.id.w)).getChildAt(entry);
-		assertTrue(run.until(() -> drawn.getWidth() > 0, 5000));
-		int[] at = new int[2];
-		drawn.getLocationInWindow(at);
-		long t = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			wheel.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + drawn.getWidth() / 2f,
-					at[1] + drawn.getHeight() / 2f, 0));
-		}
 	}
 
 	@Test
