@@ -117,13 +117,13 @@ public class DmrListActivity extends DeviceListActivity
     }
     
     /**
-     * Returns null for any device the helper does not report as a renderer. Availability is set
+     * Returns null for any device the helper does not report as a renderer, and for the excluded one. Availability is set
      * only when there is an object to play; otherwise the item keeps its default.
      */
     @Override
     public DmpDeviceItem createDeviceItem(DeviceInfo deviceInfo)
     {
-        if (!DmpHelper.isDmr(deviceInfo.getUdn()))
+        if (!DmpHelper.isDmr(deviceInfo.getUdn()) || deviceInfo.getUdn().equals(getIntent().getStringExtra(EXCLUDE_DMR_KEY)))
             return null;
         MediaServerItem item = new MediaServerItem(deviceInfo);
         if (savedObjectInfo != null)

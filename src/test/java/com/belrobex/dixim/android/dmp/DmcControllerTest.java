@@ -1,6 +1,7 @@
 package com.belrobex.dixim.android.dmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,7 +246,17 @@ public class DmcControllerTest {
 		assertEquals(List.of(m + "tune.wav", m + "second.wav", m + "third.wav", m + "second.wav"), renderer.uris);
 
 		click(music, R.id.top_channel_list_button); // play on another renderer: the list, as it plays on the kept one
-		Activity moved = choose(launchNext(launchNext(music)), other);
+		DmrListActivity list = (DmrListActivity) launchNext(launchNext(music));
+		List<String> listed = new ArrayList<>();
+		assertTrue(await(() -> {
+			listed.clear();
+			for (int i = 0; i < list.getItems().size(); i++) {
+				listed.add(list.getDeviceItem(i).getUdn());
+			}
+			return listed.contains(other.udn);
+		}));
+		assertFalse(listed.contains(renderer.udn)); // not the renderer playing now
+		Activity moved = choose(list, other);
 		assertTrue(await(() -> playing(moved, other, "PLAYING") && other.currentUri().endsWith("/media/second.wav"), 20000));
 		String left = renderer.base() + "/ctl/AVTransport"; // another phone plays on the renderer left behind and stops it
 		Upnp.soap(left, Upnp.AVT, "Play", "InstanceID", "0", "Speed", "1");

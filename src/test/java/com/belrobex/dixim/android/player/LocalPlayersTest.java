@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -80,6 +81,7 @@ public class LocalPlayersTest extends AppTestBase {
 		assertTrue("error shown", run.until(() -> HostRun.dialog() != null, 5000));
 		assertEquals(video.getString(AppResourceIds.string.could_not_play_video_msg),
 				((TextView) HostRun.dialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals(video.getString(AppResourceIds.string.app_name), shadowOf((AlertDialog) HostRun.dialog()).getTitle().toString());
 	}
 
 	@Test
