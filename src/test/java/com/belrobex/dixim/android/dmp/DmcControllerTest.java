@@ -135,19 +135,20 @@ public class DmcControllerTest {
 		return launchNext(list);
 	}
 
+	/** The UDNs of the renderer list's rows, in order. */
+	private static List<String> listed(DmrListActivity dmrs) {
+		List<String> udns = new ArrayList<>();
+		for (int i = 0; i < dmrs.getItems().size(); i++) {
+			udns.add(dmrs.getDeviceItem(i).getUdn());
+		}
+		return udns;
+	}
+
 	/** Picks the renderer in the renderer list, as a tap on its row does; asked the first time, the user keeps it. */
 	private Activity choose(Activity list, MediaRendererStandIn target) throws Exception {
 		DmrListActivity dmrs = (DmrListActivity) list;
-		int[] row = { -1 };
-		assertTrue(await(() -> {
-			for (int i = 0; i < dmrs.getItems().size(); i++) {
-				if (dmrs.getDeviceItem(i).getUdn().equals(target.udn)) {
-					row[0] = i;
-				}
-			}
-			return row[0] >= 0;
-		}));
-		dmrs.onItemActivated(null, null, row[0], 0);
+		assertTrue(await(() -> listed(dmrs).contains(target.udn)));
+		dmrs.onItemActivated(null, null, listed(dmrs).indexOf(target.udn), 0);
 		if (HostRun.dialog() != null) {
 			((AlertDialog) HostRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
@@ -247,15 +248,8 @@ public class DmcControllerTest {
 
 		click(music, R.id.top_channel_list_button); // play on another renderer: the list, as it plays on the kept one
 		DmrListActivity list = (DmrListActivity) launchNext(launchNext(music));
-		List<String> listed = new ArrayList<>();
-		assertTrue(await(() -> {
-			listed.clear();
-			for (int i = 0; i < list.getItems().size(); i++) {
-				listed.add(list.getDeviceItem(i).getUdn());
-			}
-			return listed.contains(other.udn);
-		}));
-		assertFalse(listed.contains(renderer.udn)); // not the renderer playing now
+		assertTrue(await(() -> listed(list).contains(other.udn)));
+		assertFalse(listed(list).contains(renderer.udn)); // not the renderer playing now
 		Activity moved = choose(list, other);
 		assertTrue(await(() -> playing(moved, other, "PLAYING") && other.currentUri().endsWith("/media/second.wav"), 20000));
 		String left = renderer.base() + "/ctl/AVTransport"; // another phone plays on the renderer left behind and stops it
