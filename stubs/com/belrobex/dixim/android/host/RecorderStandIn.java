@@ -18,12 +18,13 @@ import java.util.Map;
 /**
  * Stand-in for a recorder on 127.0.0.1: a media server (see {@link MediaServerStandIn}) whose description carries
  * the IP-PLTV information (vli:X_IPPLTV_LIST with version, record modes and capability), whose ContentDirectory
- * root holds an AV_EXPORT container (two DTCP items, one marked for easy transfer) and a tuner container TB0 with
- * one channel, and which has a ScheduledRecording:1 service: CreateRecordSchedule on a channel makes a schedule
- * and its recorded object (REC1, REC2 ...), BrowseRecordTasks names that object and its quality, and
- * DeleteRecordSchedule removes both (error 704 for an unknown schedule). The recorded object plays from /media/live.ts,
- * the tuner's live MPEG-TS: 188-byte packets (PAT, PMT of one MPEG-2 video program, null packets) sent without a
- * length for as long as the client reads, as a tuner streams the channel it is watching.
+ * root holds an AV_EXPORT container (two DTCP recordings with their broadcast type and channel, one from BS marked
+ * for easy transfer, one terrestrial) and a tuner container TB0 with one channel, and which has a ScheduledRecording:1
+ * service: CreateRecordSchedule on a channel makes a schedule and its recorded object (REC1, REC2 ...),
+ * BrowseRecordTasks names that object and its quality, and DeleteRecordSchedule removes both (error 704 for an
+ * unknown schedule). The recorded object plays from /media/live.ts, the tuner's live MPEG-TS: 188-byte packets
+ * (PAT, PMT of one MPEG-2 video program, null packets) sent without a length for as long as the client reads, as a
+ * tuner streams the channel it is watching.
  */
 public class RecorderStandIn extends MediaServerStandIn {
 	public static final String SRS = "urn:schemas-upnp-org:service:ScheduledRecording:1";
@@ -104,7 +105,9 @@ public class RecorderStandIn extends MediaServerStandIn {
 		case "EX2":
 			String date = LocalDateTime.now().minusHours(1).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME).substring(0, 19);
 			return "<item id=\"" + id + "\" parentID=\"AV_EXPORT\" restricted=\"1\"><dc:title>Export " + id + "</dc:title>"
-					+ "<upnp:class>object.item.videoItem</upnp:class><dc:date>" + date + "</dc:date><pxnEasyTransfer>"
+					+ "<upnp:class>object.item.videoItem</upnp:class><dc:date>" + date + "</dc:date>"
+					+ "<arib:objectType xmlns:arib=\"urn:schemas-arib-or-jp:elements-1-0/\">" + (id.equals("EX1") ? "ARIB_BS" : "ARIB_TB")
+					+ "</arib:objectType><upnp:channelName>" + (id.equals("EX1") ? "BS 101" : "Channel 011") + "</upnp:channelName><pxnEasyTransfer>"
 					+ (id.equals("EX1") ? "1" : "0") + "</pxnEasyTransfer><res protocolInfo=\"http-get:*:application/x-dtcp1;DTCP1HOST=127.0.0.1;"
 					+ "DTCP1PORT=8999;CONTENTFORMAT=video/mpeg:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000\" size=\"3008\""
 					+ " dlna:cleartextSize=\"3008\">" + base() + "/media/" + id + ".ts</res></item>";

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.belrobex.dixim.android.activation.ActivationActivity;
 import com.belrobex.dixim.android.activation.ActivationResultCode;
@@ -69,6 +70,10 @@ public class RecorderTest {
 		HostRun.tap(servers, ((DmpDeviceItem) servers.getItems().get(0)).getUdn().equals(recorder.udn) ? 0 : 1);
 		Activity root = run.next(servers, 5000);
 		assertTrue(run.until(() -> HostRun.rows(root) == 2 && HostRun.list(root).getAdapter().getItem(1) != null, 60000));
+		HostRun.tap(root, 0); // Export
+		Activity export = run.next(root, 5000);
+		assertTrue(run.until(() -> HostRun.rows(export) == 2 && HostRun.list(export).getChildAt(0) != null, 60000));
+		assertEquals("[BS] BS 101", ((TextView) HostRun.list(export).getChildAt(0).findViewById(AppResources.id.r2)).getText().toString());
 		HostRun.tap(root, 1); // TB0
 		Activity tuner = run.next(root, 5000);
 		assertTrue(String.valueOf(tuner), tuner instanceof DigaTunerListActivity);

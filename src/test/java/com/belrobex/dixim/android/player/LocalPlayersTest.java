@@ -23,6 +23,7 @@ import com.belrobex.dixim.android.host.MediaServerStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -114,6 +115,13 @@ public class LocalPlayersTest extends AppTestBase {
 		viewer.findViewById(AppResourceIds.id.NextButton).performClick();
 		assertTrue("turned photo", run.host.idleUntil(() -> shown(viewer) != null && shown(viewer).getWidth() == 24
 				&& shown(viewer).getHeight() == 32, 20000));
+
+		RoboMenu menu = new RoboMenu(viewer);
+		viewer.onCreateOptionsMenu(menu);
+		assertEquals("About", menu.findItem(AppResourceIds.id.About).getTitle().toString());
+		viewer.onOptionsItemSelected(menu.findItem(AppResourceIds.id.About));
+		assertTrue("about box", run.until(() -> HostRun.dialog() != null, 5000));
+		assertEquals(viewer.getString(AppResourceIds.string.app_name), shadowOf((AlertDialog) HostRun.dialog()).getTitle().toString());
 	}
 
 	private static Bitmap shown(Activity viewer) {
