@@ -350,9 +350,15 @@ public class ShadowDmpHelper {
 			return 0;
 		}
 		int id = ids.getAndIncrement();
+		Thread caller = Thread.currentThread();
 		pool.execute(() -> {
 			try {
-				Thread.sleep(50); // the Java side registers its listener after the call returns
+				// the Java side stores the id after the call returns: wait until the caller has moved on
+				long end = System.currentTimeMillis() + 2000;
+				do {
+					Thread.sleep(50);
+				} while ((caller.getState() == Thread.State.RUNNABLE || caller.getState() == Thread.State.BLOCKED)
+						&& System.currentTimeMillis() < end);
 				// (some from a post to the main thread, which a phone runs at once: let it run first)
 				java.util.concurrent.CountDownLatch posted = new java.util.concurrent.CountDownLatch(1);
 				new android.os.Handler(android.os.Looper.getMainLooper()).post(posted::countDown);
