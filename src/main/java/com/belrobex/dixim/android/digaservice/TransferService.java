@@ -42,27 +42,36 @@ public class TransferService extends Service implements BrowseResponseListener {
 
 		@Override
 		public int getNumberOfItems() throws RemoteException {
-			return items.size();
+			synchronized (TransferService.this) {
+				return items.size();
+			}
 		}
 
 		@Override
-		synchronized public long getTransferSize() throws RemoteException {
-			return transferSize;
+		public long getTransferSize() throws RemoteException {
+			synchronized (TransferService.this) {
+				return transferSize;
+			}
 		}
 
 		@Override
 		public boolean inculedPastTransferredItems() throws RemoteException {
-			return inculedPastTransferredItems;
+			synchronized (TransferService.this) {
+				return inculedPastTransferredItems;
+			}
 		}
 
 		@Override
-		synchronized public boolean isReady() throws RemoteException {
-			return isReady;
+		public boolean isReady() throws RemoteException {
+			synchronized (TransferService.this) {
+				return isReady;
+			}
 		}
 
 		@Override
-		synchronized public boolean prepare(int term, String directDmsUdn,
+		public boolean prepare(int term, String directDmsUdn,
 				String sortFlag) throws RemoteException {
+			synchronized (TransferService.this) {
 			// Cancel any Browse still running, so its late pages cannot be appended to the list
 			// cleared below.
 			if(requestId!=0){
@@ -82,6 +91,7 @@ public class TransferService extends Service implements BrowseResponseListener {
 			// Paging always restarts at index 0. Later pages are requested from onBrowseResponse.
 			BrowseRequestInfo info = new BrowseRequestInfo(browseUdn,DIGA_TRANSFER_CONTAINER_ID,browseFilter,browseIndex, 0,"");
 			return browseRequest(info);
+			}
 		}
 
 		/**
@@ -92,6 +102,7 @@ public class TransferService extends Service implements BrowseResponseListener {
 		@Override
 		public boolean transfer(int sort, long startSize, String downLoadDir,String localUdn,String lcontrolUrl)
 				throws RemoteException {
+			synchronized (TransferService.this) {
 			int index=0;
 
 			Log.i("transfer","local udn="+localUdn);
@@ -162,6 +173,7 @@ public class TransferService extends Service implements BrowseResponseListener {
 				index++;
 			}
 			return true;
+			}
 		}
 	}
 
@@ -218,7 +230,7 @@ public class TransferService extends Service implements BrowseResponseListener {
 
 		public void onServiceDisconnected(ComponentName name){
 			secureDownloadInterface=null;
-			isBoundSecureDownloadService=false;
+			// The binding stays registered until onDestroy unbinds it.
 		}
 	};
 
@@ -380,7 +392,7 @@ public class TransferService extends Service implements BrowseResponseListener {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			tuner=null;
-			isBoundTunerServcie=false;
+			// The binding stays registered until onDestroy unbinds it.
 
 		}
 
@@ -433,11 +445,15 @@ public class TransferService extends Service implements BrowseResponseListener {
 		if (browseIndex + response.getNumberReturned() < response.getTotalMatches()) {
 
 			browseIndex += response.getNumberReturned();
+			final int postedRequestId = requestId;
 			// Posted so the next request is sent after this callback has returned, on the thread
 			// that created the handler.
 			this.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
+					synchronized (TransferService.this) {
+					// A prepare() after posting started a new Browse, so this page is skipped.
+					if (requestId != postedRequestId) return;
 					BrowseRequestInfo info2 = new BrowseRequestInfo(
 							browseUdn,
 							DIGA_TRANSFER_CONTAINER_ID,
@@ -445,6 +461,7 @@ public class TransferService extends Service implements BrowseResponseListener {
 							browseIndex,
 							0, "");
 					browseRequest(info2);
+					}
 				}
 			});
 
@@ -472,8 +489,8 @@ public class TransferService extends Service implements BrowseResponseListener {
 		serviceIntent
 		.setClassName(PxnConstants.PACKAGE_NAME,
 				"com.belrobex.dixim.android.digaservice.TunerService");
-		bindService(serviceIntent,conn,Context.BIND_AUTO_CREATE);
-		bindService(new Intent().setClassName(DmpConstants.PACKAGE_NAME,
+		isBoundTunerServcie = bindService(serviceIntent,conn,Context.BIND_AUTO_CREATE);
+		isBoundSecureDownloadService = bindService(new Intent().setClassName(DmpConstants.PACKAGE_NAME,
 				"com.belrobex.dixim.android.securedownloader.SecureDownloadService"),onSecureDownloadService,Context.BIND_AUTO_CREATE);
 
 	}
@@ -481,8 +498,8 @@ public class TransferService extends Service implements BrowseResponseListener {
 
 	@Override
 	public void onDestroy() {
-		// The flags are set only in onServiceConnected, so only connected bindings are unbound
-		// here.
+		// The flags are set when bindService succeeds in onCreate, so every registered binding is
+		// unbound here.
 		if(isBoundTunerServcie){
 			unbindService(conn);
 			isBoundTunerServcie=false;
