@@ -154,6 +154,7 @@ public class TunerService extends Service{
 		public boolean start(String filename) throws RemoteException {
 
 			int ret;
+			synchronized (TunerService.this) {
 			// Returns early if already started, so the filename of a later call is ignored until
 			// stop().
 			if (started) {
@@ -200,6 +201,7 @@ public class TunerService extends Service{
 			started = true;
 
 			return true;
+			}
 		}
 
 
@@ -236,6 +238,7 @@ public class TunerService extends Service{
 			return false;
 		}
 
+		synchronized(recordScheduleIDList){
 		Iterator<RecordScheduleIDManager> itr = recordScheduleIDList.iterator();
 		while(itr.hasNext()){
 
@@ -243,6 +246,7 @@ public class TunerService extends Service{
 			if(recordScheduleIDManager.equal(recordScheduleID, udn)){
 				return true;
 			}
+		}
 		}
 		return false;
 	}
@@ -252,6 +256,7 @@ public class TunerService extends Service{
 	 * Removes only the first matching entry.
 	 */
 	private synchronized void removeRecordScheduleIDList(String udn,String recordScheduleID){
+		synchronized(recordScheduleIDList){
 		Iterator<RecordScheduleIDManager> itr = recordScheduleIDList.iterator();
 		while(itr.hasNext()){
 
@@ -260,6 +265,7 @@ public class TunerService extends Service{
 				recordScheduleIDList.remove(recordScheduleIDManager);
 				return;
 			}
+		}
 		}
 	}
 
