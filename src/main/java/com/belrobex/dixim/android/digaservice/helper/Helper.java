@@ -90,7 +90,7 @@ public class Helper {
         synchronized(browseResponseListener){
             BrowseRequest request = browseResponseListener.remove(requestId);
             if(request != null){
-	            request.getListener().onBrowseResponse(new BrowseResponseEvent(Helper.class.getClass(), requestId, errorType, result, count, total, updateID, request.getInfo()));
+	            request.getListener().onBrowseResponse(new BrowseResponseEvent(Helper.class, requestId, errorType, result, count, total, updateID, request.getInfo()));
             }
         }
     }
@@ -230,10 +230,12 @@ public class Helper {
     protected static synchronized void soapUpnpErrorHandler(String udn, String recordScheduleID, String action, String errorCode){
         // The error code text is normalized first. See SoapUpnpError.convertErrorCode.
         int convertErrorCode = SoapUpnpError.convertErrorCode(errorCode);
-        synchronized(soapUpnpErrorHandler){
+        SoapUpnpErrorHandler handler = soapUpnpErrorHandler;
+        if(handler == null) return;
+        synchronized(handler){
             // A handler without a listener silently drops the error.
-            if(soapUpnpErrorHandler.getListener() != null){
-                soapUpnpErrorHandler.getListener().onSoapUpnpErrorResponse(new SoapUpnpErrorResponseEvent(Helper.class.getClass(), udn, recordScheduleID, action, convertErrorCode));
+            if(handler.getListener() != null){
+                handler.getListener().onSoapUpnpErrorResponse(new SoapUpnpErrorResponseEvent(Helper.class, udn, recordScheduleID, action, convertErrorCode));
             }
         }
     }
