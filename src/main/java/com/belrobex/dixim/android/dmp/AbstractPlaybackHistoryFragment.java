@@ -71,7 +71,6 @@ public abstract class AbstractPlaybackHistoryFragment extends BrowseFragment {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mUploadService = null;
-            mUploadServiceBound = false;
         }
     };
 
@@ -311,7 +310,7 @@ public abstract class AbstractPlaybackHistoryFragment extends BrowseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getAppContext().bindService(new Intent(IUploadService.class.getName()).setClass(getAppContext(), UploadService.class), mUploadServiceConnection, Context.BIND_AUTO_CREATE);
+        mUploadServiceBound = getAppContext().bindService(new Intent(IUploadService.class.getName()).setClass(getAppContext(), UploadService.class), mUploadServiceConnection, Context.BIND_AUTO_CREATE);
         findView(R.id.f).setVisibility(View.GONE);
         // The list is shown here without metadata. Browsing starts only when loadItems runs.
         mDataLoaded = false;
@@ -711,9 +710,10 @@ public abstract class AbstractPlaybackHistoryFragment extends BrowseFragment {
      * that handler is not re-queued.
      */
     private void retryNextBrowse() {
-        if (mRetryRequests.isEmpty()) return;
-        BrowseResponseHandler handler = mRetryRequests.remove(0);
-        browseItem(handler);
+        while (!mRetryRequests.isEmpty()) {
+            BrowseResponseHandler handler = mRetryRequests.remove(0);
+            if (browseItem(handler)) return;
+        }
     }
 
     @Override
@@ -733,7 +733,7 @@ public abstract class AbstractPlaybackHistoryFragment extends BrowseFragment {
         synchronized (mItems) {
             mItems.clear();
         }
-        // Unbinds only after a connection was reported. The connection field is then nulled.
+        // Unbinds only if the bind request succeeded. The connection field is then nulled.
         if (mUploadServiceBound) {
             getAppContext().unbindService(mUploadServiceConnection);
             mUploadServiceBound = false;
