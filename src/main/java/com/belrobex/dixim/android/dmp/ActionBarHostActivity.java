@@ -255,7 +255,7 @@ public class ActionBarHostActivity extends WithDiximServiceActivity {
     private void initDrawer() {
         // Called from onContentChanged, once the drawer views are in the content.
         currentMenu = createDrawerMenu();
-        customizeMenu(currentMenu);
+        currentMenu = customizeMenu(currentMenu);
         setupDrawer();
     }
 
@@ -356,6 +356,10 @@ public class ActionBarHostActivity extends WithDiximServiceActivity {
      * The binder call runs off the main thread. A RemoteException is only logged.
      */
     private void startServiceAsync() {
+        if (getDmsService() == null) {
+            Toast.makeText(this, AppResources.string.msg_service_not_connected, Toast.LENGTH_SHORT).show();
+            return;
+        }
         AsyncTask<Void, Integer, Void> t = new AsyncTask<Void, Integer, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
