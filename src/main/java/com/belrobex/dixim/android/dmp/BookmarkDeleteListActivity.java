@@ -51,11 +51,17 @@ public class BookmarkDeleteListActivity extends ListActivity implements
   }
 
   /**
-   * Always passes true, so the message used is the one for all items being selected, whatever the
-   * actual selection.
+   * Passes true only when every item is selected, so the message matches the actual selection.
    */
   private void confirmDelete() {
-    showDeleteConfirmDialog(true);
+    boolean allSelected = true;
+    for (ListItem item : this.bookmarkItems) {
+      if (!((DidlListItem) item).isSelected()) {
+        allSelected = false;
+        break;
+      }
+    }
+    showDeleteConfirmDialog(allSelected);
   }
 
   /**
@@ -250,12 +256,13 @@ public class BookmarkDeleteListActivity extends ListActivity implements
   }
 
   /**
-   * Rebuilds the whole content view; selections in bookmarkItems survive, but the new delete
-   * button starts disabled.
+   * Rebuilds the whole content view; selections in bookmarkItems survive, and the new delete
+   * button is enabled when any of them is selected.
    */
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     initContentView();
+    this.deleteButton.setEnabled(hasSelectedItems());
     addViews();
     setupAdapters();
     updateTitle();
