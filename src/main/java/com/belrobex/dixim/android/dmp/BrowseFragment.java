@@ -418,6 +418,7 @@ public abstract class BrowseFragment extends Fragment implements
 
 		int imagesPerRow = getColumnCount();
 		float totalImageRowWidthDp = itemSizeDp
+				* getResources().getDisplayMetrics().density
 				* (float) imagesPerRow;
 
 		int spaceWidthDpPx;
@@ -710,8 +711,14 @@ public abstract class BrowseFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		// Must be set before setupAdapters, whose updateGridLayout uses it for the column count.
 		itemSizeDp = getResources().getDimension(
-				AppResources.dimen.F0);
+				AppResources.dimen.F0) / getResources().getDisplayMetrics().density;
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+		}
 		scheduler = Executors.newSingleThreadScheduledExecutor();
+		if (iconLoader != null) {
+			iconLoader.shutdown();
+		}
 		iconLoader = new IconLoader(POOL_CORE_SIZE, POOL_MAX_SIZE,
 				POOL_QUEUE_SIZE);
 		// findView depends on rootView, so this inflation comes before every findView call below.
