@@ -38,7 +38,7 @@ import org.xml.sax.SAXException;
 public class BrowseItem extends ListItem implements Serializable {
 
     /** Serialize version. */
-    private static final long serialVersionUID2 = -7793038635404857916L;
+    private static final long serialVersionUID = -7793038635404857916L;
 
     /**
      * DmpFilterConstants.PROPERTY_FILTER is appended with no comma of its own, so it must begin
@@ -197,9 +197,12 @@ public class BrowseItem extends ListItem implements Serializable {
                     NodeList descriptionList = item.getElementsByTagName(propertyName);
                     for (int j = 0; j < descriptionList.getLength(); j++) {
                         // Only the first child node is read. An empty element has no child and
-                        // stops the scan as above, and text split by a comment keeps only its
+                        // is skipped, and text split by a comment keeps only its
                         // first part.
                         Node descElem = ((Element) descriptionList.item(j)).getFirstChild();
+                        if (descElem == null) {
+                            continue;
+                        }
                         String descValue = descElem.getNodeValue();
                         if (descValue != null) {
                             itemValues.add(descValue);
