@@ -31,6 +31,7 @@ public class BrowseRequestManager {
 		private String objectId;
 		private String deviceUdn;
 		private ArrayList<String> filters;
+		private BrowseResponseEvent lastEvent;
 		
 		public BrowseRequest2(
 			String udn, 
@@ -70,6 +71,7 @@ public class BrowseRequestManager {
 				// Five attempts in all: the first four failures are requeued and the fifth is
 				// reported to the listener.
 				if(++retryCount < 5) {
+					lastEvent = event;
 					queuedRequests.add(this);
 				} else {
 					if (listener != null) listener.onBrowseResponse(event);
@@ -110,9 +112,13 @@ public class BrowseRequestManager {
 	}
 
 	private void startNextQueued() {
-		// pull next oldest request from queue
-		if (!queuedRequests.isEmpty()) {
-			startRequest(queuedRequests.remove(0));
+		// pull next oldest request from queue; one that cannot start gets its last error reported
+		while (!queuedRequests.isEmpty()) {
+			BrowseRequest2 req = queuedRequests.remove(0);
+			if (startRequest(req)) {
+				return;
+			}
+			if (listener != null) listener.onBrowseResponse(req.lastEvent);
 		}
 	}
 	
