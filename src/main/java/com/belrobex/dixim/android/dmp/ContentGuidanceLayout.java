@@ -95,9 +95,9 @@ public class ContentGuidanceLayout extends FrameLayout {
 		
 		for(GuidanceItem item: items) {
 
-			// Returns the first item whose view matches. Disabled items are also in the list, but
-			// they get no listeners, so only enabled views arrive here from the listeners.
-			if(item.imageView.equals(view)) {
+			// Returns the first enabled item whose view matches. Disabled items are also in the
+			// list and may still carry listeners from when they were added, so they are skipped.
+			if(item.imageView.equals(view) && item.enabled) {
 				return item;
 			}
 			
@@ -201,7 +201,11 @@ public class ContentGuidanceLayout extends FrameLayout {
 
 					if (null != item) {
 						
-						selectedItem = item;
+						if (hasFocus) {
+							selectedItem = item;
+						} else if (selectedItem == item) {
+							selectedItem = null;
+						}
 						
 						/*
 						 * Show the expanding hint line and the text label
