@@ -222,7 +222,15 @@ public class DetailInfoActivity extends ActionBarHostActivity {
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     // The layout is built again here, so every text field is filled in again. The broadcast-only
-    // hiding in onCreate is not repeated here.
+    // hiding in onCreate is repeated here.
     initContentView();
+
+    if (itemInfo.isVideoBroadcast()) {
+      // 放送コンテンツでは日時と番組時間の欄を表示しない
+      findViewById(AppResources.id.n4).setVisibility(View.GONE);
+      findViewById(AppResources.id.o4).setVisibility(View.GONE);
+      findViewById(AppResources.id.s4).setVisibility(View.GONE);
+      findViewById(AppResources.id.t4).setVisibility(View.GONE);
+    }
   }
 }
