@@ -38,6 +38,7 @@ public class DetailedDidlItem extends DmpListItem {
         this.dcDate = dcDate;
         this.duration = duration;
         this.secondInfo = secondInfo;
+        this.thirdInfo = thirdInfo;
         applyRating(rating);
     }
 
