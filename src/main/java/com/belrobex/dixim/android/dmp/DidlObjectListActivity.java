@@ -266,9 +266,9 @@ public abstract class DidlObjectListActivity extends ListActivity implements
             items2.add(null);
         }
         for (int i = 0; i < items.size(); i++) {
-            items2.set(event.getRequestedInfo().getStartIndex() + i, items.get(i));
-
-            loadedCount++;
+            if (items2.set(event.getRequestedInfo().getStartIndex() + i, items.get(i)) == null) {
+                loadedCount++;
+            }
         }
         // The root container's update ID serves as the system update ID.
         if (event.getRequestedInfo().getObjectId().equals("0"))
@@ -766,10 +766,12 @@ public abstract class DidlObjectListActivity extends ListActivity implements
             deviceNameText.setText(selectedDevice.getFriendlyName());
             if (parentItem == null) {
                 DmpHelper.subscribeCdsEvents(selectedDevice.getUdn());
-                tryRegisterDmr();
             }
             updateTitle();
             reloadList();
+            if (parentItem == null) {
+                tryRegisterDmr();
+            }
             return true;
         }
         return false;
