@@ -74,6 +74,13 @@ public class DidlObjectViewer extends BootupSplashActivity {
     // selectedSource is set only when selectDevice sees this exact UDN and it is a DMS.
     if (selectedSource != null) {
       Map<String, String> didlMap = DmpHelper.getContentSummary(didlXml, 0);
+      if (didlMap == null) {
+        Intent intent = new Intent(DidlObjectViewer.this, DmsListActivity.class);
+        intent.putExtra(DmsListActivity.EXTRA_SHOW_NO_LAST_DMS_KEY, true);
+        startActivity(intent);
+        finish();
+        return;
+      }
       String parentID = didlMap.get(KEY_PARENT_ID);
 
       BrowseRequestInfo info = new BrowseRequestInfo(udn, parentID, "*");
