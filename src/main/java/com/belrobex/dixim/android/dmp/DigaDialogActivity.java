@@ -580,7 +580,7 @@ public class DigaDialogActivity extends WithDiximServiceActivity {
                         });
                     }
                 } else {
-                    if ( transferSize < freeSpace) {
+                    if ( freeSpace < transferSize) {
                         getHandler().post(new Runnable() {
                             public void run() {
                                 showNotEnoughSpaceDialog();
