@@ -2,8 +2,11 @@ package com.belrobex.dixim.android.dmp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -166,11 +169,34 @@ public class DigaTermPreferenceDialog {
         builder.setView(view);
         builder.create();
 
-        AlertDialog dialog = builder.show();
+        final AlertDialog dialog = builder.show();
         // Both static references are set only after show(), and onDigaTermSelected depends on
         // them.
         digaTermDialog = dialog;
         preferenceFragment = fragment;
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface d) {
+                if (digaTermDialog == d) {
+                    digaTermDialog = null;
+                    preferenceFragment = null;
+                }
+            }
+        });
+        final Activity owner = fragment.getActivity();
+        owner.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) {}
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            public void onActivityDestroyed(Activity a) {
+                if (a == owner) {
+                    a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    dialog.dismiss();
+                }
+            }
+        });
     }
 
     /** 項目を選択した時のコールバック
