@@ -120,6 +120,9 @@ public class DigaTunerListActivity extends DmpModeDidlObjectListActivity {
         @Override
         protected Integer doInBackground(String... params) {
             ITunerService tunerService = getTunerService();
+            if (tunerService == null) {
+                return RESULT_ERROR;
+            }
             if (tunerService != null && deviceUdn != null && params[0] != null) {
                 try {
                     String deviceDescription = DmpHelper.getDeviceDescription(deviceUdn);
