@@ -102,6 +102,8 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
   private boolean recordPlaybackHistory = true;
   private String currentObjectId = null;
   private boolean isTrackChanging = false;
+  /** 直前の操作が再生要求であったかのフラグ */
+  private boolean isPlayRequested = false;
 
   @Override
   public boolean isPlayableMedia(MediaInfo mediaInfo) {
@@ -471,6 +473,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
           setPlaybackUi(false);
         }
         wasPlayingBeforeStop = false;
+        isPlayRequested = false;
         dmrController.stop();
       }
     });
@@ -606,6 +609,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
         if (timerActive) stopTimer();
         dmrController.pause();
         isResumePending = false;
+        isPlayRequested = false;
       } else {
         if (playCount >= NEAR_END_THRESHOLD_MSEC &&
             playCount - seekToMSec < NEAR_END_THRESHOLD_MSEC &&
@@ -615,6 +619,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
         }
         dmrController.play();
         isResumePending = true;
+        isPlayRequested = true;
       }
     }
   }
@@ -648,13 +653,18 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
       } else {
         playPauseButton.setBackgroundResource(R.drawable.ic_play_disabled);
       }
-      // 対象の機器では、1000ミリ秒後に再生状態になったとみなす
+      // 対象の機器では、再生要求から1000ミリ秒後に再生状態になったとみなす
       if (dmrController.isSameDevice(currentDeviceUdn, dmrUdn)) {
         getHandler().postDelayed(new Runnable(){
           public void run(){
-            transportState = "PLAYING";
-            playPauseButton.setBackgroundResource(R.drawable.ic_pause_alt);
-            setPlaybackUi(true);
+            if (isPlayRequested) {
+              transportState = "PLAYING";
+              playPauseButton.setBackgroundResource(R.drawable.ic_pause_alt);
+              setPlaybackUi(true);
+            } else {
+              setPlaybackUi(true);
+              updatePlayButtonIcon();
+            }
           }}, 1000);
      }
    }
@@ -763,6 +773,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
 
         if (isResumePending) {
           setPlaybackUi(false);
+          isPlayRequested = true;
           dmrController.play();
         }
         albumArtBitmap = null;
@@ -802,6 +813,7 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
       setPlaybackUi(false);
       dmrController.play();
       isResumePending = true;
+      isPlayRequested = true;
     }
   }
 
