@@ -408,6 +408,8 @@ public class DmcVideoControllerActivity extends DmcTimedControllerActivity
 		String textGenre = getCurrentInfo().getGenre();
 		if (textGenre != null) {
 			producer.setText(AribExternalCharConverter.getConverted(textGenre));
+		} else {
+			producer.setText("");
 		}
 
 		boolean showDescription =
@@ -488,16 +490,14 @@ public class DmcVideoControllerActivity extends DmcTimedControllerActivity
 		obj.isContainer();
 		String mimeType = obj.getMimeType();
 		boolean hideLink = true;
-		// The detail link is only left as it is for DTCP or encrypted DL data
+		// The detail link is only shown for DTCP or encrypted DL data
 		if (mimeType != null
 				&& (mimeType.equals("application/x-dtcp1")
 						|| mimeType.contains("application/x-dixim-encrypted"))) {
 			hideLink = false;
 		}
-		if (hideLink) {
-			TextView detailLink = (TextView) findViewById(AppResources.id.detail_link);
-			detailLink.setVisibility(View.GONE);
-		}
+		TextView detailLink = (TextView) findViewById(AppResources.id.detail_link);
+		detailLink.setVisibility(hideLink ? View.GONE : View.VISIBLE);
 	}
 
 	/**
