@@ -185,7 +185,7 @@ public class DmpListItem extends ListItem implements Serializable
 		}
 		if(metadata == null)
 		{
-			return null;
+			return didlObjectInfo.getCleartextSize();
 		}
 
 		if(didlObjectInfo.getCleartextSize() != null)
