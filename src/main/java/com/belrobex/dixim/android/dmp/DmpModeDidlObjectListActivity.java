@@ -643,6 +643,7 @@ public class DmpModeDidlObjectListActivity extends DidlObjectListActivity {
 		// 2 selector.
 		if(requestCode == REQUEST_UPLOAD) {
 			if(intent == null) return;
+			if(service == null) return;
 			try {
 				Bundle bundle = intent.getExtras();
 				if(bundle == null) return;
