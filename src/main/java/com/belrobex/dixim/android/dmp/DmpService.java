@@ -157,7 +157,7 @@ public class DmpService extends Service{
         bindService(new Intent(DmpService.this, DeviceManagerService.class), deviceManagerConnection, Context.BIND_AUTO_CREATE);
 		bindService(new Intent().setClassName(RemoteAccessComponents.appPackage, "com.belrobex.dixim.android.remoteaccess.RemoteAccessGatewayService"), remoteAccessConnection, Context.BIND_AUTO_CREATE);
 		bindService(new Intent().setClassName(DmsConstants.dmsPackage, "com.belrobex.dixim.android.dms.DmsService"), dmsConnection, Context.BIND_AUTO_CREATE);
-        // dmsBound is cleared by onServiceDisconnected, in which case onDestroy skips the unbind.
+        // dmsBound stays set until onDestroy unbinds, even after onServiceDisconnected.
         dmsBound = true;
 	}
 
@@ -281,14 +281,14 @@ public class DmpService extends Service{
 
 		private void executeTimeOutTask(final Intent intent, final IDmpServiceListener listener,
 				final int requestId) {
-			// AsyncTask.execute must be called on the main thread, so the pending entry is
-			// registered and the timeout started from a posted runnable.
+			// The pending entry is registered at once. AsyncTask.execute must be called on the
+			// main thread, so the timeout is started from a posted runnable.
+			final TimeoutTask task = new TimeoutTask();
+			pendingRequests.put(requestId, new PendingRequest(task,listener));
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					TimeoutTask task = new TimeoutTask();
-                    pendingRequests.put(requestId, new PendingRequest(task,listener));
-					task.execute(intent);
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, intent);
 				}
 			});
 		}
@@ -671,7 +671,6 @@ public class DmpService extends Service{
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			dmsService = null;
-			dmsBound = false;
 		}
 	}
 	
