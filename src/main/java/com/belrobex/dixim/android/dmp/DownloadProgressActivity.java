@@ -30,8 +30,8 @@ public class DownloadProgressActivity extends ProgressListActivity
     {
         int savedIndex = DownloadDirPreferences.getNonSecureDownloadDirIndex(this);
         int mountedIndex;
-        StorageSelector storages = StoragePaths.getSecureContentsStorages(this);
-        // The saved index is tested against the secure storages. If it is not mounted, the first
+        StorageSelector storages = StoragePaths.getDownloadStorages(this);
+        // The saved index is tested against the download storages. If it is not mounted, the first
         // mounted download storage is used. If none is mounted (-1), the saved index is kept.
         if (!storages.isIndexMounted(savedIndex))
             mountedIndex = StoragePaths.getDownloadStorages(this).findMountedIndex();
