@@ -8,6 +8,7 @@ import com.belrobex.dixim.android.util.ProgressListTask;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,6 +101,7 @@ public class DownloadTask extends ProgressListTask {
     BufferedOutputStream outputStream = null;
     //中断時は受信ストリームを読み捨て、一時ファイルを保存先へ移さない
     boolean aborted = false;
+    boolean moved = true;
 
     try {
       URL url = new URL(item.getResourceUrl());
@@ -191,7 +193,7 @@ public class DownloadTask extends ProgressListTask {
           //一時ファイルを保存先へ移動
           File tmpFile  = new File(tmpFilePath);
           File saveFile = new File(saveFilePath);
-          tmpFile.renameTo(saveFile);
+          moved = tmpFile.renameTo(saveFile) || copyFile(tmpFile, saveFile);
         }
 
         //一時ディレクトリを削除
@@ -207,8 +209,32 @@ public class DownloadTask extends ProgressListTask {
     }
 
 
-    return true;
+    return moved;
   }
+
+	/**
+	 * DownloadTask::copyFile
+	 */
+	private boolean copyFile( File src, File dst ) {
+		InputStream in = null;
+		FileOutputStream out = null;
+		try {
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dst);
+			byte [] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1) { out.write(buf, 0, n); }
+			out.close();
+			out = null;
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
+			try { if (out != null) { out.close(); dst.delete(); } } catch (IOException e) { dst.delete(); }
+		}
+	}
 
 	/**
 	 * DownloadTask::deleteRecursively
