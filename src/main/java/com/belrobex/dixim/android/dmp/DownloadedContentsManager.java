@@ -62,8 +62,8 @@ public class DownloadedContentsManager {
         for (DownloadedContentsDb manager : managers) {
             List<DownloadItem> all = manager.getAll();
             if (all == null) {
-                // A null list from any DB ends the whole pass, so later DBs are not checked.
-                return;
+                // A null list from a DB skips that DB; later DBs are still checked.
+                continue;
             }
             for (DownloadItem item : all) {
                 // ローカルパスがないものは処理しない
@@ -99,9 +99,9 @@ public class DownloadedContentsManager {
             // Strips "/Example Media/downloaded_contents.db" to get the storage root, e.g.
             // "/mnt/sdcard/Example Media/downloaded_contents.db" becomes "/mnt/sdcard".
             String rootPath = databasePath.replace(appFolderName, "");
-            // The first DB whose root prefixes the absolute target path wins, so list order
+            // The first DB whose root directory contains the absolute target path wins, so list order
             // decides overlapping roots.
-            if (targetPath.startsWith(rootPath)) {
+            if (targetPath.equals(rootPath) || targetPath.startsWith(rootPath + File.separator)) {
                 return manager;
             }
         }
