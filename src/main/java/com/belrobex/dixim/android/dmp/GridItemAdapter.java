@@ -42,7 +42,7 @@ public class GridItemAdapter extends BaseItemAdapter {
 		// The layout holds two thumbnail/badge pairs: N/P in selection mode or when no icon has
 		// loaded, M/O when an icon is present or the item is null.
 		if (selectionMode) {
-			view.findViewById(AppResources.id.N).setVisibility(
+			view.findViewById(AppResources.id.M).setVisibility(
 					View.INVISIBLE);
 			thumb = (ImageView) view
 					.findViewById(AppResources.id.N);
