@@ -233,6 +233,14 @@ public class IconLoader {
                     // Ignore
                 }
                 finishLoad(target, isCancelled());
+                // The entry is removed only while it still holds this task, so a finished load
+                // does not remove the entry of a newer request or retry for the same target.
+                synchronized (itemTasks) {
+                    LoadEntry entry = itemTasks.get(target);
+                    if ((entry != null) && (entry.getTask() == this)) {
+                        itemTasks.remove(target);
+                    }
+                }
             }
         };
         return task;
@@ -243,8 +251,8 @@ public class IconLoader {
      * <p>
      * When the loading was not cancelled and no icon was loaded, a retry is
      * attempted first. Otherwise the listeners of this {@code IconLoader}
-     * object are called back and the specified item is removed from the task
-     * list.
+     * object are called back; the calling task then removes its own entry
+     * from the task list.
      * </p>
      * 
      * @param target
@@ -275,8 +283,6 @@ public class IconLoader {
                 listener.onIconFailed(target);
             }
         }
-        // On the cancel path cancelLoad has already removed the entry, so this is then a no-op.
-        itemTasks.remove(target);
     }
 
     /**
