@@ -941,7 +941,7 @@ public abstract class ListActivity extends ActionBarHostActivity implements Adap
     // pause.
     final Set<Object> visible = new HashSet<>();
     final AbsListView list = getCurrentListView();
-    final int listSize = Math.min(list.getLastVisiblePosition() - 1, getItems().size());
+    final int listSize = Math.min(list.getLastVisiblePosition() + 1, getItems().size());
     for (int position = list.getFirstVisiblePosition(); position < listSize; position++) {
       try {
         visible.add(list.getItemAtPosition(position));
