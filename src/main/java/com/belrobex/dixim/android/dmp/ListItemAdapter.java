@@ -150,7 +150,7 @@ public class ListItemAdapter extends BaseItemAdapter {
             titleTextView.setVisibility(View.VISIBLE);
         }
         // タイトル部のテキストを張り付ける
-        if (titleTextView != null && item.getTitle() != null) {
+        if (titleTextView != null) {
             titleTextView.setText(item.getTitle());
         }
 
