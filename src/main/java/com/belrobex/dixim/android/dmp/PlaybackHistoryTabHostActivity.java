@@ -404,11 +404,10 @@ public class PlaybackHistoryTabHostActivity extends ActionBarHostActivity {
     if (SettingsActivity.isLocalPlayer(this)) {
       DmpHelper.unsetDmr();
     } else {
-      // With no last renderer stored, this returns early and the current page is not refreshed.
-      if (DmpProviderHelper.getUdnByName(this.getContentResolver(), "LAST_DMR") == null) {
-        return;
+      // With no last renderer stored, no renderer is set.
+      if (DmpProviderHelper.getUdnByName(this.getContentResolver(), "LAST_DMR") != null) {
+        DmpHelper.setDmr(DmpProviderHelper.getUdnByName(this.getContentResolver(), "LAST_DMR"));
       }
-      DmpHelper.setDmr(DmpProviderHelper.getUdnByName(this.getContentResolver(), "LAST_DMR"));
     }
     this.refreshCurrentPage();
   }
