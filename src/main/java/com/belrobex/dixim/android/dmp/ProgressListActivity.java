@@ -34,6 +34,7 @@ public abstract class ProgressListActivity extends ListActivity
   private Runnable refreshTask;
   protected final List<ProgressListItem> items3 = new ArrayList<ProgressListItem>();
   private int activeIndex = 0;
+  private int activeRow = 0;
   private ProgressListItem selectedItem = null;
   private ProgressListActivity.ProgressReceiver progressReceiver =
       new ProgressListActivity.ProgressReceiver();
@@ -266,6 +267,7 @@ public abstract class ProgressListActivity extends ListActivity
 
   protected void reloadItems() {
     items3.clear();
+    activeIndex = -1;
     int size = getItemCount();
     // With nothing to show and no polling, the timer stops and is posted again only in onResume.
     if ((size == 0) && (!this.polling)) {
@@ -276,9 +278,10 @@ public abstract class ProgressListActivity extends ListActivity
       if (progressItem == null) {
         continue;
       }
-      // If several items are in state 2, the last one becomes the active row.
-      if (progressItem.getState() == 2) {
+      // If several items are in state 2, the last one becomes the active row; with none, the first.
+      if ((progressItem.getState() == 2) || (activeIndex < 0)) {
         activeIndex = i;
+        activeRow = items3.size();
       }
       items3.add(new ProgressListItem(progressItem, getStateText(progressItem)));
     }
@@ -296,13 +299,16 @@ public abstract class ProgressListActivity extends ListActivity
     if (getItems().isEmpty()) {
       return;
     }
+    if ((activeIndex < 0) || (activeRow >= items3.size())) {
+      return;
+    }
     ProgressItem progressItem = getProgressItem(activeIndex);
     if (progressItem == null) {
       return;
     }
     // Replaces only the active row and redraws that row, not the whole list.
-    items3.set(activeIndex, new ProgressListItem(progressItem, getStateText(progressItem)));
-    refreshItemAt(activeIndex);
+    items3.set(activeRow, new ProgressListItem(progressItem, getStateText(progressItem)));
+    refreshItemAt(activeRow);
   }
 
   protected class ProgressCounts {
