@@ -60,6 +60,7 @@ public class RelayActivity extends WithDiximServiceActivity implements
 	private Runnable progressTask = null;
 	private Runnable selectTimeoutTask = null;
 	private Runnable resultTask = null;
+	private Runnable startTask = null;
 	
 	@Override
 	protected void onResumeWithServiceConnected() {
@@ -200,6 +201,13 @@ public class RelayActivity extends WithDiximServiceActivity implements
 				handleDeviceList(getDmpService().getDeviceList());
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				finished = true;
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+				Toast.makeText(RelayActivity.this, AppResources.string.O0, Toast.LENGTH_SHORT).show();
+				launchTarget(true);
 			}
 		}
 	}
@@ -267,7 +275,7 @@ public class RelayActivity extends WithDiximServiceActivity implements
 	private void startActivityDelayed(final Intent intent) {
 		// The player starts 2 s later, and the progress dialog is shown at once and dismissed just
 		// before the start.
-		getHandler().postDelayed(new Runnable() {
+		startTask = new Runnable() {
 			public void run() {
 				
 				try {
@@ -281,7 +289,8 @@ public class RelayActivity extends WithDiximServiceActivity implements
 				}
 
 			}
-		}, 2000);
+		};
+		getHandler().postDelayed(startTask, 2000);
 		progressTask = new ProgressTask();
 		getHandler().post(progressTask);
 	}
@@ -471,6 +480,10 @@ public class RelayActivity extends WithDiximServiceActivity implements
 		if (resultTask != null) {
 			getHandler().removeCallbacks(resultTask);
 			resultTask = null;
+		}
+		if (startTask != null) {
+			getHandler().removeCallbacks(startTask);
+			startTask = null;
 		}
 		super.onDestroy();
 	}
