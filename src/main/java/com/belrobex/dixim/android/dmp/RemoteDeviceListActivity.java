@@ -364,6 +364,7 @@ public class RemoteDeviceListActivity extends ListActivity implements AdapterVie
 			&& pendingUdn.equalsIgnoreCase(udn)) {
 				pendingUdn = null;
 				progressDialog.close(false);
+				progressDialog = null;
 				outerActivity.showConnectResult(CONNECT_RESULT_OK, errorCode);
 			}
 		}
@@ -420,6 +421,7 @@ public class RemoteDeviceListActivity extends ListActivity implements AdapterVie
 				return;
 			}
 			progressDialog.close(false);
+			progressDialog = null;
 			outerActivity.showConnectResult(state, errorCode);
 		}
 
@@ -436,6 +438,7 @@ public class RemoteDeviceListActivity extends ListActivity implements AdapterVie
 
 			outerActivity.disconnectDevice(udn);
 			progressDialog.close(false);
+			progressDialog = null;
 			// Result 0 makes showConnectResult show the timeout dialog.
 			outerActivity.showConnectResult(0, errorCode);
 		}
@@ -463,6 +466,7 @@ public class RemoteDeviceListActivity extends ListActivity implements AdapterVie
 
 			if(progressDialog != null){
 				progressDialog.close(false);
+				progressDialog = null;
 			}
 
 		}
@@ -631,8 +635,8 @@ public class RemoteDeviceListActivity extends ListActivity implements AdapterVie
 			}
 
 			final String title		= ErrorCodes.getErrorTitle(getResources(), startupErr);
-			final String message	= "";
-			final String diagnostic	= "";
+			final String message	= ErrorCodes.getErrorMessage(getResources(), startupErr);
+			final String diagnostic	= ErrorCodes.getDiagnosticText(getResources(), startupErr);
 			dialog = MessageDialogFactory.createMessageDialog(this, getLayoutInflater(), title, message, diagnostic);
 			dialog.show(getSupportFragmentManager());
 			return;
