@@ -120,7 +120,7 @@ public class ResourceDownloader {
     });
     AlertDialog dialog = builder.create();
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    builder.show();
+    dialog.show();
     return true;
   }
 
@@ -146,7 +146,7 @@ public class ResourceDownloader {
     });
     AlertDialog dialog = builder.create();
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    builder.show();
+    dialog.show();
     return true;
   }
 }
