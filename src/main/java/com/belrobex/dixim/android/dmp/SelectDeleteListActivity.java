@@ -657,7 +657,7 @@ public class SelectDeleteListActivity extends DidlObjectListActivity implements 
      */
     @Override
     public String getFourthInfo() {
-      return dmpItem.getFirstInfo();
+      return dmpItem.getFourthInfo();
     }
 
     /* (非 Javadoc)
