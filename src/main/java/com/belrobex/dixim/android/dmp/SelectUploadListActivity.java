@@ -354,6 +354,9 @@ public class SelectUploadListActivity extends DidlObjectListActivity
                                            .putExtra("LOCALDMS", localDms),
                                            REQUEST_CODE_UPLOAD_DMS);
                 } else {
+                    if (getUploadService() == null) {
+                        return;
+                    }
                     uploadSelected();
                     finish();
                 }
