@@ -59,7 +59,7 @@ public abstract class ShareReceiveActivity extends BootupSplashActivity implemen
 		{
 			// 例: sharedUri.toString()="file:///mnt/sdcard/xxx.apk"
 			//            filePath="/mnt/sdcard/xxx.apk"
-			filePath = sharedUri.toString().substring("file://".length());
+			filePath = sharedUri.getPath();
 		}
 		else if(sharedUri.toString().startsWith("content://"))
 		{
