@@ -178,7 +178,7 @@ public class ShareReceiveDmcActivity extends ShareReceiveActivity
 		// Matches items whose file contains the shared file name and that have no refID;
 		// "/mnt/sdcard/a.mp4" gives @dixim:file contains "a.mp4" and @refID exists false.
 		final String where =
-				"@dixim:file contains \"" + file_name + "\"" +
+				"@dixim:file contains \"" + file_name.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" +
 				" and @refID exists false";
 
 		int requestId = DmpHelper.search2(
