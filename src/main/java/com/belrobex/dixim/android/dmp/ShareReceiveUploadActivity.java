@@ -153,6 +153,12 @@ public class ShareReceiveUploadActivity extends ShareReceiveActivity
 
 		if(shouldConnectDevice(serverUdn))
 		{
+			// reportError finishes the activity itself.
+			if(DmpHelper.getSupportedMimetype(getFilePath()) == null)
+			{
+				reportError(R.string.share_unsupported_file);
+				return;
+			}
 			uploadSharedFile(serverUdn);
 			finish();
 		}
