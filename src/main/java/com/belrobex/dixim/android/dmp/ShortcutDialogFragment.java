@@ -112,6 +112,8 @@ public class ShortcutDialogFragment extends MessageDialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                        .setEnabled(title.length() > 0);
                 // The soft keyboard opens automatically only in portrait.
                 if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     InputMethodManager inputMethodManager = (InputMethodManager)getActivity()
