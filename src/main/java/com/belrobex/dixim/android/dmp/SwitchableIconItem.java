@@ -10,7 +10,7 @@ public class SwitchableIconItem extends DmpDeviceItem implements Serializable {
     /**
      * serialVersionUID.
      */
-    private static final long serialVersionUID4 = 6784568815779218259L;
+    private static final long serialVersionUID = 6784568815779218259L;
 
     /** the flag which means whether the subicon is enabled or not. */
     private boolean subIconEnabled = true;
