@@ -41,6 +41,7 @@ public class UploadItem extends ProgressItem {
 				filePath = URLDecoder.decode(filePath.substring(7),"UTF-8");//.file://が邪魔なので削除
 			} catch (Exception e) {
 				e.printStackTrace();
+				filePath = null;
 			}
 		}else{
 			filePath = null;
