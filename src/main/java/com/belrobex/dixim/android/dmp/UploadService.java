@@ -22,6 +22,7 @@ public class UploadService extends ProgressListService {
 	private final Binder binder = new UploadBinder();
 	private IDmpService dmpService = null;
 	private boolean dmpBound = false;
+	private boolean dmpBindRequested = false;
 
 	/**
 	 * The two fields mirror the connection state. dmpService stays null until the platform calls
@@ -73,16 +74,17 @@ public class UploadService extends ProgressListService {
 		intent.setClassName(DmpConstants.PACKAGE_NAME, "com.belrobex.dixim.android.dmp.DmpService");
 		// BIND_AUTO_CREATE starts DmpService if it is not already running. The connection arrives
 		// later through dmpConnection.
-		bindService(intent, dmpConnection, BIND_AUTO_CREATE);
+		dmpBindRequested = bindService(intent, dmpConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Unbinds only while a connection is recorded. After onServiceDisconnected has cleared the
-		// flag, this block does nothing.
-		if (dmpBound) {
+		// Unbinds whenever bindService succeeded in onCreate, even after onServiceDisconnected has
+		// cleared the connection flag.
+		if (dmpBindRequested) {
 			unbindService(dmpConnection);
+			dmpBindRequested = false;
 			if (dmpService != null)
 				dmpService = null;
 			dmpBound = false;
