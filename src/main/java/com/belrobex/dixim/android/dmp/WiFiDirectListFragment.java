@@ -380,8 +380,8 @@ public class WiFiDirectListFragment extends ListFragment implements WifiP2pManag
 
 	@Override
 	public void onPeersAvailable(WifiP2pDeviceList peerList) {
-		// This only dismisses. The field keeps the reference and any posted timeout still runs
-		// later.
+		// This dismisses and removes any posted timeout. The field keeps the reference.
+		getHandler().removeCallbacks(progressTimeout);
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
