@@ -30,13 +30,16 @@ public class StoragePaths {
 	private static StorageSelector downloadStorages = null;
 
 	/**
-	 * Adds one entry for the app's external files directory. It is captioned as SD when that path
+	 * Adds one entry for the app's external files directory, if available. It is captioned as SD when that path
 	 * equals the Fstab SD path, otherwise as internal.
 	 */
 	public static void addStorageEntry(Context context, StorageUtil2 storageUtil,
 			ArrayList<Storage> list) {
 				String path = Fstab.getInstance().getSdPath();
 				File internalPath = context.getExternalFilesDir(null);
+				if(internalPath == null) {
+					return;
+				}
 				String free;
 				if(path != null && internalPath.toString().equals(path)) {
 					free = context.getString(AppResources.string.storage_caption_sd);
