@@ -132,9 +132,9 @@ public class HttpGetResSelector extends BaseResSelector{
 	protected int compareResources(ResInfo lhs, ResInfo rhs) {
 		// マッチ専用プロパティを用いてのフォーマットチェックを行う
 		// フォーマット不一致が続いた場合は、素直に再生してフォーマットエラーを返させる
-		if (isFormatMismatch(lhs))
+		if (isFormatMismatch(lhs) && !isFormatMismatch(rhs))
 			return 1;
-		else if (isFormatMismatch(rhs))
+		else if (isFormatMismatch(rhs) && !isFormatMismatch(lhs))
 			return -1;
 		else
 			return 0;
@@ -154,7 +154,7 @@ public class HttpGetResSelector extends BaseResSelector{
 			return true;
 		else if (res.getUpnpClass().startsWith("object.item.audioItem") 
 				&& !res.getContentFormat().startsWith("audio")
-				&& res.getContentFormat().startsWith("application/ogg"))
+				&& !res.getContentFormat().startsWith("application/ogg"))
 			return true;
 		else if (res.getUpnpClass().startsWith("object.item.imageItem") 
 				&& !res.getContentFormat().startsWith("image"))

@@ -32,8 +32,8 @@ public class ResSelectorTest {
 				"http-get:*:audio/mpeg:DLNA.ORG_PN=MP3"));
 
 		assertEquals(2, selector.getCount());
-		assertEquals("http://127.0.0.1/r3", selector.getResource(0).getResourceUrl());
-		assertEquals("http://127.0.0.1/r2", selector.getResource(1).getResourceUrl());
+		assertEquals("http://127.0.0.1/r2", selector.getResource(0).getResourceUrl());
+		assertEquals("http://127.0.0.1/r3", selector.getResource(1).getResourceUrl());
 	}
 
 	@Test
