@@ -95,7 +95,9 @@ class AutoStopScheduler {
 					// minute after it.
 					Thread.sleep(60 * 1000);
 				}
-				BroadcastIntentUtil.sendBroadcastNotExported(context, operation);
+				if (!isCancelled && !Thread.currentThread().isInterrupted()) {
+					BroadcastIntentUtil.sendBroadcastNotExported(context, operation);
+				}
 			} catch (InterruptedException e) {
 				// An interrupt from cancel lands here, and no broadcast is sent.
 				Log.d("AutoStopScheduler", "Scheduler thread interrupted");
