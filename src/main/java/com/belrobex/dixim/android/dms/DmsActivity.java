@@ -128,6 +128,8 @@ public class DmsActivity extends DmsBaseActivity {
 
         private DmsServiceConnection conn = new DmsServiceConnection();
 
+        private boolean serviceBound = false;
+
         private SuspendControlPreference suspendControlPref = null;
 
         private Handler handler = new Handler(); // 別スレッドからのActivity操作用
@@ -161,6 +163,7 @@ public class DmsActivity extends DmsBaseActivity {
             // The service is started before binding so it keeps running after onDestroy unbinds.
             getActivity().startService(intent);
             getActivity().bindService(intent, conn, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
 
             setHasOptionsMenu(true);
         }
@@ -267,6 +270,7 @@ public class DmsActivity extends DmsBaseActivity {
                 if (newFriendlyName != null) {
                     if (DmsHelper.setFriendlyName(newFriendlyName) == 0) {
                         // 設定失敗
+                        newFriendlyName = null;
                         return false;
                     }
                 }
@@ -917,7 +921,10 @@ public class DmsActivity extends DmsBaseActivity {
         public void onDestroy() {
             super.onDestroy();
             // This pairs with bindService in onCreate.
-            getActivity().unbindService(conn);
+            if (serviceBound) {
+                serviceBound = false;
+                getActivity().unbindService(conn);
+            }
         }
 
         @Override
