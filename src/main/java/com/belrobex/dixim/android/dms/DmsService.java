@@ -787,12 +787,12 @@ public class DmsService extends Service {
 				// The task field is cleared first so the cancel inside setEnabledSuspendControl
 				// does not act on the task that is running.
 				enableSuspendControlTimerTask = null;
-				// This runs on the Timer thread. When no lock observer exists, the DMS is
-				// suspended unconditionally.
+				// This runs on the Timer thread. The DMS is suspended only when a lock observer
+				// exists and reports a suspend request.
 				setEnabledSuspendControl(true);
 				// 状態 1 はサスペンド要求
-				if (securityLockOberver == null
-						|| securityLockOberver.getState() == 1) {
+				if (securityLockOberver != null
+						&& securityLockOberver.getState() == 1) {
 					suspendDms();
 				}
 			}
@@ -1524,7 +1524,8 @@ public class DmsService extends Service {
 		super.onCreate();
 
 		// Each path ends with a separator so the names below can be appended directly.
-		SDCARD_PATH = getExternalFilesDir(null).getAbsolutePath() + File.separator;
+		File externalFilesDir = getExternalFilesDir(null);
+		SDCARD_PATH = (externalFilesDir != null ? externalFilesDir.getAbsolutePath() : "") + File.separator;
 		SDCARD_DMS_PATH = SDCARD_PATH + ".DiXiMCATVServer/";
 		SDCARD_CONF_PATH = SDCARD_DMS_PATH + "conf/";
 		SDCARD_CONF_DB_PATH = SDCARD_CONF_PATH + "dms/database/";
@@ -1781,6 +1782,10 @@ public class DmsService extends Service {
 		// 設定項目 : DMSサスペンド制御
 		if (null != securityLockOberver) {
 			securityLockOberver.removeEventListener();
+		}
+
+		if (null != timer) {
+			timer.cancel();
 		}
 
 		// AutoStopScheduler
