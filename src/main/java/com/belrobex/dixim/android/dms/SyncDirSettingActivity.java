@@ -67,7 +67,7 @@ public class SyncDirSettingActivity
 			// The return value decides whether SyncDirSettingCheckBox really changes state.
 			// Checking a new folder is accepted at once, and the share runs in the background.
 			if (isChecked) {
-				if (syncDirList.contains(file)) {
+				if (syncDirList.contains(file) || uploadDirList.contains(file)) {
 					return true;
 				} else {
 					task = new ApplyShareSettingTask(file.getAbsolutePath(), isChecked);
@@ -261,14 +261,14 @@ public class SyncDirSettingActivity
 	}
 
 	/**
-	 * Gives null when DmsHelper has no list.
+	 * Gives an empty list when DmsHelper has no list.
 	 */
 	private ArrayList<File> getSyncDirList() {
 		ArrayList<File> fileList = new ArrayList<File>();
 		
 		ArrayList<String> pathList = DmsHelper.getSyncDirList();
 		if (pathList == null) {
-			return null;
+			return fileList;
 		}
 		for (String path: pathList) {
 			fileList.add(new File(path));
