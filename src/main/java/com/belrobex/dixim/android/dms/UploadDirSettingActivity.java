@@ -50,6 +50,7 @@ public class UploadDirSettingActivity extends DmsBaseActivity {
 
 		private IDmsService dms = null;
 		private DmsServiceConnection conn = new DmsServiceConnection();
+		private boolean bound = false;
 
 		// 表示するプリファレンス
 		private ListPreference nonSecurePreference = null;		// アップロードディレクトリ（セキュア／非セキュア共用）
@@ -144,10 +145,12 @@ public class UploadDirSettingActivity extends DmsBaseActivity {
 						try {
 							// Both selections must succeed for the new value to be stored.
 							if (!dms.selectUploadDirNonSecure(index)) {
+								restoreUploadDirSecure();
 								return false;
 							}
 						} catch (RemoteException e) {
 							e.printStackTrace();
+							restoreUploadDirSecure();
 							return false;
 						}
 
@@ -164,6 +167,17 @@ public class UploadDirSettingActivity extends DmsBaseActivity {
 			// The non-secure list always follows the secure choice and is never offered on its
 			// own.
 			root.removePreference(nonSecurePreference);
+		}
+
+		/**
+		 * Puts the service's secure selection back to the stored index.
+		 */
+		private void restoreUploadDirSecure() {
+			try {
+				dms.selectUploadDirSecure(PreferenceHelper.getIndexOfCurrentUploadDirSecure(getActivity()));
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
 		}
 
 		/**
@@ -195,16 +209,16 @@ public class UploadDirSettingActivity extends DmsBaseActivity {
 			Intent dmsIntent = new Intent(getActivity(), DmsService.class);
 			// Starting as well as binding keeps the service alive after this screen unbinds.
 			getActivity().startService(dmsIntent);
-			getActivity().bindService(dmsIntent, conn, Context.BIND_AUTO_CREATE);
+			bound = getActivity().bindService(dmsIntent, conn, Context.BIND_AUTO_CREATE);
 		}
 
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
 
-			// dms is non-null only between connect and disconnect, so unbinding happens only while
-			// connected.
-			if (this.dms != null) {
+			// Unbinding happens whenever the bind succeeded, whether or not currently connected.
+			if (this.bound) {
+				this.bound = false;
 				getActivity().unbindService(conn);
 			}
 		}
