@@ -153,6 +153,11 @@ public class XmlUtil {
 		dbf.setNamespaceAware(namespaceAware);
 		DocumentBuilder db;
 		db = dbf.newDocumentBuilder();
-		return db.parse(new BufferedInputStream(new FileInputStream(xml)));
+		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(xml));
+		try {
+			return db.parse(bis);
+		} finally {
+			bis.close();
+		}
 	}
 }
