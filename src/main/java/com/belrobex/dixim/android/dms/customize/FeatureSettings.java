@@ -114,8 +114,9 @@ public class FeatureSettings {
         for (String current : stringList) {
             boolean isExist = false;
             for (SyncDir dir : listSyncRootDir) {
-                // A later path is dropped when its text contains the text of an already-kept root.
-                if (current.contains(dir.getFile().toString())) {
+                // A later path is dropped when it equals or is nested under an already-kept root.
+                String root = dir.getFile().toString();
+                if (current.equals(root) || current.startsWith(root + File.separator)) {
                     isExist = true;
                     break;
                 }
