@@ -34,6 +34,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -157,6 +158,8 @@ public abstract class ImageViewer {
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
 			DecodeManager decodeManager = decodingIndexMap.get(playlistIndex);
+			// An entry made by a later request for this index belongs to that request.
+			if (decodeManager != null && decodeManager.getOptions() != options) decodeManager = null;
 			// デコードエラーなどか？
 			if (bitmap == null) {
 				// キャンセルによるものかどうか判断する
@@ -180,7 +183,7 @@ public abstract class ImageViewer {
 			}
 			// The entry is removed on success and on failure alike, so the index can be requested
 			// again.
-			decodingIndexMap.remove(playlistIndex);
+			if (decodeManager != null) decodingIndexMap.remove(playlistIndex);
 			// bitmapが存在すれば再生可能Itemとして設定
 			if (bitmap != null) {
 				playlist.setIsPlayableOfObject(playlistIndex, true);
@@ -465,6 +468,15 @@ public abstract class ImageViewer {
 		}
 	}
 
+	private static void closeQuietly(InputStream in) {
+		if (in == null) return;
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	// Exifの向き情報に従って画像を回転する
 	private Bitmap getRotatedBitmapWithOrientation(Uri uri, Bitmap bitmap) {
 		ExifAnalyzer exif;
@@ -567,6 +579,20 @@ public abstract class ImageViewer {
         } catch (OutOfMemoryError e) {
         	e.printStackTrace();
         	return null;
+        } finally {
+        	closeQuietly(input1);
+        	if (bitmap == null) {
+        		closeQuietly(input2);
+        		input2 = null;
+        		if (http != null) {
+        			try {
+        				http.disconnect();
+        			} catch (Exception e) {
+        				e.printStackTrace();
+        			}
+        		}
+        		http = null;
+        	}
         }
 
         try {
@@ -689,7 +715,7 @@ public abstract class ImageViewer {
 				}
 			}
 			conn.disconnect();
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			if (conn != null) {
 				conn.disconnect();
 			}
@@ -704,13 +730,14 @@ public abstract class ImageViewer {
 	}
 
 	/**
-	 * setConnectTimeout bounds only the connect step at 30 s. Reads have no timeout set here.
+	 * setConnectTimeout bounds the connect step and setReadTimeout each read, both at 30 s.
 	 */
 	private URLConnection initConnect(URL url) throws IOException {
 		URLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setDoInput(true);
 		// 30秒超えるとタイムアウトする
 		conn.setConnectTimeout(30 * 1000);
+		conn.setReadTimeout(30 * 1000);
 		conn.connect();
 
 		return conn;
@@ -770,6 +797,14 @@ public abstract class ImageViewer {
 	 */
 	public static boolean requestToDecodeSelectedImage(ImageViewer imageViewer, DidlObjectInfo dixObjectInfo, int playlistIndex) {
 		if (imageViewer == null || dixObjectInfo == null || playlistIndex < 0) return false;
+
+		DecodeManager previousManager = decodingIndexMap.get(playlistIndex);
+		if (previousManager != null) previousManager.requestCancelDecode();
+		synchronized (dequeRequestDecode) {
+			for (Iterator<UpdateImageAsyncTask> it = dequeRequestDecode.iterator(); it.hasNext();) {
+				if (it.next().getPlaylistIndex() == playlistIndex) it.remove();
+			}
+		}
 
 		DecodeManager decodeManager = new DecodeManager(DecodeManager.State.DECODING);
 		decodingIndexMap.put(playlistIndex, decodeManager);
