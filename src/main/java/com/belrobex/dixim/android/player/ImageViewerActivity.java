@@ -823,12 +823,14 @@ public class ImageViewerActivity extends PermissionCheckActivity implements View
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayUseLogoEnabled(false);
-            actionBar.addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
-                @Override
-                public void onMenuVisibilityChanged(boolean isVisible) {
-                    actionBarMenuVisible = isVisible;
-                }
-            });
+            if (null == overlayActionBar) {
+                actionBar.addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
+                    @Override
+                    public void onMenuVisibilityChanged(boolean isVisible) {
+                        actionBarMenuVisible = isVisible;
+                    }
+                });
+            }
             overlayActionBar = actionBar;
         }
 
@@ -1098,7 +1100,7 @@ public class ImageViewerActivity extends PermissionCheckActivity implements View
 
     private void recordHistory(DidlObjectInfo objectInfo) {
         // Skipped when the intent's recordingPlaybackHistory extra is false or absent.
-        if (recordingHistory) {
+        if (recordingHistory && null != objectInfo) {
             PlaybackHistory.addPhotoPlaybackHistory(getContentResolver(), objectInfo.getUdn(), objectInfo.getObjectId(),
                     objectInfo.getTitle(), objectInfo.getDate(), objectInfo.getAlbum());
         }
@@ -1500,6 +1502,7 @@ public class ImageViewerActivity extends PermissionCheckActivity implements View
         ComponentName mComponent = new ComponentName(getPackageName(), RemoteControlReceiver.class.getName());
         mMediaSession = new MediaSessionCompat(this, ImageViewerActivity.class.getSimpleName(), mComponent, null);
         mMediaSession.setCallback(new MediaSessionCallbackImpl());
+        mMediaSession.setActive(true);
     }
 
     @Override
