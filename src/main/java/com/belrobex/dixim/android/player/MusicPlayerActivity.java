@@ -341,6 +341,9 @@ public class MusicPlayerActivity extends PermissionCheckActivity implements Serv
 	public void onServiceConnected(final ComponentName name, final IBinder service)
 	{
 		iMediaPlayerService = IMediaPlayerService.Stub.asInterface(service);
+		// The connection counts as bound once it connects, so onDestroy unbinds it even when a
+		// call below fails. onStart binds again while it is false.
+		isBound = true;
 		if (iMediaPlayerService != null)
 		{
 			try
@@ -376,10 +379,6 @@ public class MusicPlayerActivity extends PermissionCheckActivity implements Serv
 
 					this.handleMediaButtonIntent(this.getIntent());
 				}
-
-				// isBound is set only when the calls above all succeed. onStart binds again while
-				// it is false.
-				isBound = true;
 
 			}
 			catch (final RemoteException ex)
@@ -441,7 +440,7 @@ public class MusicPlayerActivity extends PermissionCheckActivity implements Serv
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 			{
 				//再生ストリームの場合
-				if (this.getVolumeControlStream() == AudioManager.STREAM_MUSIC)
+				if (this.getVolumeControlStream() == AudioManager.STREAM_MUSIC && iMediaPlayerService != null)
 				{
 					try
 					{
@@ -1053,7 +1052,10 @@ public class MusicPlayerActivity extends PermissionCheckActivity implements Serv
 														  iMediaPlayerService.getTotal(), iMediaPlayerService.getSortCriteria(),
 														  currentObject);
 
-						playlistInfo.setIndex(currentObject.getIndexObjectInContainer());
+						if (playlistInfo != null)
+						{
+							playlistInfo.setIndex(currentObject.getIndexObjectInContainer());
+						}
 
 						intent.putExtra("palylistInfo", playlistInfo);
 						intent.putExtra("seekToMSec", iMediaPlayerService.getCurrentPosition());
@@ -1733,9 +1735,16 @@ public class MusicPlayerActivity extends PermissionCheckActivity implements Serv
 		@Override
 		public void onUpdateDration(final int duration2) throws RemoteException
 		{
-			seekBar.setMax(duration2);
-			hasDuration = true;
-			updateContentsDuration();
+			handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					seekBar.setMax(duration2);
+					hasDuration = true;
+					updateContentsDuration();
+				}
+			});
 		}
 
 		@Override
