@@ -111,6 +111,8 @@ public class MusicPlayerService extends Service implements MediaPlayerController
 
 	private boolean gainAudioFocus = false;
 
+	private boolean isRetryingPlay = false;
+
 	private Handler handler;
 
 	private void abandonAudioFocus() {
@@ -693,9 +695,11 @@ public class MusicPlayerService extends Service implements MediaPlayerController
 					isStartingPlayOnPrepared = true;
 					break;
 				default:
+					abandonAudioFocus();
 					return false;
 				}
 			} else {
+				abandonAudioFocus();
 				return false;
 			}
 
@@ -714,6 +718,8 @@ public class MusicPlayerService extends Service implements MediaPlayerController
 	}
 
 	private void playNextObjectInfo(MediaInfo info) {
+
+		isRetryingPlay = false;
 
 		// The old player is released so that prepareAsync builds a new one for the new current
 		// item.
@@ -1017,15 +1023,15 @@ public class MusicPlayerService extends Service implements MediaPlayerController
 
 		if (repeatMode == REPEAT_MODE_ALL) {
 			playlist.setRepeat(true);
-			mediaPlayer.setLooping(false);
+			if (mediaPlayer != null) mediaPlayer.setLooping(false);
 			this.repeatMode = REPEAT_MODE_ALL;
 		} else {
 			playlist.setRepeat(false);
 			if (repeatMode == REPEAT_MODE_ONE) {
-				mediaPlayer.setLooping(true);
+				if (mediaPlayer != null) mediaPlayer.setLooping(true);
 				this.repeatMode = REPEAT_MODE_ONE;
 			} else {
-				mediaPlayer.setLooping(false);
+				if (mediaPlayer != null) mediaPlayer.setLooping(false);
 				this.repeatMode = REPEAT_MODE_OFF;
 			}
 		}
@@ -1333,9 +1339,10 @@ public class MusicPlayerService extends Service implements MediaPlayerController
 		abandonAudioFocus();
 
 		if (iMediaPlayerListener != null) {
-			// In repeat-one mode with a client attached, any error rebuilds the player and retries
-			// the same item. Returning true marks the error as handled.
-			if (repeatMode == REPEAT_MODE_ONE) {
+			// In repeat-one mode with a client attached, an error rebuilds the player and retries
+			// the same item once until it prepares again. Returning true marks the error as handled.
+			if (repeatMode == REPEAT_MODE_ONE && !isRetryingPlay) {
+				isRetryingPlay = true;
 				retryPlay();
 				return true;
 			}
@@ -1375,6 +1382,7 @@ public class MusicPlayerService extends Service implements MediaPlayerController
 	public void onPrepared(MediaPlayerController mediaPlayer) {
 
 		isNoDisplayError = false;
+		isRetryingPlay = false;
 
 		if (isStartingPlayOnPrepared) {
 			isStartingPlayOnPrepared = false;
