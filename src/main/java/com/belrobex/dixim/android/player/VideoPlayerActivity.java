@@ -890,6 +890,10 @@ public class VideoPlayerActivity extends PermissionCheckActivity implements
     private Runnable runPrevSkip = new Runnable() {
         @Override
         public void run() {
+            if (trickPlayMode != TRICKPLAY_MODE.NONE) {
+                playerController.setPlaySpeed(1, 1);
+                playerController.setMute(false);
+            }
             clearTrickPlayState();
             skipIndicator.setVisibility(View.INVISIBLE);
             // The skip distance in ms is the setting times 1000 times the tap count. For example,
@@ -915,6 +919,10 @@ public class VideoPlayerActivity extends PermissionCheckActivity implements
     private Runnable runNextSkip = new Runnable() {
         @Override
         public void run() {
+            if (trickPlayMode != TRICKPLAY_MODE.NONE) {
+                playerController.setPlaySpeed(1, 1);
+                playerController.setMute(false);
+            }
             clearTrickPlayState();
             skipIndicator.setVisibility(View.INVISIBLE);
             // The target is clamped to 5 s before the end. For example, with a duration of 60000,
@@ -2020,6 +2028,8 @@ public class VideoPlayerActivity extends PermissionCheckActivity implements
     @Override
     public void onTrickPlayEnd(MediaPlayerController mp) {
         playerController.setMute(false);
+        clearTrickPlayState();
+        updateTrickModeButtonState();
     }
 
     @Override
@@ -2357,7 +2367,8 @@ public class VideoPlayerActivity extends PermissionCheckActivity implements
         if (currentMediaInfo == null) {
             return;
         }
-        Uri src = Uri.parse(currentMediaInfo.getResourceUrl());
+        String resourceUrl = currentMediaInfo.getResourceUrl();
+        Uri src = resourceUrl == null ? null : Uri.parse(resourceUrl);
 
         boolean findBitrate = false;
         if (currentMediaInfo.getResInfoList() != null) {
