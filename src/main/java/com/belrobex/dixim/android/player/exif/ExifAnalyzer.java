@@ -129,11 +129,11 @@ public class ExifAnalyzer {
 	 */
 	private void initExifAnalyzerFile(Uri uri) {
 
+		InputStream inputStream = null;
 		try {
-			final InputStream inputStream;
 			// The URL path is percent-decoded as UTF-8, so "%20" in the URI opens a file whose
 			// name has a space.
-			String path = URLDecoder.decode(new URL(uri.toString()).getPath(), "utf-8");
+			String path = URLDecoder.decode(new URL(uri.toString()).getPath().replace("+", "%2B"), "utf-8");
 			FileInputStream fis = new FileInputStream(path);
 			inputStream = new BufferedInputStream(fis, 8192);
 
@@ -161,6 +161,12 @@ public class ExifAnalyzer {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 	/**
