@@ -68,7 +68,7 @@ public class DtcpRemoteAccessRegisterService extends Service {
 		};
 	}
 
-	private boolean dtcpInitImpl() {
+	private synchronized boolean dtcpInitImpl() {
 		// A helper is kept only after a successful init; later calls then return true at once.
 		if (mSecureplayerHelper != null) {
 			return true;
@@ -83,20 +83,20 @@ public class DtcpRemoteAccessRegisterService extends Service {
 		return true;
 	}
 
-	private void dtcpShutdownImpl() {
+	private synchronized void dtcpShutdownImpl() {
 		if (mSecureplayerHelper != null) {
 			mSecureplayerHelper.term();
 			mSecureplayerHelper = null;
 		}
 	}
 
-	private int registerImpl(final String dragUri, final int dragPort, final int dragType) {
+	private synchronized int registerImpl(final String dragUri, final int dragPort, final int dragType) {
 		// dtcpInit must have run first. Before that, and after shutdown, mSecureplayerHelper is
 		// null.
 		return mSecureplayerHelper.remoteAccessRegister(dragUri, dragPort,	dragType);
 	}
 
-	private String getDeviceIdHashImpl() throws RemoteException {
+	private synchronized String getDeviceIdHashImpl() throws RemoteException {
 		byte[] hash = mSecureplayerHelper.getDeviceIdHash();
 		// NO_WRAP gives a single line of Base64 with no newline.
 		return Base64.encodeToString(hash, Base64.NO_WRAP);
