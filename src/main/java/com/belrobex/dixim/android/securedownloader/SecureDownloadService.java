@@ -83,7 +83,7 @@ public class SecureDownloadService extends ProgressListService {
      * Set when the first item is parked. Cleared when the pending list drains or the timeout
      * fires. While set, new items are parked instead of being added directly.
      */
-    private boolean isQueueing = false;
+    private volatile boolean isQueueing = false;
     
     private String downloadDir = null;
     
@@ -128,7 +128,7 @@ public class SecureDownloadService extends ProgressListService {
 
         // Binding is asynchronous. Until the connection arrives, mDeviceManager stays null and
         // onDmsStarted skips the control URL lookup.
-        bindService(new Intent(this, DeviceManagerService.class),mDeviceManagerConnection , Context.BIND_AUTO_CREATE);
+        mIsDeviceManagerBind = bindService(new Intent(this, DeviceManagerService.class),mDeviceManagerConnection , Context.BIND_AUTO_CREATE);
         
         IntentFilter filter = new IntentFilter();
 	    filter.addAction(ACTION_DMS_UPDATE);
@@ -291,8 +291,9 @@ public class SecureDownloadService extends ProgressListService {
     private boolean resolveControlUrl() {
         switch(dmsState) {
         case STATE_BUSY :
-            try {
-                controlUrl = mDeviceManager.getDeviceConrtolUrl(udn);
+            IDeviceManagerService deviceManager = mDeviceManager;
+            if (deviceManager != null) try {
+                controlUrl = deviceManager.getDeviceConrtolUrl(udn);
             } catch (RemoteException e) {
                     e.printStackTrace();
             }
@@ -332,7 +333,6 @@ public class SecureDownloadService extends ProgressListService {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mDeviceManager = null;
-            mIsDeviceManagerBind = false;
         }
     };
     
@@ -428,11 +428,11 @@ public class SecureDownloadService extends ProgressListService {
         }
         // A DMS start is already in progress, so the item just waits. The running drain picks it
         // up.
-        if(isQueueing){
-            synchronized (pendingItems) {
+        synchronized (pendingItems) {
+            if(isQueueing){
                 pendingItems.add(item);
+                return;
             }
-            return;
         }
         // A null udn means no server is known yet. The item is parked, and after 500 ms the
         // timeout is armed and the DMS is bound. onDmsStarted or the timeout later drains the
@@ -440,8 +440,8 @@ public class SecureDownloadService extends ProgressListService {
         if(udn == null){
             synchronized (pendingItems) {
                 pendingItems.add(item);
+                isQueueing = true;
             }
-            isQueueing = true;
             getHandler().postDelayed(new Runnable() {
                 public void run() {
                     startTimeoutTask();
@@ -512,6 +512,7 @@ public class SecureDownloadService extends ProgressListService {
          
          // Remaining items are added 200 ms apart. The queueing flag is cleared only when the list
          // is empty, so enqueueItem keeps parking until then.
+         synchronized (pendingItems) {
          if(pendingItems.size() != 0){       
              getHandler().postDelayed(new Runnable() {
                  public void run() {
@@ -521,6 +522,7 @@ public class SecureDownloadService extends ProgressListService {
          }
          else{
             isQueueing = false; 
+         }
          }
      }  
      
