@@ -23,8 +23,8 @@ import java.net.InetAddress;
 public class SecureDownloadTask extends ProgressListTask implements DownloadStatusListener {
     DownloadStatus status = DownloadStatus.UNKNOWN;
     int downloadId = 0;
-    boolean connectionInfoReady = false;
-    boolean sameSubnet = false;
+    volatile boolean connectionInfoReady = false;
+    volatile boolean sameSubnet = false;
     String udn;
     String controlUrl;
     Context context;
@@ -136,6 +136,7 @@ public class SecureDownloadTask extends ProgressListTask implements DownloadStat
                     Log.i("dtcp down","size "+item.getSize());
                     if (item.getSize() != 0 && avairableBytes < item.getSize()) {
                         item.setError(12);
+                        Helper.cancelDownload();
                         return false;
                     }
                 }
