@@ -612,8 +612,9 @@ public class SecurePlayerJni {
         // Any error drops the wake lock before the listener is told.
         player.stayAwake(false);
 
-        if (player.spmListener != null) {
-            player.spmListener.onError(new ErrorEvent(
+        SecurePlayerManagerEventListener listener = player.spmListener;
+        if (listener != null) {
+            listener.onError(new ErrorEvent(
                     player, errorType, extend));
         }
     }
@@ -626,8 +627,9 @@ public class SecurePlayerJni {
             return;
         }
 
-        if (player.spmListener != null) {
-            player.spmListener.onStateChange(
+        SecurePlayerManagerEventListener listener = player.spmListener;
+        if (listener != null) {
+            listener.onStateChange(
                     new StateChangeEvent(player, msg));
         }
     }
@@ -641,14 +643,15 @@ public class SecurePlayerJni {
             return;
         }
 
-        if (player.spmListener != null) {
+        SecurePlayerManagerEventListener listener = player.spmListener;
+        if (listener != null) {
             // Event 3 releases the wake lock, but only while a listener is set. Without a listener
             // the event is dropped and the lock is left as is.
             if (msg == 3) {
                 player.stayAwake(false);
             }
 
-            player.spmListener.onPlayerEvent(
+            listener.onPlayerEvent(
                     new PlayerEvent(player, msg, parm2));
         }
     }
@@ -660,8 +663,9 @@ public class SecurePlayerJni {
             return;
         }
 
-        if (player.spmListener != null) {
-            player.spmListener.onFormatChange(
+        SecurePlayerManagerEventListener listener = player.spmListener;
+        if (listener != null) {
+            listener.onFormatChange(
                     new FormatChangeEvent(player));
         }
     }
