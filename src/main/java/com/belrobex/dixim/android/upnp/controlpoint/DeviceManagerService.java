@@ -70,14 +70,17 @@ public class DeviceManagerService extends Service implements TransferEventListen
      */
     private void copyCapabilityFile(InputStream inputStream) throws IOException {
         final FileOutputStream outputStream = openFileOutput(CAPABILITY_FILE_NAME, MODE_PRIVATE);
-        final int bufferSize = 4096;
-        final byte[] buffer = new byte[bufferSize];
-        while (true) {
-            final int count = inputStream.read(buffer);
-            if (-1 == count) break;
-            outputStream.write(buffer, 0, count);
+        try {
+            final int bufferSize = 4096;
+            final byte[] buffer = new byte[bufferSize];
+            while (true) {
+                final int count = inputStream.read(buffer);
+                if (-1 == count) break;
+                outputStream.write(buffer, 0, count);
+            }
+        } finally {
+            outputStream.close();
         }
-        outputStream.close();
     }
 
     /**
@@ -86,8 +89,11 @@ public class DeviceManagerService extends Service implements TransferEventListen
      */
     private final void copyHelperData() throws IOException {
         final InputStream inputStream = getResources().openRawResource(ResourceIds.raw.capability);
-        copyCapabilityFile(inputStream);
-        inputStream.close();
+        try {
+            copyCapabilityFile(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     private void freeHelper() {
@@ -142,6 +148,8 @@ public class DeviceManagerService extends Service implements TransferEventListen
         multicastLock.setReferenceCounted(false);
         multicastLock.acquire();
         if (0 == DmpHelper.start()) {
+            multicastLock.release();
+            multicastLock = null;
             freeHelper();
             throw new RuntimeException("Failed helper start");
         }
