@@ -71,7 +71,7 @@ public class DmcController implements TextListener, ServiceEventListener, Contro
 	}
 
 	/**
-	 * serviceBound follows the connection callbacks and is read by unbindDmrService.
+	 * serviceBound is set when bindService succeeds and is read by unbindDmrService.
 	 */
 	private class DeviceServiceConnection implements ServiceConnection {
 		@Override
@@ -84,7 +84,6 @@ public class DmcController implements TextListener, ServiceEventListener, Contro
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			deviceManagerService = null;
-			serviceBound = false;
 		}
 	}
 
@@ -246,9 +245,13 @@ public class DmcController implements TextListener, ServiceEventListener, Contro
 			private boolean hasDispatchPending() {
 				if(commandQueue == null)
 					return false;
-				for(ControlCommand cmd : commandQueue) {
-					if(cmd.isDispatchPending())
-						return true;
+				synchronized (DmcController.this) {
+					synchronized (commandQueue) {
+						for(ControlCommand cmd : commandQueue) {
+							if(cmd.isDispatchPending())
+								return true;
+						}
+					}
 				}
 				return false;
 			}
@@ -795,7 +798,7 @@ public class DmcController implements TextListener, ServiceEventListener, Contro
 		BroadcastIntentUtil.registerReceiverNotExported(context,
 				eventReceiver, new IntentFilter(
 						DeviceManagerService.ACTION_LEAVE));
-		context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -810,7 +813,7 @@ public class DmcController implements TextListener, ServiceEventListener, Contro
 
 	void unbindDmrService(Context context) {
 		if (serviceConnection != null) {
-			// unbindService is called only after onServiceConnected has set serviceBound.
+			// unbindService is called only when bindService succeeded.
 			if (serviceBound) {
 				context.unbindService(serviceConnection);
 				serviceBound = false;
