@@ -143,8 +143,12 @@ public class DmpHelper {
     //Event handlers
     private static void avtEventHandler(String udn) {
         // Every registered AVT listener receives each event for the given UDN.
-        for (TextListener listener : avtEventListeners)
-            listener.onTextEvent(new TextEvent(DmpHelper.class.getClass(), udn));
+        List<TextListener> listeners;
+        synchronized (DmpHelper.class) {
+            listeners = new ArrayList<TextListener>(avtEventListeners);
+        }
+        for (TextListener listener : listeners)
+            listener.onTextEvent(new TextEvent(DmpHelper.class, udn));
     }
     
     private static synchronized void netifChangeHandler() {
@@ -156,7 +160,7 @@ public class DmpHelper {
         MediaChangeListener listener = cdsEventListener;
         if (listener == null)
             return;
-        listener.onMediaChanged(new MediaChangeEvent(DmpHelper.class.getClass(), udn, objectID, updateID));
+        listener.onMediaChanged(new MediaChangeEvent(DmpHelper.class, udn, objectID, updateID));
     }
     
     private static void uploaderProgressHandler(long sendBytes, long fileLength) {
@@ -188,7 +192,7 @@ public class DmpHelper {
     private static synchronized int allowJoinHandler(String udn, String fileName, String gacl) {
         // The handler's return value goes straight back to native code as the answer to the
         // transfer request.
-        return handler.onFileTransferRequested(new FileTransferEvent(DmpHelper.class.getClass(), udn, fileName, gacl));
+        return handler.onFileTransferRequested(new FileTransferEvent(DmpHelper.class, udn, fileName, gacl));
     }
     
     private static synchronized void searchResponseHandler(int requestID, int errorID, String location, int totalItems, int start, int length) {
@@ -199,12 +203,12 @@ public class DmpHelper {
             DeviceSession request = searchRequests.remove(requestID);
             if (request == null)
                 return;
-            request.getListener().onDeviceStatus(new DeviceStatusEvent(DmpHelper.class.getClass(), requestID, errorType, location, totalItems, start, length, request.getInfo()));
+            request.getListener().onDeviceStatus(new DeviceStatusEvent(DmpHelper.class, requestID, errorType, location, totalItems, start, length, request.getInfo()));
         }
     }
     
     private static synchronized void leaveHandler(String udn) {
-        handler.onUriChanged(new UriEvent(DmpHelper.class.getClass(), udn));
+        handler.onUriChanged(new UriEvent(DmpHelper.class, udn));
     }
     
     private static synchronized void destroyObjectResponseHandler(int requestID, int errorID) {
@@ -215,7 +219,7 @@ public class DmpHelper {
             FaultSource request = destroyObjectRequests.remove(requestID);
             if (request == null)
                 return;
-            request.getListener().onFault(new ServiceFaultEvent(DmpHelper.class.getClass(), requestID, errorType));
+            request.getListener().onFault(new ServiceFaultEvent(DmpHelper.class, requestID, errorType));
         }
     }
     
@@ -227,12 +231,12 @@ public class DmpHelper {
             BrowseRequest request = browseRequests.remove(requestID);
             if (request == null)
                 return;
-            request.getListener().onBrowseResponse(new BrowseResponseEvent(DmpHelper.class.getClass(), requestID, errorType, objectID, totalItems, start, length, request.getInfo()));
+            request.getListener().onBrowseResponse(new BrowseResponseEvent(DmpHelper.class, requestID, errorType, objectID, totalItems, start, length, request.getInfo()));
         }
     }
     
     private static synchronized void joinHandler(String resoul, String fileName, String gacl) {
-        handler.onTransferDetails(new TransferDetailsEvent(DmpHelper.class.getClass(), resoul, fileName, gacl));
+        handler.onTransferDetails(new TransferDetailsEvent(DmpHelper.class, resoul, fileName, gacl));
     }
     
     private static synchronized void getDlnaUploadProfilesResponseHandler(int requestID, int errorID, String vendorCap, String dlnaUpProfileList) {
@@ -243,7 +247,7 @@ public class DmpHelper {
             ErrorMessageListener callback = dlnaUploadProfileCallbacks.get(requestID);
             if (callback == null)
                 return;
-            callback.onErrorMessage(new ErrorMessageEvent(DmpHelper.class.getClass(), toErrorType(errorID), vendorCap, dlnaUpProfileList));
+            callback.onErrorMessage(new ErrorMessageEvent(DmpHelper.class, toErrorType(errorID), vendorCap, dlnaUpProfileList));
             dlnaUploadProfileCallbacks.remove(requestID);
         }
     }
@@ -255,7 +259,7 @@ public class DmpHelper {
             NamedValueListener callback = protocolInfoCallbacks.get(requestID);
             if (callback == null)
                 return;
-            callback.onNamedValue(new NamedValueEvent(DmpHelper.class.getClass(), toErrorType(errorID), source, sink, jlabsDoc));
+            callback.onNamedValue(new NamedValueEvent(DmpHelper.class, toErrorType(errorID), source, sink, jlabsDoc));
             protocolInfoCallbacks.remove(requestID);
         }
     }
@@ -267,7 +271,7 @@ public class DmpHelper {
         UpdateSource source = sortRequests.remove(requestID);
         if (source == null)
             return;
-        source.getListener().onUpdate(new UpdateEvent(DmpHelper.class.getClass(), requestID, errorType, progress, totalProgress));
+        source.getListener().onUpdate(new UpdateEvent(DmpHelper.class, requestID, errorType, progress, totalProgress));
     }
     
     private static synchronized void getSearchCapabilitiesResponseHandler(int requestID, int errorID, String progress, String totalProgress) {
@@ -275,7 +279,7 @@ public class DmpHelper {
         NameValueSource source = searchCapabilitiesRequests.remove(requestID);
         if (source == null)
             return;
-        source.getListener().onNameValue(new NameValueEvent(DmpHelper.class.getClass(), requestID, errorType, progress, totalProgress));
+        source.getListener().onNameValue(new NameValueEvent(DmpHelper.class, requestID, errorType, progress, totalProgress));
     }
     
     private static void playerSetMediaResponseHandler(int requestID, int error) {
@@ -284,28 +288,28 @@ public class DmpHelper {
         ServiceEventListener callback = playerCallbacks.remove(requestID);
         if (callback == null)
             return;
-        callback.onConnectionError(new ConnectionErrorEvent(DmpHelper.class.getClass(), requestID, toErrorType(error)));
+        callback.onConnectionError(new ConnectionErrorEvent(DmpHelper.class, requestID, toErrorType(error)));
     }
     
     private static void playerPlaybackActionResponseHandler(int requestID, int error) {
         ServiceEventListener callback = playerCallbacks.remove(requestID);
         if (callback == null)
             return;
-        callback.onServiceError(new ServiceErrorEvent(DmpHelper.class.getClass(), requestID, toErrorType(error)));
+        callback.onServiceError(new ServiceErrorEvent(DmpHelper.class, requestID, toErrorType(error)));
     }
     
     private static synchronized void playerGetCurrentTransportActionsResponseHandler(int requestID, int error, int actions) {
         ServiceEventListener callback = playerCallbacks.remove(requestID);
         if (callback == null)
             return;
-        callback.onPositionEvent(new PositionEvent(DmpHelper.class.getClass(), requestID, toErrorType(error), actions));
+        callback.onPositionEvent(new PositionEvent(DmpHelper.class, requestID, toErrorType(error), actions));
     }
     
     private static void playerGetTransportInfoResponseHandler(int requestID, int error, String currentTransportState, String currentTransportStatus, String currentSpeed) {
         ServiceEventListener callback = playerCallbacks.remove(requestID);
         if (callback == null)
             return;
-        callback.onServiceAction(new ServiceActionEvent(DmpHelper.class.getClass(), requestID, toErrorType(error), currentTransportState, currentTransportStatus, currentSpeed));
+        callback.onServiceAction(new ServiceActionEvent(DmpHelper.class, requestID, toErrorType(error), currentTransportState, currentTransportStatus, currentSpeed));
     }
     
     private static synchronized void playerGetPositionInfoResponseHandler(int requestID, int error, int track, String trackDuration, String trackMetaData, String trackURI, String relTime, String absTime, int relCount, int absCount) {
@@ -314,35 +318,35 @@ public class DmpHelper {
             return;
         // Only relTime, trackDuration, trackMetaData and trackURI reach the listener. track,
         // absTime and the counts are not passed on.
-        callback.onMetadataEvent(new MetadataEvent(DmpHelper.class.getClass(), requestID, toErrorType(error), relTime, trackDuration, trackMetaData, trackURI));
+        callback.onMetadataEvent(new MetadataEvent(DmpHelper.class, requestID, toErrorType(error), relTime, trackDuration, trackMetaData, trackURI));
     }
     
     private static synchronized void playerGetMuteResponseHandler(int requestID, int error, boolean currentMute) {
         ControlEventListener callback = volumeMuteCallbacks.remove(requestID);
         if (callback == null)
             return;
-        callback.onMuteChanged(new MuteEvent(DmpHelper.class.getClass(), requestID, toErrorType(error), currentMute));
+        callback.onMuteChanged(new MuteEvent(DmpHelper.class, requestID, toErrorType(error), currentMute));
     }
     
     private static synchronized void playerSetMuteResponseHandler(int requestID, int error) {
         ControlEventListener callback = volumeMuteCallbacks.remove(requestID);
         if (callback == null)
             return;
-        callback.onTransportError(new TransportErrorEvent(DmpHelper.class.getClass(), requestID, toErrorType(error)));
+        callback.onTransportError(new TransportErrorEvent(DmpHelper.class, requestID, toErrorType(error)));
     }
     
     private static synchronized void playerSetVolumeResponseHandler(int requestID, int errorID) {
         ControlEventListener callback = volumeMuteCallbacks.remove(requestID);
         if (callback == null)
             return;
-        callback.onControlError(new ControlErrorEvent(DmpHelper.class.getClass(), requestID, toErrorType(errorID)));
+        callback.onControlError(new ControlErrorEvent(DmpHelper.class, requestID, toErrorType(errorID)));
     }
     
     private static synchronized void playerGetVolumeResponseHandler(int requestID, int error, int currentVolume) {
         ControlEventListener callback = volumeMuteCallbacks.remove(requestID);
         if (callback == null)
             return;
-        callback.onLevelChanged(new LevelEvent(DmpHelper.class.getClass(), requestID, toErrorType(error), currentVolume));
+        callback.onLevelChanged(new LevelEvent(DmpHelper.class, requestID, toErrorType(error), currentVolume));
     }
     
     //Private methods
