@@ -127,8 +127,8 @@ public abstract class ChapterListUtil {
 					break;
 				}
 				// Cancellation is checked between lines only. After cancellation the partial XML
-				// read so far is still passed to the listener.
-				if (isCanceled) {
+				// read so far is not passed to the listener.
+				if (isCanceled || Thread.currentThread().isInterrupted()) {
 					throw new InterruptedException();
 				}
 				// Lines are joined without separators, so line breaks are dropped.
@@ -140,10 +140,15 @@ public abstract class ChapterListUtil {
 			
 		final String xml = xmlBuilder.toString();
 		reader.close();
+		if (isCanceled || Thread.currentThread().isInterrupted()) {
+			return null;
+		}
 		
 		listener.getDocumentCompleted(xml);
 		// Cleared on the background thread after the listener returns.
-		task = null;
+		if (!Thread.currentThread().isInterrupted()) {
+			task = null;
+		}
 		
 		return null;
 	}
