@@ -1429,7 +1429,7 @@ public class DidlObjectInfo implements Serializable, Parcelable {
 		this.isSupportedByteSeek                = isSupportedByteSeek;
 		this.isSmartTVBox                       = isSmartTVBox;
 		// Relies on upnpClass having been assigned above, because isVideoBroadcast reads it.
-		this.isSupportedTimeSeek                = (this.isSmartTVBox && !isVideoBroadcast()) ? true : isSupportedTimeSeek;
+		this.isSupportedTimeSeek                = (this.isSmartTVBox && !isVideoBroadcast()) ? Boolean.TRUE : isSupportedTimeSeek;
 		this.network                            = network;
 		this.nrAudioChannels                    = nrAudioChannels;
 		this.objectId                           = objectId;
