@@ -51,10 +51,10 @@ public class DigaChapterListUtil extends ChapterListUtil {
                 return null;
             }
             if (element.getNodeName().equals("result")) {
-                // 外側と同じリストとインデックスを使うため、最初のresultを走査し終えると終了する
-                resultElements = element.getChildNodes();
-                for (i = 0; i < resultElements.getLength(); i++) {
-                    Node searchNode = resultElements.item(i);
+                // 各resultの子要素を個別のリストとインデックスで走査する
+                NodeList childNodes = element.getChildNodes();
+                for (int j = 0; j < childNodes.getLength(); j++) {
+                    Node searchNode = childNodes.item(j);
                     if (searchNode == null) {
                         return null;
                     }
