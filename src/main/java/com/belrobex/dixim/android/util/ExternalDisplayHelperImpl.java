@@ -136,12 +136,17 @@ class ExternalDisplayHelperImpl extends ExternalDisplayHelper {
 		presentation.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// Hands the stored presentation to the listener and clears the field.
-				final Presentation dismissedPresentation = ExternalDisplayHelperImpl.this.presentation;
-				ExternalDisplayHelperImpl.this.presentation = null;
+				// Hands the dismissed presentation to the listener and clears the field unless a
+				// newer presentation has replaced it.
+				final Presentation dismissedPresentation = (Presentation) dialog;
+				final boolean replaced = ExternalDisplayHelperImpl.this.presentation != null
+						&& ExternalDisplayHelperImpl.this.presentation != dismissedPresentation;
+				if (!replaced) {
+					ExternalDisplayHelperImpl.this.presentation = null;
+				}
 				// While paused, onPause already suspended the displays, so nothing is switched
-				// here.
-				if(!paused) {
+				// here. Nor is it when a newer presentation is showing.
+				if(!paused && !replaced) {
 					suspendExternalDisplay();
 					resumeDefaultDisplay();
 				}
