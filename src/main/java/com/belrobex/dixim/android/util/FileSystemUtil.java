@@ -32,7 +32,15 @@ public class FileSystemUtil {
             fi = new FileInputStream(src).getChannel();
             fo = new FileOutputStream(dst).getChannel();
             // Copies from position 0 for the source size as measured at this moment.
-            fi.transferTo(0, fi.size(), fo);
+            long size = fi.size();
+            long pos = 0;
+            while (pos < size) {
+                long count = fi.transferTo(pos, size - pos, fo);
+                if (count <= 0) {
+                    break;
+                }
+                pos += count;
+            }
         } catch (IOException e) {
             // Errors are only printed; the method returns normally and callers cannot tell the
             // copy failed.
@@ -49,6 +57,9 @@ public class FileSystemUtil {
                     // force(true) writes content and metadata to the device before closing, so the
                     // copy is on disk when the method returns.
                     fo.force(true);
+                } catch (IOException e) {
+                }
+                try {
                     fo.close();
                 } catch (IOException e) {
                 }
@@ -75,6 +86,9 @@ public class FileSystemUtil {
             // Children go first, depth-first, because a non-empty directory cannot be deleted. The
             // first failure stops the walk and leaves the remaining entries in place.
             File[] files = file.listFiles();
+            if (files == null) {
+                return false;
+            }
             for (int i = 0; i < files.length; i++) {
                 if (!deleteFile(files[i])) {
                     return false;
