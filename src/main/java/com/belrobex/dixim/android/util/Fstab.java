@@ -44,9 +44,10 @@ public class Fstab {
 				String line = s.nextLine();
 				if(line.startsWith("dev_mount") || line.startsWith("fuse_mount")){
 					line = line.replaceAll("\t", " ");
-					// Tabs become spaces and the split is on single spaces, so fields must be
-					// separated by exactly one blank.
-					String[] params = line.split(" ");
+					// Tabs become spaces and the split is on runs of blanks, so fields may be
+					// separated by any number of blanks.
+					String[] params = line.split("\\s+");
+					if(params.length < 3) continue;
 					// The third field is the mount point, e.g. "dev_mount sdcard /mnt/sdcard ..."
 					// gives /mnt/sdcard.
 					String dir = params[2];
@@ -82,8 +83,9 @@ public class Fstab {
             if(!file.canRead()) return isMount;
             s = new Scanner(new FileInputStream(file));
             while(s.hasNextLine()){
-                // A substring match against any line of /proc/mounts counts as mounted.
-                if(s.nextLine().contains(path)) return true;
+                // An exact match against the mount point field of any line of /proc/mounts counts as mounted.
+                String[] fields = s.nextLine().split(" ");
+                if(fields.length > 1 && fields[1].equals(path)) return true;
             }
         } catch (FileNotFoundException ex) {
             throw new RuntimeException(ex);
