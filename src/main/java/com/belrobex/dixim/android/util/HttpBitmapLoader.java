@@ -51,9 +51,9 @@ public class HttpBitmapLoader implements BitmapLoader {
 
 		Bitmap bitmap = null;
 		try {
-			// reset works only if the bounds pass reads no more than BUFFER_SIZE (16 KB) of
-			// header.
-			bufferedinputstream.mark(BUFFER_SIZE);
+			// The mark limit does not cap the header size; the buffer grows to hold whatever
+			// the bounds pass reads, so reset works.
+			bufferedinputstream.mark(Integer.MAX_VALUE);
             // サイズを求める
 			option.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(bufferedinputstream, null, option);

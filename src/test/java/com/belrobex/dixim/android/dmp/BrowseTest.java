@@ -18,6 +18,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
 import java.util.Objects;
 
 /** Job 8: a container's content comes page by page, sorted by the server; masking, thumbnails, reload on events. */
@@ -55,6 +61,23 @@ public class BrowseTest extends AppTestBase {
 		assertTrue(shows(list, 20, "Clip 29"));
 		sort(list, AppResources.id.sort_date_asc);
 		assertTrue(shows(list, 20, "Clip 21"));
+	}
+
+	@Test
+	public void aThumbnailOfMoreThanSixteenKilobytesShows() throws Exception {
+		BufferedImage noise = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int i = 0; i < 96 * 96; i++) {
+			noise.setRGB(i % 96, i / 96, random.nextInt());
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(noise, "png", png); // about 27 KB, more than the loader's 16 KB buffer
+		run.server.add("24", png.toByteArray(), "2", "Noise", "object.item.imageItem.photo", "noise.png", "image/png", null, null, null, "noise.png");
+		DmpModeDidlObjectListActivity photos = open(DmpModeDidlObjectListActivity.class, browse("2"), 2);
+		assertTrue(shows(photos, 2, "Sample photo"));
+		ImageView icon = HostRun.list(photos).getChildAt(1).findViewById(AppResources.id.m2);
+		assertTrue(run.until(() -> icon.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 96, 20000));
 	}
 
 	/** The app started from the launcher on the last server, to its Photos. */
