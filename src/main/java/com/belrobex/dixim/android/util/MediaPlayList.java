@@ -368,9 +368,8 @@ public abstract class MediaPlayList {
      */
     @Override
     public void onServiceDisconnected(ComponentName name) {
-      // Clearing the flag here means unbindDmpService becomes a no-op after the service
-      // disconnects.
-      mblExecBindService = false;
+      // The binding stays registered after a disconnect, so the flag is kept and
+      // unbindDmpService still unbinds.
       iDmpService = null;
     }
 
@@ -763,10 +762,10 @@ public abstract class MediaPlayList {
   public void setShuffle(boolean shuffle) {
     this.shuffle = shuffle;
     if (shuffle) {
+      int currentObjectIndex = getCurrentIndexInObjectList();
       Collections.shuffle(playlistIndexList);
-      // Moves to position 0 the entry whose object index equals currentPlaylistIndex. That entry
-      // is the current item while the list is sorted, because both indexes coincide there.
-      Collections.swap(playlistIndexList, 0, playlistIndexList.indexOf(currentPlaylistIndex));
+      // Moves the entry holding the current item's object index to position 0.
+      Collections.swap(playlistIndexList, 0, playlistIndexList.indexOf(currentObjectIndex));
       currentPlaylistIndex = 0;
     } else {
       int prevIndex = getCurrentIndexInObjectList();
