@@ -98,7 +98,15 @@ public class PermissionManager {
 		}
 
 		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putStringArray("permissions", this.permissions);
+		}
+
+		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (this.permissions == null && savedInstanceState != null)
+				this.permissions = savedInstanceState.getStringArray("permissions");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
 			builder.setTitle(getMessage("noticeTitle"));
@@ -364,8 +372,8 @@ public class PermissionManager {
 	@RequiresApi(api = android.os.Build.VERSION_CODES.M)
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (this.requestPermissionCallback != null) {
-			boolean granted = true;
-			// An empty result array leaves granted true, so the callback receives granted().
+			boolean granted = grantResults.length > 0;
+			// An empty result array counts as not granted, so the callback receives denied().
 			for (int i = 0; i < grantResults.length; i++) {
 				// int型の許可結果を確認
 				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -391,6 +399,9 @@ public class PermissionManager {
 			}
 			if (granted) {
 				this.requestPermissionCallback.granted();
+				this.requestPermissionCallback = null;
+			} else if (grantResults.length == 0) {
+				this.requestPermissionCallback.denied();
 				this.requestPermissionCallback = null;
 			}
 		}
