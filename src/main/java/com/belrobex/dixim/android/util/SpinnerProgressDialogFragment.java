@@ -36,6 +36,7 @@ public class SpinnerProgressDialogFragment extends DialogFragment {
   public void close(boolean cancel) {
     if (cancel) {
       onCancel(getDialog());
+      onDismiss(getDialog());
     } else {
       onDismiss(getDialog());
     }
