@@ -324,8 +324,14 @@ public abstract class WithBindServiceActivity extends PermissionCheckActivity {
 			}
 		}
 		{
+			boolean blWaiting = false;
 			for(WithBindServiceConnection item : mConnMap.values()) {
-				item.bindService();
+				if(item.bindService()) {
+					blWaiting = true;
+				}
+			}
+			if(!blWaiting) {
+				withServiceConnectedAction();
 			}
 		}
 		mblCalledExecuteWithBindService = true;
