@@ -37,12 +37,12 @@ public class Zip {
 						throw new SecurityException();
 					}
 					if(entry.isDirectory() == true) {
-						// These paths join outputDir and the entry name as plain strings, so
-						// outputDir is expected to end with a separator.
-						new File(outputDir + entry.getName()).mkdir();
+						// These paths use the entry file that was checked above, so
+						// outputDir need not end with a separator.
+						entryFile.mkdir();
 					} else {
 						try {
-							File temp = new File(outputDir + entry.getName());
+							File temp = entryFile;
 							if(!temp.getParentFile().exists()) {
 								temp.getParentFile().mkdirs();
 							}
