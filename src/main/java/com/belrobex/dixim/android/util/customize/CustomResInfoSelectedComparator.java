@@ -40,10 +40,10 @@ public class CustomResInfoSelectedComparator implements Comparator<ResInfo> {
 
 		// Only the item whose resource URL equals url moves to the front. All other pairs compare
 		// equal, so a stable sort such as List.sort keeps their existing order.
-		if (isEqualResourceUrl(lhs, url)) {
+		if (isEqualResourceUrl(lhs, url) && !isEqualResourceUrl(rhs, url)) {
 			return COMPARE_HOLD;
 		}
-		if (isEqualResourceUrl(rhs, url)) {
+		if (isEqualResourceUrl(rhs, url) && !isEqualResourceUrl(lhs, url)) {
 			return COMPARE_REVERSE;
 		}
 		return COMPARE_HOLD_EQUAL;
