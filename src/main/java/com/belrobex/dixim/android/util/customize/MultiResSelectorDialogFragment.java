@@ -47,6 +47,9 @@ public class MultiResSelectorDialogFragment extends DialogFragment {
 
     private boolean mblNegative = false;
 
+    private SelectedResInfoListener mShownListener = null;
+    private ResInfoAdapter mShownAdapter = null;
+
 
     /**
      * リソースセレクタダイアログを生成して返す
@@ -97,6 +100,8 @@ public class MultiResSelectorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	mShownListener = selectedResInfoListener;
+    	mShownAdapter = adapter;
     	ListView listView = new ListView(getActivity());
 		listView.setAdapter(adapter);
 		listView.setDividerHeight(0);
@@ -219,6 +224,19 @@ public class MultiResSelectorDialogFragment extends DialogFragment {
             mDismissHandler.sendEmptyMessage(0);
         }
 	}
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            return;
+        }
+        // Only release what this dialog used, so a newer dialog keeps its own listener and adapter.
+        if (selectedResInfoListener == mShownListener && adapter == mShownAdapter) {
+            selectedResInfoListener = null;
+            adapter = null;
+        }
+    }
     
     /*
      * リソースセレクタダイアログを表示する。
