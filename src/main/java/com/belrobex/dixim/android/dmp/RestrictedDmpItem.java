@@ -15,7 +15,7 @@ import java.io.Serializable;
 public class RestrictedDmpItem extends BrowseItem implements Serializable {
 
     /** Serialize version. */
-    private static final long serialVersionUID3 = -2543866746599599184L;
+    private static final long serialVersionUID = -2543866746599599184L;
 
     /** Replacement text of value. */
     private static final String MASK_TEXT = "*****";
