@@ -81,7 +81,7 @@ public class ItemListAdapter extends BaseItemAdapter {
 			icon.setImageResource(item.getDefaultIconResourceId());;
 		}
 
-		if(item.isCompleted()) {
+		if(item.isRunning()) {
 			progress.setVisibility(View.VISIBLE);
 			title = (TextView) view.findViewById(AppResources.id.u2);
 			ProgressBar pb = (ProgressBar) view.findViewById(AppResources.id.u3);

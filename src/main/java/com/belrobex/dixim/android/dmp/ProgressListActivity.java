@@ -93,8 +93,8 @@ public abstract class ProgressListActivity extends ListActivity
     for (ListItem item : getItems()) {
       ProgressListItem progressListItem = (ProgressListItem) item;
       // Rows in state 3 or 4 are not started; the list is reloaded once after the loop.
-      if ((progressListItem.getProgressItem().getState() != 3)
-          && (progressListItem.getProgressItem().getState() != 4)) {
+      if ((progressListItem.getProgressItem().getState() != ProgressItem.STATE_FAILED)
+          && (progressListItem.getProgressItem().getState() != ProgressItem.STATE_RESERVED)) {
         startRow(progressListItem);
       }
     }
@@ -155,7 +155,7 @@ public abstract class ProgressListActivity extends ListActivity
     for (ListItem item : getItems()) {
       // Any row not in state 3 counts, so a row in state 4 is unfinished here even though
       // startAllItems skips it.
-      if (((ProgressListItem) item).getProgressItem().getState() != 3) {
+      if (((ProgressListItem) item).getProgressItem().getState() != ProgressItem.STATE_FAILED) {
         return true;
       }
     }
@@ -174,7 +174,7 @@ public abstract class ProgressListActivity extends ListActivity
     }
     ProgressListItem progressListItem = (ProgressListItem) getItems().get(position);
     // Taps on rows in state 3 do nothing.
-    if (progressListItem.getProgressItem().getState() == 3) {
+    if (progressListItem.getProgressItem().getState() == ProgressItem.STATE_FAILED) {
       return;
     }
     selectedItem = progressListItem;
@@ -191,7 +191,7 @@ public abstract class ProgressListActivity extends ListActivity
     // runs.
     for (ListItem item : items3) {
       ProgressListItem progressListItem = (ProgressListItem) item;
-      if (progressListItem.getProgressItem().getState() == 3) {
+      if (progressListItem.getProgressItem().getState() == ProgressItem.STATE_FAILED) {
         startProgress(progressListItem.getProgressItem());
       }
     }
@@ -208,7 +208,7 @@ public abstract class ProgressListActivity extends ListActivity
   protected String getStateText(ProgressItem progressItem) {
     // Null for every state other than 3 and 4.
     String stateText = null;
-    if (progressItem.getState() == 3) {
+    if (progressItem.getState() == ProgressItem.STATE_FAILED) {
       int errorCode = progressItem.getError();
       if (errorCode == 12)
         stateText = getResources().getString(getErrorMessageRes());
@@ -216,7 +216,7 @@ public abstract class ProgressListActivity extends ListActivity
         stateText = getResources().getString(getFailureMessageRes());
       }
     }
-    else if (progressItem.getState() == 4) {
+    else if (progressItem.getState() == ProgressItem.STATE_RESERVED) {
       stateText = getResources().getString(AppResources.string.s2);
     }
     return stateText;
@@ -279,7 +279,7 @@ public abstract class ProgressListActivity extends ListActivity
         continue;
       }
       // If several items are in state 2, the last one becomes the active row; with none, the first.
-      if ((progressItem.getState() == 2) || (activeIndex < 0)) {
+      if ((progressItem.getState() == ProgressItem.STATE_RUNNING) || (activeIndex < 0)) {
         activeIndex = i;
         activeRow = items3.size();
       }

@@ -114,12 +114,11 @@ public class ProgressListItem extends ListItem {
 	}
 
 	/**
-	 * アイテムが転送済みかを取得する
-	 * @return 転送済みの場合true
+	 * アイテムが転送中かを取得する
+	 * @return 転送中の場合true
 	 */
-	public boolean isCompleted() {
-		// Only state 2 counts as completed.
-		return progressItem.getState() == 2;
+	public boolean isRunning() {
+		return progressItem.getState() == ProgressItem.STATE_RUNNING;
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class SecureDownloadProgressActivity extends ProgressListActivity {
     ISecureDownloadService downloadService = getDownloadService();
 
     // Items in state 4 count as handled without contacting the service, even when it is unbound.
-    if (item.getState() == 4) {
+    if (item.getState() == ProgressItem.STATE_RESERVED) {
       return true;
 
     }
