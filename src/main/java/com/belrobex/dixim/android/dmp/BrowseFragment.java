@@ -220,17 +220,17 @@ public abstract class BrowseFragment extends Fragment implements
 
 		iconLoader.addListener(new IconLoader.LoadListener() {
 			@Override
-			public void onIconLoaded(ListItem key) {
+			public void onIconLoadCancelled(ListItem key) {
 			}
 
 			@Override
-			public void onIconFailed(final ListItem k) {
+			public void onIconLoadFinished(final ListItem k) {
 				// The row rebind touches views, so it is posted to the main handler rather than
 				// run in the callback.
 				getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						scrollToItem(k);
+						refreshItem(k);
 					}
 				});
 			}
@@ -450,7 +450,7 @@ public abstract class BrowseFragment extends Fragment implements
 	/**
 	 * Rebinds the item's row only when it is still in the list; removed items are ignored.
 	 */
-	private void scrollToItem(ListItem listItem) {
+	private void refreshItem(ListItem listItem) {
 		if (isActivityGone()) {
 			return;
 		}

@@ -37,7 +37,7 @@ public class IconLoader {
          * @param target
          *            the target of loading.
          */
-        void onIconLoaded(ListItem target);
+        void onIconLoadCancelled(ListItem target);
 
         /**
          * Invoked when the loading for the specified target has finished
@@ -46,7 +46,7 @@ public class IconLoader {
          * @param target
          *            the target of loading.
          */
-        void onIconFailed(ListItem target);
+        void onIconLoadFinished(ListItem target);
     }
 
     /**
@@ -275,12 +275,12 @@ public class IconLoader {
         // Listeners are copied first, so a callback may add or remove listeners.
         LoadListener[] toNotify = listeners.toArray(new LoadListener[] {});
         for (LoadListener listener : toNotify) {
-            // As the interface documents, a cancelled load goes to onIconLoaded. Every finished
-            // load, with or without an icon, goes to onIconFailed.
+            // A cancelled load goes to onIconLoadCancelled. Every finished load, with or without an
+            // icon, goes to onIconLoadFinished.
             if (canceled) {
-                listener.onIconLoaded(target);
+                listener.onIconLoadCancelled(target);
             } else {
-                listener.onIconFailed(target);
+                listener.onIconLoadFinished(target);
             }
         }
     }

@@ -783,10 +783,10 @@ public abstract class ListActivity extends ActionBarHostActivity implements Adap
     updateGridLayout();
     iconLoader.addListener(new IconLoader.LoadListener() {
       @Override
-      public void onIconLoaded(ListItem item) {
+      public void onIconLoadCancelled(ListItem item) {
       }
       @Override
-      public void onIconFailed(final ListItem item) {
+      public void onIconLoadFinished(final ListItem item) {
         ListActivity.this.getHandler().post(new Runnable() {
           @Override
           public void run() {
