@@ -508,7 +508,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
      * Requests the server's sort capabilities. The id is kept so onUpdate can match the reply and
      * cancelPendingRequests can abort it.
      */
-    private boolean tryRegisterDmr() {
+    private boolean requestSortCapabilities() {
         pendingDeviceRequestId = DmpHelper.getSortCapabilities(getSelectedDevice().getUdn(),
                 this);
         return pendingDeviceRequestId != 0;
@@ -770,7 +770,7 @@ public abstract class DidlObjectListActivity extends ListActivity implements
             updateTitle();
             reloadList();
             if (parentItem == null) {
-                tryRegisterDmr();
+                requestSortCapabilities();
             }
             return true;
         }
