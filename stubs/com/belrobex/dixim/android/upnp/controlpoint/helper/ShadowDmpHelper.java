@@ -75,8 +75,8 @@ public class ShadowDmpHelper {
 	}
 
 	@Implementation
-	protected static int init(short port, String capabilityFile, int maxBitrate, int displayWidth, int displayHeight, int thumbWidth,
-			int thumbHeight, String serverHeader, boolean enabled) {
+	protected static int init(short mode, String capabilityFile, int flags, int screenWidth, int screenHeight, int dpiX, int dpiY,
+			String servicesIdentifier, boolean isEnabled) {
 		try {
 			Upnp.parse(Files.readAllBytes(new File(capabilityFile).toPath())); // the capability file must be XML
 			return 1;

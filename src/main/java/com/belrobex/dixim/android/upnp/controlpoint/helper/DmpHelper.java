@@ -77,7 +77,7 @@ public class DmpHelper {
     
     //Native methods
     private static native int nativeClassInit();
-    private static native int init(short port, String friendlyName, int maxReceivableFileSize, int maxSendableFileSize, int soBufferSize, int soCheckInterval, int soTimeout, String cacheDirectory, boolean isDebugMode);
+    private static native int init(short mode, String capabilityFile, int flags, int screenWidth, int screenHeight, int dpiX, int dpiY, String servicesIdentifier, boolean isEnabled);
     private static native int search(String uuid, String name, String manufacturer, String modelNumber, int port, int timeout, String location, ArrayList<String> ifList);
     private static native int _subscribeAvtEvent();
     private static native long _getMacAddress(String udn);
@@ -479,11 +479,11 @@ public class DmpHelper {
         return false;
     }
     
-    public static int initialize(TransferEventListener dmpEventHandler, short upnpPort, String friendlyName, int maxFileSize1, int maxFileSize2, int soCheckInterval, int soBufferSize, int soTimeout, String cacheDirectory, boolean isDebungMode) {
+    public static int initialize(TransferEventListener dmpEventHandler, short mode, String capabilityFile, int flags, int screenWidth, int screenHeight, int dpiX, int dpiY, String servicesIdentifier, boolean isEnabled) {
         // The handler is set before init, so native callbacks such as allowJoinHandler or
         // leaveHandler that fire during init already find it.
         setHandler(dmpEventHandler);
-        int initResult = init(upnpPort, friendlyName, maxFileSize1, maxFileSize2, soCheckInterval, soBufferSize, soTimeout, cacheDirectory, isDebungMode);
+        int initResult = init(mode, capabilityFile, flags, screenWidth, screenHeight, dpiX, dpiY, servicesIdentifier, isEnabled);
         if (initResult != 0)
             return initResult; 
         return 0;
