@@ -153,7 +153,7 @@ public class DmcController implements TextListener, ServiceEventListener, Contro
 	private DeviceServiceConnection serviceConnection = null;
 	private DmrEventReceiver eventReceiver = null;
 	private String dmrUdn = null;
-	int volume = 18;
+	int transportActions = DmpHelper.DMR_ACTION_FLAG_ALL;
 	private boolean serviceBound = false;
 
 	public static DmcController getInstance() {
@@ -369,10 +369,10 @@ public class DmcController implements TextListener, ServiceEventListener, Contro
 
 	@Override
 	public void onPositionEvent(PositionEvent e) {
-		completeCommand(e.getPosition(), e.getErrorType());
+		completeCommand(e.getCode(), e.getErrorType());
 		if (e.getErrorType() != ErrorType.NONE)
 			return;
-		volume = e.getDuration();
+		transportActions = e.getActions();
 	}
 
 	@Override

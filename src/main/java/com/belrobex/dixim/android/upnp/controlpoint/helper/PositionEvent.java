@@ -8,30 +8,30 @@ public class PositionEvent extends EventObject {
 
 	private static final long serialVersionUID = -6229730775919439155L;
 	private ErrorType errorType;
-	private int position;
-	private int duration;
+	private int code;
+	private int actions;
 	
 	/**
-	 * The arguments come in the order position, errorType, duration, so the two ints are easy to
-	 * swap by mistake.
+	 * The arguments come in the order code, errorType, actions, so the two ints are easy to swap
+	 * by mistake.
 	 */
-	public PositionEvent(Object source, int position, ErrorType errorType, int duration) {
+	public PositionEvent(Object source, int code, ErrorType errorType, int actions) {
 		super(source);
-		this.position = position;
+		this.code = code;
 		this.errorType = errorType;
-		this.duration = duration;
+		this.actions = actions;
 	}
 
 	public ErrorType getErrorType() {
 		return errorType;
 	}
 
-	public int getDuration() {
-		return duration;
+	public int getActions() {
+		return actions;
 	}
 
-	public int getPosition() {
-		return position;
+	public int getCode() {
+		return code;
 	}
 
 }
