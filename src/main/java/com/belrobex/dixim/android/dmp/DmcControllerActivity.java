@@ -186,22 +186,22 @@ public abstract class DmcControllerActivity
     }
         
     @Override
-    public boolean onMediaUriChanged(String mediaUri) {
+    public boolean onTransportStateChanged(String state) {
         boolean success;
-        // A null mediaUri throws here. TRANSITIONING is not stored, so transportState keeps the
+        // A null state throws here. TRANSITIONING is not stored, so transportState keeps the
         // last settled value and the call returns false.
-        if (mediaUri.equals("TRANSITIONING")){
+        if (state.equals("TRANSITIONING")){
             // 遷移中の状態は保持しない
             success = false;
         } else {
-            this.transportState = mediaUri;
+            this.transportState = state;
             success = true;
         }
         return success;
     }
     
     @Override
-    public void onTransportStateChanged(String status) {
+    public void onActionFailed(String action) {
     }
     
     /**

@@ -275,8 +275,8 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
    * @param state 再生状態
    */
   @Override
-  public boolean onMediaUriChanged(final String state) {
-    if (!super.onMediaUriChanged(state)) return false;
+  public boolean onTransportStateChanged(final String state) {
+    if (!super.onTransportStateChanged(state)) return false;
     if (state.equals("PLAYING")) {
       // 自動再生 1度だけ
       if (isAutoPlayPending) {
@@ -312,9 +312,9 @@ public class DmcMusicControllerActivity extends DmcTimedControllerActivity {
   }
 
   @Override
-  public void onTransportStateChanged(String status) {
-    if (status != null &&
-        status.equals("PAUSE")) {
+  public void onActionFailed(String action) {
+    if (action != null &&
+        action.equals("PAUSE")) {
       getHandler().post(new Runnable() {
         public void run() {
 

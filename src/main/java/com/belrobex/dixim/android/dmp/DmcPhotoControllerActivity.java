@@ -321,11 +321,11 @@ public class DmcPhotoControllerActivity extends DmcControllerActivity
     return false;
   }
 
-  /** MediaUriの変化を処理します. */
+  /** 再生状態の変化を処理します. */
   @Override
-  public boolean onMediaUriChanged(String didlXml)
+  public boolean onTransportStateChanged(String state)
   {
-    if (!super.onMediaUriChanged(didlXml))
+    if (!super.onTransportStateChanged(state))
       return false;
 
     getHandler().post(new Runnable()

@@ -1124,8 +1124,8 @@ public class DmcVideoControllerActivity extends DmcTimedControllerActivity
 	}
 
 	@Override
-	public boolean onMediaUriChanged(final String nowTransportState) {
-		if (!super.onMediaUriChanged(nowTransportState)) {
+	public boolean onTransportStateChanged(final String nowTransportState) {
+		if (!super.onTransportStateChanged(nowTransportState)) {
 			return false;
 		}
 
@@ -1184,12 +1184,12 @@ public class DmcVideoControllerActivity extends DmcTimedControllerActivity
 	}
 
 	@Override
-	public void onTransportStateChanged(String newState) {
-		if (newState == null) {
+	public void onActionFailed(String action) {
+		if (action == null) {
 			return;
 		}
 
-		if (newState.equals("PAUSE")) {
+		if (action.equals("PAUSE")) {
 			getHandler().post(new Runnable() {
 				@Override
 				public void run() {
@@ -1610,7 +1610,7 @@ public class DmcVideoControllerActivity extends DmcTimedControllerActivity
 				if ((transportState != null) && (transportState.equals("NO_MEDIA_PRESENT")
 						|| transportState.equals("STOPPED"))) {
 					// The renderer is already stopped, so the replay starts here instead of in the
-					// STOPPED handling of onMediaUriChanged.
+					// STOPPED handling of onTransportStateChanged.
 					replayCurrentItem();
 				} else {
 					controlPoint.stop();

@@ -103,7 +103,7 @@ public class PlaybackControlPoint implements DmcController.PlaybackListener, Dmc
 				
 				@Override
 				public void run() {
-					stateListener.onMediaUriChanged(state);
+					stateListener.onTransportStateChanged(state);
 				}
 			});
 			return true;
@@ -118,7 +118,7 @@ public class PlaybackControlPoint implements DmcController.PlaybackListener, Dmc
 				
 				@Override
 				public void run() {
-					stateListener.onTransportStateChanged(arg0);
+					stateListener.onActionFailed(arg0);
 				}
 			});
 		}
@@ -341,8 +341,8 @@ public class PlaybackControlPoint implements DmcController.PlaybackListener, Dmc
 	 * controller's calling thread.
 	 */
 	public interface StateListener {
-		void onTransportStateChanged(String state);
-		boolean onMediaUriChanged(String uri);
+		void onActionFailed(String action);
+		boolean onTransportStateChanged(String state);
 		boolean onErrorOccurred(ErrorType errorType);
 		void onPlaybackFinished();
 		void onEventReceived(int positionInSeconds, String duration, String uri, String artist, String albumart);		

@@ -28,8 +28,8 @@ public class PlaybackControlPointTest {
 	private final List<Object> heard = new CopyOnWriteArrayList<>();
 
 	private final PlaybackControlPoint.StateListener state = new PlaybackControlPoint.StateListener() {
-		public void onTransportStateChanged(String action) { heard.add("failed " + action); }
-		public boolean onMediaUriChanged(String transportState) { return heard.add(transportState); }
+		public void onActionFailed(String action) { heard.add("failed " + action); }
+		public boolean onTransportStateChanged(String transportState) { return heard.add(transportState); }
 		public boolean onErrorOccurred(ErrorType e) { return heard.add("set media " + e); }
 		public void onPlaybackFinished() { heard.add("seek done"); }
 		public void onEventReceived(int id, String relTime, String duration, String metadata, String uri) { heard.add("at " + relTime); }
