@@ -2,13 +2,13 @@ package com.belrobex.dixim.android.dmp;
 
 import android.os.StatFs;
 
+import com.belrobex.dixim.android.util.FileSystemUtil;
 import com.belrobex.dixim.android.util.ProgressItem;
 import com.belrobex.dixim.android.util.ProgressListTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -193,7 +193,13 @@ public class DownloadTask extends ProgressListTask {
           //一時ファイルを保存先へ移動
           File tmpFile  = new File(tmpFilePath);
           File saveFile = new File(saveFilePath);
-          moved = tmpFile.renameTo(saveFile) || copyFile(tmpFile, saveFile);
+          moved = tmpFile.renameTo(saveFile);
+          if (!moved) {
+            // On another volume the file is copied instead; a copy that came out short is removed.
+            FileSystemUtil.copyFile(tmpFile, saveFile);
+            moved = saveFile.length() == tmpFile.length();
+            if (!moved) saveFile.delete();
+          }
         }
 
         //一時ディレクトリを削除
@@ -211,30 +217,6 @@ public class DownloadTask extends ProgressListTask {
 
     return moved;
   }
-
-	/**
-	 * DownloadTask::copyFile
-	 */
-	private boolean copyFile( File src, File dst ) {
-		InputStream in = null;
-		FileOutputStream out = null;
-		try {
-			in = new FileInputStream(src);
-			out = new FileOutputStream(dst);
-			byte [] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) { out.write(buf, 0, n); }
-			out.close();
-			out = null;
-			return true;
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		} finally {
-			try { if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
-			try { if (out != null) { out.close(); dst.delete(); } } catch (IOException e) { dst.delete(); }
-		}
-	}
 
 	/**
 	 * DownloadTask::deleteRecursively
