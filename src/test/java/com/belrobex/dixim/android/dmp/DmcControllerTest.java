@@ -238,9 +238,11 @@ public class DmcControllerTest {
 		Activity music = choose(tap("1", 0), renderer); // kept as the renderer to use; the 2 s tune, and the next at its end
 		assertTrue(playsOn(music, renderer, "/media/second.wav"));
 		click(music, R.id.next_button);
-		// Previous goes back a track only before 3 s of play (the screen's position), past that it restarts the track
+		// Previous goes back a track only up to 3 s of play (the screen's position), past that it restarts the track.
+		// Pressed before the screen has had a position of the new track, it would take the renderer's late change for
+		// another phone's and close: from 1 s on, the position is the new track's
 		assertTrue(await(() -> playing(music, renderer, "PLAYING") && renderer.currentUri().endsWith("/media/third.wav")
-				&& ((DmcControllerActivity) music).seekToMSec < 2000, 20000));
+				&& ((DmcControllerActivity) music).seekToMSec >= 1000 && ((DmcControllerActivity) music).seekToMSec <= 3000, 20000));
 		click(music, R.id.previous_button);
 		assertTrue(playsOn(music, renderer, "/media/second.wav"));
 		String m = server.base() + "/media/";

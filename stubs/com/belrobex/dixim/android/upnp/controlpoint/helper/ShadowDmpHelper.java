@@ -60,6 +60,7 @@ public class ShadowDmpHelper {
 	private static final AtomicInteger ids = new AtomicInteger(1);
 	private static final Map<Integer, Boolean> cancelled = new ConcurrentHashMap<>();
 	private static final Map<String, String> sids = new ConcurrentHashMap<>(); // udn|service -> SID
+	private static final Object rendererAnswers = new Object();
 	private static ExecutorService pool;
 	private static DatagramSocket ssdp;
 	private static HttpServer callbacks;
@@ -717,7 +718,7 @@ public class ShadowDmpHelper {
 		if (udn == null) {
 			return 0;
 		}
-		return request(id -> {
+		Call answer = id -> {
 			try {
 				Map<String, String> r = soap(udn, service, action, args);
 				switch (action) {
@@ -757,6 +758,12 @@ public class ShadowDmpHelper {
 					a[i] = t == int.class ? (Object) 0 : t == boolean.class ? (Object) false : null;
 				}
 				handler(handler, a);
+			}
+		};
+		// a renderer's answers reach the app in the order the renderer gave them, a later state never before an earlier one
+		return request(id -> {
+			synchronized (rendererAnswers) {
+				answer.run(id);
 			}
 		});
 	}
