@@ -75,11 +75,9 @@ public class BroadcastIntentUtil {
      * @param intent インテント
      */
     public static void sendBroadcastNotExported(@NonNull Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            // Restricts delivery to this app's own receivers. This is applied only on API 33 and
-            // later, and it modifies the caller's intent.
-            intent.setPackage(context.getPackageName());
-        }
+        // Restricts delivery to this app's own receivers on every API level. It modifies the
+        // caller's intent.
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 

@@ -3,6 +3,7 @@ package com.belrobex.dixim.android.upnp.controlpoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,6 +104,19 @@ public class DeviceManagerServiceTest {
 		String udn = e.getRequestedInfo().getUdn();
 		return new DidlObjectInfo(udn, e.getXml(), i, i, DmpHelper.getContentSummary(e.getXml(), i), DmpHelper.hasVendorCapability(udn),
 				DmpHelper.hasModelPrefixC01AS(udn));
+	}
+
+	@Test
+	@Config(sdk = 25) // below API 33 only the app itself keeps its broadcasts in
+	public void joinsAreBroadcastToThisAppAloneOnOlderPhones() {
+		int joins = 0;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (DeviceManagerService.ACTION_JOIN.equals(sent.getAction())) {
+				assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sent.getPackage());
+				joins++;
+			}
+		}
+		assertTrue(joins >= 2);
 	}
 
 	@Test
