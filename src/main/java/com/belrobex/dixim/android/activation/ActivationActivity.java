@@ -84,8 +84,10 @@ public class ActivationActivity extends FragmentActivity {
 
 			final int code2 = code;
 
-			handler.post(new Runnable() {
-				public void run() {
+			// SafetyRunnable drops the result once the activity is finishing, e.g. after the wait
+			// was cancelled, so no dialog is shown on a closed screen.
+			handler.post(new SafetyRunnable(ActivationActivity.this) {
+				public void main() {
 					handleActivationResult(code2);
 				}
 			});

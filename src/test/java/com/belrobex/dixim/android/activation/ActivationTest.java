@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -66,6 +67,27 @@ public class ActivationTest {
 		TextView detail = ShadowDialog.getLatestDialog().findViewById(R.id.text_detail_exceeded_activation_dialog);
 		assertTrue(detail.getText().toString().contains("Error code: " + Integer.toHexString(LicenceServerStandIn.REFUSAL)));
 		assertFalse(new File(home, "db_post").exists());
+	}
+
+	@Test
+	public void cancellingTheWaitClosesTheScreenAndItsLateResultIsDropped() throws Exception {
+		ActivityController<ActivationActivity> controller = Robolectric.buildActivity(ActivationActivity.class, withKey(ActivationActivity.class)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().cancel(); // back on the wait
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop();
+
+		for (int i = 0; i < 300 && server.requests() == 0; i++) {
+			Thread.sleep(50);
+		}
+		for (int i = 0; i < 60; i++) { // the refusal comes back to the closed screen
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+		}
 	}
 
 	@Test
