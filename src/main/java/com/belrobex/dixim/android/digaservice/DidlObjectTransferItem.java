@@ -89,7 +89,7 @@ public class DidlObjectTransferItem extends ListItem implements Serializable {
 	 * アイコンのMIMETYPE
 	 */
 	public String getIconMimetype() {
-		return summary.get("thumbnail_url");
+		return summary.get("thumbnail_mimetype");
 	}
 
 	@Override

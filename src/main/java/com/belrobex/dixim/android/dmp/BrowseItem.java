@@ -546,7 +546,7 @@ public class BrowseItem extends ListItem implements Serializable {
     }
 
     public String getIconMimetype() {
-        return summary.get("thumbnail_url");
+        return summary.get("thumbnail_mimetype");
     }
 
     @Override

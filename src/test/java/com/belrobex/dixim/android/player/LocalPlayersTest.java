@@ -1,6 +1,7 @@
 package com.belrobex.dixim.android.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.belrobex.dixim.android.definitions.DlnaMetadataKeys;
 import com.belrobex.dixim.android.dmp.AppTestBase;
 import com.belrobex.dixim.android.dmp.DmpModeDidlObjectListActivity;
 import com.belrobex.dixim.android.dmp.DmpProviderHelper;
@@ -111,6 +113,9 @@ public class LocalPlayersTest extends AppTestBase {
 		run.server.add("22", jpegTurned(32, 24), "2", "Turned photo", "object.item.imageItem.photo", "turned.jpg", "image/jpeg", null);
 		Activity viewer = play("2", 2, 0);
 		assertTrue("first photo", run.host.idleUntil(() -> shown(viewer) != null && shown(viewer).getWidth() == 32, 10000));
+		String thumbnail = viewer.getIntent().getStringExtra(DlnaMetadataKeys.keyThumbnailUrl);
+		assertNotNull(thumbnail); // it goes along with its type, which is not its address
+		assertNotEquals(thumbnail, viewer.getIntent().getStringExtra(DlnaMetadataKeys.keyThumbnailMimetype));
 
 		viewer.findViewById(AppResourceIds.id.NextButton).performClick();
 		assertTrue("turned photo", run.host.idleUntil(() -> shown(viewer) != null && shown(viewer).getWidth() == 24
