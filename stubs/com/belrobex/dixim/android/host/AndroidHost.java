@@ -137,6 +137,13 @@ public final class AndroidHost {
 		return controller.get();
 	}
 
+	/** Turns the phone: Android rebuilds the front activity, and its fragments, from its saved state. */
+	public Activity rotate() {
+		front.recreate();
+		idle();
+		return front.get();
+	}
+
 	/** The next activity the app started, launched; null when it started none. */
 	public Activity launchNext(Activity from) throws ClassNotFoundException {
 		Intent next = shadowOf(from).getNextStartedActivity();

@@ -161,6 +161,17 @@ public class ContentGuidanceManager extends ArrayList<ContentGuidanceItem> {
     public static class GuidanceDialogFragment extends DialogFragment {
 
         private ContentGuidanceManager manager;
+
+        @Override
+        public void onCreate(final Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // The system rebuilds the fragment without its manager when the activity is
+            // recreated, e.g. on a rotation. Nothing can be shown then, so the fragment goes.
+            if (manager == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
         
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {

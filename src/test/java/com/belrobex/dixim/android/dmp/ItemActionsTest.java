@@ -1,6 +1,7 @@
 package com.belrobex.dixim.android.dmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,14 +22,20 @@ import java.util.List;
 
 /** Jobs 9, 10 and 11: the action wheel of an item, its details, and deleting it on the server. */
 public class ItemActionsTest extends AppTestBase {
-	@Test
-	public void wheelOffersTheActionsAndDeletes() throws Exception {
+	/** The Music list, with the action wheel of its first item open. */
+	private DmpModeDidlObjectListActivity wheel() throws Exception {
 		DmpModeDidlObjectListActivity list = open(DmpModeDidlObjectListActivity.class, browse("1"), 1);
 		assertTrue(run.until(() -> list.getItems().get(0) != null, 10000));
 		AbsListView view = HostRun.list(list);
 		run.until(() -> view.getChildCount() > 0, 5000);
 		assertTrue(list.onItemLongClick(view, view.getChildAt(0), 0, 0));
-		run.until(() -> HostRun.dialog() != null, 5000);
+		assertTrue(run.until(() -> HostRun.dialog() != null, 5000));
+		return list;
+	}
+
+	@Test
+	public void wheelOffersTheActionsAndDeletes() throws Exception {
+		DmpModeDidlObjectListActivity list = wheel();
 		BrowseItem tune = (BrowseItem) list.getItems().get(0);
 		List<Integer> labels = new ArrayList<>();
 		BrowseMenuItem delete = null;
@@ -53,6 +60,13 @@ public class ItemActionsTest extends AppTestBase {
 			}
 		}, 10000));
 		assertTrue(run.until(() -> list.getItems().isEmpty(), 10000));
+	}
+
+	@Test
+	public void turningThePhoneClosesTheWheel() throws Exception {
+		wheel();
+		run.host.rotate(); // the wheel's items and target live in the old screen
+		assertNull(HostRun.dialog());
 	}
 
 	@Test
