@@ -161,6 +161,7 @@ public class DmcPhotoControllerActivity extends DmcControllerActivity
     TextView titleView = (TextView) findViewById(AppResources.id.photo_title);
     TextView albumView = (TextView) findViewById(AppResources.id.photo_album);
     TextView dateView = (TextView) findViewById(AppResources.id.photo_date);
+    photoView = (ImageView) findViewById(AppResources.id.photo_image);
 
     DidlObjectInfo curObj = playList.getCurrentObject();
     // With no current object, all text is cleared and the default image is shown.
@@ -174,8 +175,6 @@ public class DmcPhotoControllerActivity extends DmcControllerActivity
       updatePlayPauseButton();
       return;
     }
-
-    photoView = (ImageView) findViewById(AppResources.id.photo_image);
 
     titleView.setText(AribExternalCharConverter.getConverted(curObj.getTitle()));
     albumView.setText(curObj.getAlbum());
