@@ -11,18 +11,19 @@ import java.nio.channels.FileChannel;
 
 public class FileSystemUtil {
 
-	public static void copyFile(File src, File dst) {
+	public static boolean copyFile(File src, File dst) {
 		@SuppressWarnings("resource")
 		FileChannel inChannel = null;
 		FileChannel outChannel=null;
-		// IO errors are printed, not thrown. dst is created or truncated before any data is
-		// copied.
+		// IO errors are printed, not thrown, and the copy is reported as failed. dst is created or
+		// truncated before any data is copied.
 		try {
 			inChannel = new FileInputStream(src).getChannel();
 			outChannel = new FileOutputStream(dst).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			try {
 				if (inChannel != null) {
@@ -40,6 +41,7 @@ public class FileSystemUtil {
 			} catch (IOException e) {
 			}
 		}
+		return true;
 	}
 
 

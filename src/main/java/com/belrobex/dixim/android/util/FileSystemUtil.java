@@ -21,8 +21,9 @@ public class FileSystemUtil {
      *
      * @param src コピー元ファイル
      * @param dst コピー先ファイル
+     * @return コピーの成否
      */
-    public static void copyFile(File src, File dst) {
+    public static boolean copyFile(File src, File dst) {
 
         // Both channels are closed in finally whether or not the copy succeeded.
         FileChannel fi = null;
@@ -37,14 +38,14 @@ public class FileSystemUtil {
             while (pos < size) {
                 long count = fi.transferTo(pos, size - pos, fo);
                 if (count <= 0) {
-                    break;
+                    return false;
                 }
                 pos += count;
             }
         } catch (IOException e) {
-            // Errors are only printed; the method returns normally and callers cannot tell the
-            // copy failed.
+            // The error is printed and the copy reported as failed.
             e.printStackTrace();
+            return false;
         } finally {
             if (fi != null) {
                 try {
@@ -65,6 +66,7 @@ public class FileSystemUtil {
                 }
             }
         }
+        return true;
     }
 
     /**
@@ -127,9 +129,10 @@ public class FileSystemUtil {
         // パスの作成
         for (File file : files) {
             if (file.isDirectory()) {
-                // The nested result is not used, so true means only that the top-level listing
-                // succeeded.
-                dirCopy(src, file, copyto);
+                // The first failed copy, at any depth, makes the whole result false.
+                if (!dirCopy(src, file, copyto)) {
+                    return false;
+                }
             } else {
                 String targetDir = file.getAbsolutePath();
                 String from = src.getAbsolutePath();
@@ -156,7 +159,9 @@ public class FileSystemUtil {
                     }
                 }
                 // コピー
-                copyFile(file, targetPath);
+                if (!copyFile(file, targetPath)) {
+                    return false;
+                }
             }
         }
         return true;
