@@ -104,4 +104,16 @@ public class RemoteDeviceListTest {
 		TextView info = HostRun.dialog().findViewById(AppResources.id.support_info_text);
 		assertTrue(info.getText().toString().contains("DR2020"));
 	}
+
+	@Test
+	public void otherStartupErrorShowsItsCodeAndAHint() throws Exception {
+		AndroidHost host = new AndroidHost();
+		host.service(RemoteAccessGatewayService.class).startupError = DragCPErrorCode.RATUN_MANAGER_ERROR_CODE_AUTH_ERROR;
+		host.launch(new Intent(host.app, RemoteDeviceListActivity.class));
+		assertTrue(host.idleUntil(() -> HostRun.dialog() != null && HostRun.dialog().findViewById(AppResources.id.P2) != null, 10000));
+		String error = ((TextView) HostRun.dialog().findViewById(AppResources.id.P2)).getText().toString();
+		String hint = ((TextView) HostRun.dialog().findViewById(AppResources.id.J1)).getText().toString();
+		assertTrue(error.contains("DR2026"));
+		assertFalse(hint.contains("%") || hint.equals(error));
+	}
 }

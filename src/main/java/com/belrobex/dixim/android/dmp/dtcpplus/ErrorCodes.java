@@ -47,7 +47,8 @@ public class ErrorCodes {
     }
 
     public static String getErrorMessage(Resources resources, int code) {
-        int fmt = AppResources.string.remote_access_error_default;
+        // Other codes get the general hint that RegistrationDialogs also starts from.
+        int fmt = AppResources.string.registration_error_hint;
         String errorCode = formatRegisterCode(code);
 
         String phone = DiximUrls.getDiximNetUrl();
