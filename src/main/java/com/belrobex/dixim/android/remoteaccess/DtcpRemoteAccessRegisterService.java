@@ -97,6 +97,10 @@ public class DtcpRemoteAccessRegisterService extends Service {
 	}
 
 	private synchronized String getDeviceIdHashImpl() throws RemoteException {
+		// Before dtcpInit, or after a shutdown, there is no hash; callers take null as a failed init.
+		if (mSecureplayerHelper == null) {
+			return null;
+		}
 		byte[] hash = mSecureplayerHelper.getDeviceIdHash();
 		// NO_WRAP gives a single line of Base64 with no newline.
 		return Base64.encodeToString(hash, Base64.NO_WRAP);
