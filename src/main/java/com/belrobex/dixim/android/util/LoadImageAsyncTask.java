@@ -19,8 +19,18 @@ public class LoadImageAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 	private static final int THUMBNAIL_WIDTH = 88;
 	private static final int THUMBNAIL_HEIGHT = 88;
 
+	/**
+	 * As for the browse icons, a server that stops answering ends the load, which would otherwise
+	 * hold up every later task of the serial executor.
+	 */
+	private static final int CONNECT_TIMEOUT_MS = 30 * 1000;
+	private static final int READ_TIMEOUT_MS = 30 * 1000;
+
 	public LoadImageAsyncTask(URL url, ImageView imageView) {
-		bitmapLoader = new HttpBitmapLoader(url, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
+		HttpBitmapLoader loader = new HttpBitmapLoader(url, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
+		loader.setConnectTimeout(CONNECT_TIMEOUT_MS);
+		loader.setReadTimeout(READ_TIMEOUT_MS);
+		bitmapLoader = loader;
 		this.imageView = imageView;
 	}
 
