@@ -16,7 +16,8 @@ import androidx.fragment.app.FragmentManager;
 public class SpinnerProgressDialogFragment extends DialogFragment {
   /**
    * These fields are read in onCreateDialog, so set them before show(). Later changes do not reach
-   * a dialog that has already been created.
+   * a dialog that has already been created. All but mCancelEvent are kept in the saved state, so a
+   * dialog rebuilt by the system (e.g. after a rotation) shows the same texts.
    */
   public String mTitle = null;
   public String mMessage = null;
@@ -46,6 +47,30 @@ public class SpinnerProgressDialogFragment extends DialogFragment {
   public void onCancel(DialogInterface dialog) {
     mblCancel = true;
     super.onCancel(dialog);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      mTitle = savedInstanceState.getString("mTitle");
+      mMessage = savedInstanceState.getString("mMessage");
+      mCancel = savedInstanceState.getString("mCancel");
+      mblCancelable = savedInstanceState.getBoolean("mblCancelable");
+      mblCancelButton = savedInstanceState.getBoolean("mblCancelButton");
+      mblCanceledOnTouchOutside = savedInstanceState.getBoolean("mblCanceledOnTouchOutside");
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("mTitle", mTitle);
+    outState.putString("mMessage", mMessage);
+    outState.putString("mCancel", mCancel);
+    outState.putBoolean("mblCancelable", mblCancelable);
+    outState.putBoolean("mblCancelButton", mblCancelButton);
+    outState.putBoolean("mblCanceledOnTouchOutside", mblCanceledOnTouchOutside);
   }
 
   @Override
